@@ -59,7 +59,6 @@ public class NasDevice extends Device {
 		return isLogin;
 	}
 
-	@Override
 	public boolean isConnectedInternet(final ActionCallBack acb) {
 		return false;
 	}
@@ -90,7 +89,6 @@ public class NasDevice extends Device {
 
 	}
 
-	@Override
 	public void login(String userName, String password, final ActionCallBack acb) {
 		if (userName == null)
 			return;
@@ -141,7 +139,6 @@ public class NasDevice extends Device {
 		});
 	}
 
-	@Override
 	public void remoteLogin(String sysId, final ActionCallBack acb) {
 		JSONObject params = new JSONObject();
 		try {
@@ -277,7 +274,6 @@ public class NasDevice extends Device {
 		}
 	}
 
-	@Override
 	public void diskCopy(String src, String dest, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -294,7 +290,6 @@ public class NasDevice extends Device {
 		}
 	}
 
-	@Override
 	public void diskCopy(String src, String dest, int type, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -311,7 +306,6 @@ public class NasDevice extends Device {
 		}
 	}
 
-	@Override
 	public void getDiskCopyInfo(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -321,17 +315,14 @@ public class NasDevice extends Device {
 		}
 	}
 
-	@Override
 	public FileItem getRootFileItem(ActionCallBack acb) {
 		return null;
 	}
 
-	@Override
 	public void reboot(ActionCallBack acb) {
 
 	}
 
-	@Override
 	public boolean internetSetting(ActionCallBack acb) {
 		return false;
 	}
@@ -339,7 +330,6 @@ public class NasDevice extends Device {
 	public void getInternetSetting(DeviceRequest request, ActionCallBack acb) {
 	}
 
-	@Override
 	public void adminPasswdSetting(String userName, String oldPwd, String newPwd, String confirm_pwd, DeviceRequestCallback dcb) {
 		JSONObject json = new JSONObject();
 		try {
@@ -354,12 +344,10 @@ public class NasDevice extends Device {
 		buildRequest(null, "router_admin_password", json, dcb);
 	}
 
-	@Override
 	public boolean factoryRestore(ActionCallBack acb) {
 		return false;
 	}
 
-	@Override
 	public boolean versionUpdate(ActionCallBack acb) {
 		return false;
 	}
@@ -369,7 +357,6 @@ public class NasDevice extends Device {
 		return "NasDevices [name=" + this.getName() + ", version=" + this.getVersion() + ", state=" + this.getState() + "]";
 	}
 
-	@Override
 	public FileItem getBackupPhotoFileItem() {
 		if (diskList == null || diskList.size() == 0)
 			return null;
@@ -384,13 +371,11 @@ public class NasDevice extends Device {
 		return disk.getTakePhotoSavePath();
 	}
 
-	@Override
 	public FileItem getBackupContactsFileItem() {
 		Disk disk = diskList.get(0);
 		return disk.getBackupContactsItem();
 	}
 
-	@Override
 	public FileItem getBackupContactFileItem() {
 		if (diskList.size() > 0) {
 			Disk mDisk = diskList.get(0);
@@ -402,7 +387,6 @@ public class NasDevice extends Device {
 	/*
 	 * wifi 信息 getWifiInfo
 	 */
-	@Override
 	public void getWifiInfo(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -415,7 +399,6 @@ public class NasDevice extends Device {
 	/*
 	 * wifi 设置 setWifiSetting
 	 */
-	@Override
 	public void setWifiSetting(String ssid, int authMode, String password, int hide, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -436,7 +419,6 @@ public class NasDevice extends Device {
 	/*
 	 * 网络设置信息 getNetworkSetting
 	 */
-	@Override
 	public void getNetworkSetting(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -449,7 +431,6 @@ public class NasDevice extends Device {
 	/*
 	 * 网络设置 setNetworkSetting
 	 */
-	@Override
 	public void setNetworkSetting(int type, String pppoe_name, String pppoe_password, String static_ip, String static_netmask, String static_gateway, String static_dns, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -473,7 +454,6 @@ public class NasDevice extends Device {
 	/*
 	 * 路由中继的 扫描 setScan
 	 */
-	@Override
 	public void setScan(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -486,7 +466,6 @@ public class NasDevice extends Device {
 	/*
 	 * 路由中继的 连接设置 setScanSetting
 	 */
-	@Override
 	public void setScanSetting(String ssid, String bssid, String security, String channel, String key, int action, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -509,7 +488,6 @@ public class NasDevice extends Device {
 	/*
 	 * 获取在线设备 getOnlineDevice
 	 */
-	@Override
 	public void getOnlineDevice(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -522,7 +500,6 @@ public class NasDevice extends Device {
 	/*
 	 * 获取 连接设备 getConnDevice
 	 */
-	@Override
 	public void getConnDevice(String mac, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -540,7 +517,6 @@ public class NasDevice extends Device {
 	/*
 	 * 设置 联网权限 setNetworkPermission
 	 */
-	@Override
 	public void setNetworkPermission(String mac, int sw, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -559,7 +535,6 @@ public class NasDevice extends Device {
 	/*
 	 * 设置 存储权限 setStoragePermission
 	 */
-	@Override
 	public void setStoragePermission(String mac, int sw, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -578,7 +553,6 @@ public class NasDevice extends Device {
 	/*
 	 * 文件列表(目录) fileList
 	 */
-	@Override
 	public void fileList(String path, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -606,7 +580,6 @@ public class NasDevice extends Device {
 		fileAction(path, 0, name, 0, null, dcb);
 	}
 
-	@Override
 	public void downloadFile(String path, int taskId, DeviceRequestCallback dcb) {
 		fileAction(path, 2, null, taskId, null, dcb);
 	}
@@ -650,7 +623,6 @@ public class NasDevice extends Device {
 	/*
 	 * 路由重启 reoterReset
 	 */
-	@Override
 	public void reoterReset(DeviceRequestCallback dcb) {
 		JSONObject json = new JSONObject();
 		buildRequest(null, "router_restart", json, dcb);
@@ -659,7 +631,6 @@ public class NasDevice extends Device {
 	/*
 	 * 外网设置 动态IP setRouterWANToDynamicIp
 	 */
-	@Override
 	public void setRouterWANToDynamicIp(int type, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -677,7 +648,6 @@ public class NasDevice extends Device {
 	/*
 	 * 外网设置 静态IP setRouterWANToStaticIp
 	 */
-	@Override
 	public void setRouterWANToStaticIp(int type, String static_ip, String static_netmask, String static_gateway, String static_dns, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -699,7 +669,6 @@ public class NasDevice extends Device {
 	/*
 	 * 外网设置 PPPOE类型设置 setRouterWANToPPPoe
 	 */
-	@Override
 	public void setRouterWANToPPPoe(int type, String pppoe_name, String pppoe_pasword, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -719,7 +688,6 @@ public class NasDevice extends Device {
 	/*
 	 * 外网设置 路由中继直接设置 setRouterWANToRelay
 	 */
-	@Override
 	public void setRouterWANToRelay(int type, String apcli_ssid, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -742,7 +710,6 @@ public class NasDevice extends Device {
 	/*
 	 * 文件list move moveTo
 	 */
-	@Override
 	public void moveTo(String[] files, String target, int copy, int sync, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -767,7 +734,6 @@ public class NasDevice extends Device {
 	/*
 	 * 移动或复制状态 queryFileState
 	 */
-	@Override
 	public void queryFileState(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -780,7 +746,6 @@ public class NasDevice extends Device {
 	/*
 	 * 文件搜索 searchToNas
 	 */
-	@Override
 	public void searchToNas(String dir_path, String key, int recursion, int regular, int offset, int length, int sync, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -801,7 +766,6 @@ public class NasDevice extends Device {
 		}
 	}
 
-	@Override
 	public void searchState(DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -814,7 +778,6 @@ public class NasDevice extends Device {
 	/*
 	 * 分享文件或者文件夹shareFile
 	 */
-	@Override
 	public void shareFile(String[] files, int share_type, long valid_time, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -838,7 +801,6 @@ public class NasDevice extends Device {
 	/*
 	 * shareFileInfo
 	 */
-	@Override
 	public void shareFileInfo(String share_id, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -856,7 +818,6 @@ public class NasDevice extends Device {
 	/*
 	 * shareFileDelete
 	 */
-	@Override
 	public void shareFileDelete(String share_id, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());
@@ -874,7 +835,6 @@ public class NasDevice extends Device {
 	/*
 	 * shareFileDownload
 	 */
-	@Override
 	public void shareFileDownload(String share_id, String code, String file, DeviceRequestCallback dcb) {
 		if (!isLogin) {
 			dcb.error(new ApiError());

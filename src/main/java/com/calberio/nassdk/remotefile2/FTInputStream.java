@@ -38,7 +38,7 @@ public class FTInputStream extends InputStream{
      * One-byte scratch buffer for read().
      */
     byte[] tmp = new byte[1];
-    final static String FILE_SRV_DOMAIN = "transfer.example";
+    final static String FILE_SRV_DOMAIN = System.getProperty("nas.relay.host", "transfer.example");
     final static int FILE_SRV_PORT = 30333;
     final static int CONNECT_SRV_TIMEOUT = 10000;
     final static int RECV_DATA_TIMEOUT = (60 * 1000);

@@ -216,7 +216,7 @@ public class FTOutputStream extends OutputStream {
 
     boolean enSureConnected() {
         if (!isSocketConnected()) {
-            if (socketConnectToSrv("transfer.example", 30333)) {
+            if (socketConnectToSrv(FTInputStream.FILE_SRV_DOMAIN, 30333)) {
                 Log("connect to srv ");
                 if (connectToSrv()) {
                     Log("exchange info ");
