@@ -15,12 +15,15 @@ and to <state>/codes/<account>.txt, picture codes are served as PNG images and a
 uploaded avatars (stored in <state>/avatars/ and served), and version checks answered from the
 update packages in <state>/updates/app/ and <state>/updates/device/ (served under /files/).
 
-Device metadata per sysId comes from devices that report themselves (action Device/reportDevice),
-from JSON files <state>/devices/*.json, or from the files named by --device-file.
+Device metadata per sysId comes from devices that report themselves (action Device/reportDevice;
+online for two minutes after each report), from JSON files <state>/devices/*.json, and from the
+files named by --device-file (default: the NAS stand-in's state file $NAS_ROOT/state.json, whose
+sysId, name, version, versionCode and pid = productId are used). A device from a file without an
+"online"/"state" field counts as online while it answers a discovery datagram (--nas-discovery).
 The log is <state>/cloud.log (and stdout).
 
 Usage: cloud_standin.py [--host 127.0.0.1] [--port 8090] [--state /tmp/cloud-standin]
-                        [--device-file PATH]...
+                        [--device-file PATH]... [--nas-discovery 127.0.0.1:9601]
 """
 
 import argparse
@@ -32,6 +35,7 @@ import os
 import random
 import re
 import secrets
+import socket
 import struct
 import sys
 import threading
@@ -42,6 +46,7 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 STATE = "/tmp/cloud-standin"
 DEVICE_FILES = []
+NAS_DISCOVERY = "127.0.0.1:9601"
 LOCK = threading.RLock()
 DB = None
 
@@ -330,10 +335,30 @@ def device_files():
     return files
 
 
+def probe(sys_id):
+    """Whether the device answers a discovery datagram for its sysId (the NAS stand-in does)."""
+    if not NAS_DISCOVERY:
+        return False
+    host, _, port = NAS_DISCOVERY.rpartition(":")
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    try:
+        sock.settimeout(0.5)
+        sock.sendto(json.dumps({"sysId": sys_id}).encode(), (host, int(port)))
+        while True:
+            data, _ = sock.recvfrom(4096)
+            reply = json.loads(data.decode("utf-8"))
+            if isinstance(reply, dict) and str(reply.get("sysId")) == sys_id:
+                return True
+    except (OSError, ValueError):
+        return False
+    finally:
+        sock.close()
+
+
 def normalize_device(d):
     """Device metadata in the form getBindDevice answers with (the fields SingletonSetting reads)."""
     product = d.get("product") or {}
-    company = product.get("company") or {}
+    company = product.get("company") or (d.get("company") if isinstance(d.get("company"), dict) else {})
     sys_id = str(d.get("sysId") or "")
     return {
         "sysId": sys_id,
@@ -341,7 +366,7 @@ def normalize_device(d):
         "name": str(d.get("name") or sys_id),
         "version": str(d.get("version") or ""),
         "versionCode": int(d.get("versionCode") or 0),
-        "productId": str(d.get("productId") or product.get("productId") or ""),
+        "productId": str(d.get("productId") or product.get("productId") or d.get("pid") or ""),
         "product": {
             "companyId": str(product.get("companyId") or d.get("companyId") or ""),
             "deviceTypeId": int(product.get("deviceTypeId") or d.get("deviceTypeId") or 0),
@@ -370,7 +395,10 @@ def device_meta(sys_id):
             continue
         for d in data if isinstance(data, list) else [data]:
             if isinstance(d, dict) and str(d.get("sysId")) == sys_id:
-                online = bool(d.get("online", d.get("state", 1)))
+                if "online" in d or "state" in d:
+                    online = bool(d.get("online", d.get("state")))
+                else:
+                    online = probe(sys_id)
                 return normalize_device(d), online
     return None, False
 
@@ -974,16 +1002,21 @@ class Handler(BaseHTTPRequestHandler):
 
 
 def main():
-    global STATE, DB, DEVICE_FILES
+    global STATE, DB, DEVICE_FILES, NAS_DISCOVERY
     ap = argparse.ArgumentParser(description="cloud account server stand-in")
     ap.add_argument("--host", default=os.environ.get("CLOUD_HOST", "127.0.0.1"))
     ap.add_argument("--port", type=int, default=int(os.environ.get("CLOUD_PORT", "8090")))
     ap.add_argument("--state", default=os.environ.get("CLOUD_STATE", "/tmp/cloud-standin"))
     ap.add_argument("--device-file", action="append", default=[],
-                    help="JSON file (or glob) with device metadata: an object or a list of objects with sysId")
+                    help="JSON file (or glob) with device metadata: an object or a list of objects with sysId"
+                         " (default: the NAS stand-in's state file, $NAS_ROOT/state.json)")
+    ap.add_argument("--nas-discovery", default=os.environ.get("CLOUD_NAS_DISCOVERY", "127.0.0.1:9601"),
+                    help="host:port answering discovery datagrams, probed to tell whether a device is online"
+                         " ('' = never probe)")
     args = ap.parse_args()
     STATE = args.state
-    DEVICE_FILES = args.device_file
+    DEVICE_FILES = args.device_file or [os.path.join(os.environ.get("NAS_ROOT", "/tmp/nas-standin"), "state.json")]
+    NAS_DISCOVERY = args.nas_discovery
     for d in ("", "codes", "avatars", "devices", "updates/app", "updates/device"):
         os.makedirs(os.path.join(STATE, d), exist_ok=True)
     DB = load_db()

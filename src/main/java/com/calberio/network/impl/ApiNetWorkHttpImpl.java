@@ -28,10 +28,23 @@ import java.net.InetAddress;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.eclipse.paho.client.mqttv3.IMqttMessageListener;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -39,8 +52,10 @@ import org.json.JSONObject;
 /**
  * The SDK's network. Cloud requests are HTTP POSTs of {"action","p"} to the cloud URL; device
  * requests are JSON-RPC {"id","r_session","method","params"} POSTed to the device's kimax.cgi on
- * LAN; devices are found by a UDP broadcast to port 9601.
- * Settings: nas.cloud.url (cloud base URL), nas.discover.host (discovery target).
+ * LAN or published over MQTT to "/<company>/<product>/<sysId>/in" with the reply on ".../out";
+ * devices are found by a UDP broadcast to port 9601.
+ * Settings: nas.cloud.url (cloud base URL), nas.discover.host (discovery target), nas.mqtt.url
+ * (broker).
  */
 public class ApiNetWorkHttpImpl implements ApiNetWork {
 
@@ -53,6 +68,11 @@ public class ApiNetWorkHttpImpl implements ApiNetWork {
     /** Client id for the broker; the phone's IMEI when known. */
     private String imei;
     private Handler mainHandler;
+    private MqttClient mqttClient;
+    /** "/out" topics subscribed on the current connection. */
+    private final Set<String> subscribed = new HashSet<String>();
+    /** Device requests waiting for their reply, by message id. */
+    private final Map<String, BlockingQueue<JSONObject>> pending = new ConcurrentHashMap<String, BlockingQueue<JSONObject>>();
 
     public static synchronized ApiNetWork getInstance() {
         if (instance == null) {
@@ -196,23 +216,108 @@ public class ApiNetWorkHttpImpl implements ApiNetWork {
         });
     }
 
+    /** Connects to the broker (setting nas.mqtt.url) on first use and after a lost connection. */
+    private synchronized MqttClient mqtt() throws MqttException {
+        if (mqttClient == null) {
+            final String clientId = imei != null ? imei : "app-" + JSONRPC_id();
+            mqttClient = new MqttClient(System.getProperty("nas.mqtt.url", "tcp://127.0.0.1:1883"), clientId,
+                    new MemoryPersistence());
+        }
+        if (!mqttClient.isConnected()) {
+            final MqttConnectOptions options = new MqttConnectOptions();
+            options.setCleanSession(true);
+            options.setConnectionTimeout(CONNECT_TIMEOUT_MS / 1000);
+            mqttClient.connect(options);
+            subscribed.clear();
+        }
+        return mqttClient;
+    }
+
+    /**
+     * Publishes the payload to the request's "/in" topic and waits for the reply with the same id
+     * on its "/out" topic.
+     */
+    private DeviceResponse mqttCall(final ApiRequest request, final String msgId) throws ApiException {
+        final BlockingQueue<JSONObject> reply = new ArrayBlockingQueue<JSONObject>(1);
+        pending.put(msgId, reply);
+        try {
+            final MqttClient client = mqtt();
+            synchronized (this) {
+                if (subscribed.add(request.getSubTopic())) {
+                    client.subscribe(request.getSubTopic(), 1, new IMqttMessageListener() {
+                        @Override
+                        public void messageArrived(final String topic, final MqttMessage message) {
+                            try {
+                                final JSONObject json = new JSONObject(new String(message.getPayload(), "UTF-8"));
+                                final BlockingQueue<JSONObject> waiting = pending.remove(json.optString("id"));
+                                if (waiting != null) {
+                                    waiting.offer(json);
+                                }
+                            } catch (final JSONException | IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    });
+                }
+            }
+            client.publish(request.getPubTopic(), request.getP().toString().getBytes("UTF-8"), 1, false);
+            final JSONObject json = reply.poll(READ_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+            if (json == null) {
+                throw new ApiException("no reply on " + request.getSubTopic());
+            }
+            return toDeviceResponse(json);
+        } catch (final MqttException | IOException e) {
+            throw new ApiException(request.getPubTopic() + ": " + e, e);
+        } catch (final InterruptedException e) {
+            throw new ApiException("interrupted", e);
+        } finally {
+            pending.remove(msgId);
+        }
+    }
+
     @Override
     public void sendDeviceRequestByMqtt(final ApiRequest request, final DeviceRequestCallback callBack) {
         ThreadManager.exec(new Runnable() {
             @Override
             public void run() {
-                callBack.exception(new ApiException("no broker connection for " + request.getPubTopic()));
+                final DeviceResponse response;
+                try {
+                    response = sendDeviceRequestByMqtt(request);
+                } catch (final ApiException e) {
+                    callBack.exception(e);
+                    return;
+                }
+                callBack.success(response);
             }
         });
     }
 
     @Override
     public DeviceResponse sendDeviceRequestByMqtt(final ApiRequest request) throws ApiException {
-        throw new ApiException("no broker connection for " + request.getPubTopic());
+        // The id is on the request, or in the payload ("data" when wrapped for the cloud relay).
+        String msgId = request.getMsgId();
+        if (msgId == null && request.getP() != null) {
+            final JSONObject data = request.getP().optJSONObject("data");
+            msgId = (data != null ? data : request.getP()).optString("id", null);
+        }
+        if (msgId == null) {
+            throw new ApiException("request without id");
+        }
+        return mqttCall(request, msgId);
     }
 
     @Override
     public void unBindDevice(final String topic) {
+        synchronized (this) {
+            if (!subscribed.remove(topic) || mqttClient == null || !mqttClient.isConnected()) {
+                return;
+            }
+        }
+        try {
+            mqttClient.unsubscribe(topic);
+        } catch (final MqttException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

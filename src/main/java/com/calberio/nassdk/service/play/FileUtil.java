@@ -1,9 +1,8 @@
 package com.calberio.nassdk.service.play;
 
 /**
- * Address of the app's local HTTP server for remote (relay) files, HLNanoRemoteFileHttpd; it
- * sets both fields when it starts. URLs have the shape
- * http://remoteIp:remotePort/hl=&lt;URL-encoded path&gt;.
+ * Address of the app's local HTTP server for remote (relay) files, HLNanoRemoteFileHttpd, which
+ * sets both fields when it starts; remotePort is 0 until then.
  */
 public class FileUtil {
 
