@@ -6,7 +6,7 @@
 # and writes the test_config.properties through which Robolectric finds the manifest and resources.
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-target="$base/target"
+target=${1:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 unpacked="$target/unpacked"
 rm -rf "$unpacked" "$target/generated-sources/r"

@@ -2,7 +2,9 @@
 # Starts the local stand-ins for the servers the app talks to, in the background (idempotent:
 # what already answers is left running), and waits until each answers:
 #   samba        SMB1 on 127.0.0.1:445/139, shares <disk> (user admin) and <disk>_guest (user guest)
-#   nas-standin  NAS device: HTTP 127.0.0.1:80/kimax.cgi (JSON-RPC), UDP discovery on 9601
+#   mqtt-broker  mosquitto on 127.0.0.1:1883 (remote device access)
+#   nas-standin  NAS device: HTTP 127.0.0.1:80/kimax.cgi (JSON-RPC), UDP discovery on 9601, MQTT,
+#                remote file relay on TCP 30333
 # Settings: NAS_ROOT (state root, default /tmp/nas-standin); logs and pid files in $NAS_ROOT/logs.
 # Stop one: kill "$(cat $NAS_ROOT/logs/<name>.pid)". To add a stand-in, append one line:
 #   start_service <name> tcp|udp <port> <command...>
@@ -61,7 +63,10 @@ done
 mv "$NAS_SMB_CONF.new" "$NAS_SMB_CONF"
 
 # --- services (the NAS stand-in sets the Samba passwords of admin and guest when it starts)
+start_service mqtt-broker tcp 1883 /usr/sbin/mosquitto -c "$HERE/mqtt/mosquitto.conf"
 start_service nas-standin tcp 80 /usr/bin/python3 "$HERE/nas/nas_standin.py" --root "$NAS_ROOT"
+for _ in $(seq 1 50); do port_open tcp 30333 && break; sleep 0.2; done
+port_open tcp 30333 || { echo "nas-standin: relay did not answer on tcp 30333, see $LOGS/nas-standin.log" >&2; exit 1; }
 start_service samba tcp 445 /usr/sbin/smbd --foreground --no-process-group -s "$NAS_SMB_CONF"
 smbcontrol -s "$NAS_SMB_CONF" smbd reload-config >/dev/null 2>&1 || true
 # cloud account server stand-in: http://127.0.0.1:8090/ (nas.cloud.url), state in ${CLOUD_STATE:-/tmp/cloud-standin}

@@ -9,13 +9,20 @@ folder that Samba exports as <disk>_guest).
     "params"}, reply {"id","result"} or {"id","error":int}. Serves the router_* methods the app
     sends: login/sessions, disks, files, search, disk-to-disk copy, clients, Wi-Fi, WAN, relay,
     firmware, admin password.
+  * MQTT (remote access): the same requests published to /<companyId>/<pid>/<sysId>/in on the
+    broker (NAS_MQTT_URL, default tcp://127.0.0.1:1883) are answered on .../out. companyId and the
+    other product fields (model, deviceTypeId, desc, company) sit in the state's "product"; the
+    cloud stand-in lists the device from them, and the app builds its topics from that list.
+  * File relay on TCP 30333 (remote file bytes): the session FTInputStream / FTOutputStream speak,
+    reading and writing the disk folders (see Relay).
   * Error codes: 201 bad credentials, 203 no/expired session, 204 not allowed for guest,
     10 bad path or parameter, 11 operation failed, 12 busy, 100 unknown method,
     301/302/303 password change (old wrong / new empty / confirm differs), 205/206 PPPoE account.
 Settings (CLI or env): --root / NAS_ROOT (default /tmp/nas-standin), --port / NAS_HTTP_PORT (80),
 NAS_DISCOVER_PORT (9601), NAS_HOST (address put in discovery replies, 127.0.0.1), NAS_SMB_CONF
 (smb.conf whose Samba passwords follow the device passwords), NAS_COPY_BPS (copy throttle, bytes/s,
-0 = none), NAS_BIND (HTTP listen address, 127.0.0.1), NAS_UPGRADE_SECONDS (firmware install time, 5), NAS_FW_DOWNLOAD_BPS (2000000).
+0 = none), NAS_BIND (HTTP and relay listen address, 127.0.0.1), NAS_UPGRADE_SECONDS (firmware install time, 5), NAS_FW_DOWNLOAD_BPS (2000000),
+NAS_COMPANY_ID / NAS_MODEL (product fields of a new state file: 1001, HN-200).
 Standard library only.
 """
 import argparse
@@ -27,6 +34,8 @@ import re
 import secrets
 import shutil
 import socket
+import socketserver
+import struct
 import subprocess
 import threading
 import time
@@ -58,6 +67,10 @@ def default_state():
     return {
         "sysId": sys_id, "name": ENV("NAS_NAME", "HomeNAS"), "pid": ENV("NAS_PID", "nas01"),
         "version": "2.1.28", "versionCode": 28,
+        "product": {"companyId": ENV("NAS_COMPANY_ID", "1001"), "model": ENV("NAS_MODEL", "HN-200"),
+                    "deviceTypeId": 1, "desc": "Network disk and Wi-Fi router",
+                    "company": {"name": "Home Storage Co.", "officeSite": "http://home-storage.example/",
+                                "shortName": "HomeStorage"}},
         "passwords": {"admin": ENV("NAS_ADMIN_PASSWORD", "admin"), "guest": "guest"},
         "wifi": {"sw": 1, "ssid": "HomeNAS-" + sys_id[:4].upper(), "authMode": 2,
                  "password": "nas" + sys_id[4:12], "hide": 0},
@@ -93,6 +106,8 @@ def load():
     os.makedirs(os.path.join(ROOT, "disks"), exist_ok=True)
     path = os.path.join(ROOT, "state.json")
     STATE = json.load(open(path)) if os.path.exists(path) else default_state()
+    for key, value in default_state().items():  # a state file from an older stand-in gains new fields
+        STATE.setdefault(key, value)
     for d in ("sda1", "sdb1") if not disks() else ():
         os.makedirs(os.path.join(ROOT, "disks", d), exist_ok=True)
     for d in disks():
@@ -723,6 +738,212 @@ def discovery(port):
         sock.sendto(json.dumps(reply).encode(), addr)
 
 
+def mqtt_link(url):
+    """Remote access: a minimal MQTT 3.1.1 client that subscribes to /<companyId>/<pid>/<sysId>/in
+    and answers each request there on the matching /out topic ({token, sysId, data} wrappers are
+    unwrapped)."""
+    host, port = re.match(r"^(?:tcp://)?([^:/]+):?(\d*)", url).groups()
+    while True:
+        try:
+            mqtt_session(host, int(port or 1883))
+        except OSError:
+            pass
+        time.sleep(2)
+
+
+def mqtt_session(host, port):
+    sock = socket.create_connection((host, port), timeout=10)
+    send_lock = threading.Lock()
+
+    def text(s):
+        b = s.encode()
+        return struct.pack("!H", len(b)) + b
+
+    def send(kind, body):
+        n, length = len(body), b""
+        while True:
+            length += bytes([n % 128 | (128 if n >= 128 else 0)])
+            n //= 128
+            if not n:
+                break
+        with send_lock:
+            sock.sendall(bytes([kind]) + length + body)
+
+    def recv(n):
+        buf = b""
+        while len(buf) < n:
+            chunk = sock.recv(n - len(buf))
+            if not chunk:
+                raise OSError("broker closed the connection")
+            buf += chunk
+        return buf
+
+    def answer(topic, payload):
+        try:
+            req = json.loads(payload.decode("utf-8"))
+            reply = dispatch(req.get("data") if isinstance(req.get("data"), dict) else req, host)
+        except ValueError:
+            return
+        send(0x30, text(topic[:-3] + "/out") + json.dumps(reply).encode())
+
+    send(0x10, text("MQTT") + bytes([4, 2]) + struct.pack("!H", 60) + text("nas-" + STATE["sysId"]))
+    sock.settimeout(30)
+    subscribed = False
+    while True:
+        try:
+            head = recv(1)[0]
+        except socket.timeout:
+            send(0xC0, b"")
+            continue
+        n, mult = 0, 1
+        while True:
+            b = recv(1)[0]
+            n += (b & 127) * mult
+            mult *= 128
+            if not b & 128:
+                break
+        body = recv(n)
+        kind = head >> 4
+        if kind == 2 and not subscribed:  # CONNACK
+            if body[1] != 0:
+                raise OSError("broker refused the connection")
+            topic = "/%s/%s/%s/in" % (STATE["product"]["companyId"], STATE["pid"], STATE["sysId"])
+            send(0x82, struct.pack("!H", 1) + text(topic) + bytes([1]))
+            subscribed = True
+        elif kind == 3:  # PUBLISH
+            qos = (head >> 1) & 3
+            tlen = struct.unpack("!H", body[:2])[0]
+            topic, rest = body[2:2 + tlen].decode(), body[2 + tlen:]
+            if qos:
+                send(0x40, rest[:2])
+                rest = rest[2:]
+            if topic.endswith("/in"):
+                threading.Thread(target=answer, args=(topic, rest), daemon=True).start()
+
+
+# ---------------------------------------------------------------- remote file relay (TCP 30333)
+BIG_FILE_MD5 = "2a0ea3f4980ef19f0140d619b8c8350f"  # sent instead of an MD5 for files over 100 MiB
+
+
+class Relay(socketserver.StreamRequestHandler):
+    """One session of the app's remote file streams. Packet: 10-byte header [version, type,
+    seq uint32, body length uint16, 0, 0] (big-endian), then the body: JSON, or file bytes for
+    type 0. Connect 4 {sysId, userId, taskId} -> 5; exchange 9 -> 10: read {filePath, type 4}
+    -> {size}, write {path, name, md5, size, type 2} -> {ops: 0}, else {"error": code}.
+    Read range 11 {offset, length} -> type-0 packets (at most 65535 bytes each, length in all),
+    then 13 (client acks 14), or 6 at end of file (client acks 7). Write range 15 {offset, length},
+    type-0 packets, then 13 -> 14, or 6 (file complete: size and MD5 checked) -> 7, or 8 {"error": 11}.
+    255 closes. Paths map as router_file_list maps them, for the user who opened the task
+    (router_file_action 2/3 with this taskId), else admin (remote sessions are admin sessions)."""
+
+    def send(self, kind, body=b""):
+        body = json.dumps(body).encode() if isinstance(body, dict) else body
+        self.seq += 1
+        self.wfile.write(struct.pack("!BBIHH", 4, kind, self.seq, len(body), 0) + body)
+
+    def recv(self):
+        head = self.rfile.read(10)
+        n = struct.unpack("!H", head[6:8])[0] if len(head) == 10 else -1
+        body = self.rfile.read(n) if n > 0 else b""
+        if n < 0 or len(body) < n:
+            raise EOFError
+        return head[1], body
+
+    def handle(self):
+        self.seq, self.job, user = 0, None, "admin"
+        try:
+            while True:
+                kind, body = self.recv()
+                if kind == 255:
+                    return
+                if kind == 4:
+                    ask = json.loads(body)
+                    if ask.get("sysId") != STATE["sysId"]:
+                        return self.send(8, {"error": 10})
+                    user = TRANSFERS.get(str(ask.get("taskId")), {}).get("user") or "admin"
+                    self.send(5, {"sysId": STATE["sysId"]})
+                elif kind == 9:
+                    try:
+                        self.send(10, self.exchange(json.loads(body), user))
+                    except Fail as e:
+                        return self.send(10, {"error": e.code})
+                elif kind == 11 and self.job and self.job["mode"] == "r":
+                    self.read_range(json.loads(body))
+                elif kind == 15 and self.job and self.job["mode"] == "w":
+                    if not self.write_range(json.loads(body)):
+                        return
+                elif kind not in (7, 14):  # acks of our 6 / 13 need no answer
+                    return self.send(8, {"error": 10})
+        except (EOFError, OSError, ValueError, TypeError, KeyError):
+            pass
+        finally:
+            if self.job:
+                self.job["file"].close()
+
+    def exchange(self, req, user):
+        if req.get("type") == 4:
+            real = real_path(req.get("filePath"), user)
+            if not os.path.isfile(real):
+                raise Fail(10)
+            self.job = {"mode": "r", "file": open(real, "rb")}
+            return {"size": os.path.getsize(real)}
+        if req.get("type") == 2:
+            folder, name = real_path(req.get("path"), user), req.get("name") or ""
+            real = os.path.join(folder, name)
+            if not os.path.isdir(folder) or "/" in name or name in ("", ".", "..") or os.path.isdir(real):
+                raise Fail(10)
+            self.job = {"mode": "w", "file": open(real, "wb"), "real": real,
+                        "md5": str(req.get("md5") or "").lower(), "size": int(req.get("size") or 0)}
+            return {"ops": 0}  # the client starts over from byte 0
+        raise Fail(10)
+
+    def read_range(self, rng):
+        f, left = self.job["file"], max(0, int(rng["length"]))
+        f.seek(int(rng["offset"]))
+        while left > 0:
+            buf = f.read(min(left, 65535))
+            if not buf:
+                break
+            self.send(0, buf)
+            left -= len(buf)
+        self.send(6 if f.tell() >= os.fstat(f.fileno()).st_size else 13)
+
+    def write_range(self, rng):
+        f, left = self.job["file"], int(rng["length"])
+        f.seek(int(rng["offset"]))
+        kind, body = self.recv()
+        while kind == 0 and len(body) <= left:
+            f.write(body)
+            left -= len(body)
+            kind, body = self.recv()
+        if kind == 13:
+            self.send(14)
+            return True
+        if kind == 6:
+            f.flush()
+            job = self.job
+            ok = os.path.getsize(job["real"]) == job["size"] and (job["md5"] == BIG_FILE_MD5 or
+                                                                   md5_of(job["real"]) == job["md5"])
+            if ok:
+                self.send(7)
+                return True
+            f.close()
+            os.remove(job["real"])
+            self.job = None
+            self.send(8, {"error": 11})
+        else:
+            self.send(8, {"error": 10})
+        return False
+
+
+def md5_of(path):
+    h = hashlib.md5()
+    with open(path, "rb") as f:
+        for chunk in iter(lambda: f.read(1 << 20), b""):
+            h.update(chunk)
+    return h.hexdigest()
+
+
 def main():
     global ROOT
     ap = argparse.ArgumentParser(description="NAS device stand-in")
@@ -735,10 +956,15 @@ def main():
     for user, pwd in STATE["passwords"].items():
         smb_password(user, pwd)
     threading.Thread(target=discovery, args=(args.discover_port,), daemon=True).start()
+    threading.Thread(target=mqtt_link, args=(ENV("NAS_MQTT_URL", "tcp://127.0.0.1:1883"),), daemon=True).start()
+    socketserver.ThreadingTCPServer.allow_reuse_address = True
+    relay = socketserver.ThreadingTCPServer((ENV("NAS_BIND", "127.0.0.1"), 30333), Relay)
+    relay.daemon_threads = True
+    threading.Thread(target=relay.serve_forever, daemon=True).start()
     server = http.server.ThreadingHTTPServer((ENV("NAS_BIND", "127.0.0.1"), args.port), Handler)
     server.daemon_threads = True
-    print("nas-standin: sysId %s, http %d, discovery %d, root %s" % (STATE["sysId"], args.port,
-                                                                      args.discover_port, ROOT), flush=True)
+    print("nas-standin: sysId %s, http %d, discovery %d, relay 30333, root %s" % (STATE["sysId"], args.port,
+                                                                                  args.discover_port, ROOT), flush=True)
     server.serve_forever()
 
 

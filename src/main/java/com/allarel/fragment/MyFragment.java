@@ -490,7 +490,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 startActivity(intentFeed);
                 break;
             case R.id.rl_my_device:
-                if (tvDevcieCount.getText().equals("0")) {
+                if (tvDevcieCount.getText().toString().trim().equals("0")) {
                     ToastUtils.showToast(mActivity, getResources().getString(R.string.user_no_bind_device));
                     return;
                 } else {
