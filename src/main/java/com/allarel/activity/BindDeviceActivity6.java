@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.allarel.R;
-import com.allarel.view.CenterTextView;
+import com.calberio.nassdk.view.HLCenterTextView;
 
 /**
  * 第6步 绑定失败
@@ -19,7 +19,7 @@ public class BindDeviceActivity6 extends BaseActivity implements View.OnClickLis
 
     private TextView tvNetSetting;
     private TextView tvAgain;
-    private CenterTextView tvMiaoShu;
+    private HLCenterTextView tvMiaoShu;
     private String account;
 
     @Override
@@ -37,7 +37,7 @@ public class BindDeviceActivity6 extends BaseActivity implements View.OnClickLis
         ImageView ivBack = (ImageView) findViewById(R.id.iv_back);
          tvAgain = (TextView) findViewById(R.id.tv_again);
          tvNetSetting = (TextView) findViewById(R.id.tv_net_setting);
-         tvMiaoShu = (CenterTextView) findViewById(R.id.tv_miaoshu);
+         tvMiaoShu = (HLCenterTextView) findViewById(R.id.tv_miaoshu);
         // The message is built from three string resources, with account inserted between them
         // twice.
         tvMiaoShu.setText(this.getResources().getString(R.string.device_bind_lose6)+account+this.getResources().getString(R.string.device_bind_lose7)+account+this.getResources().getString(R.string.device_bind_lose8));

@@ -98,7 +98,7 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 
 		HLFileListHolder fileHolder = (HLFileListHolder) convertView.getTag();
 
-		FileItem fileItem = getList().get(position);
+		FileItem fileItem = (FileItem) getList().get(position);
 		// Recycled rows may carry state from an earlier item, so these views are reset on each
 		// bind.
 		fileHolder.right_img.setVisibility(View.GONE);
@@ -141,7 +141,7 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 	public void setCheckBoxModeConvertViewProcess(int position, View convertView, ViewGroup parent) {
 		// Tapping a directory adds its tab and notifies hcb, both on the UI thread. Normal click
 		// handling then still runs for every item.
-		final FileItem fileItem = getList().get(position);
+		final FileItem fileItem = (FileItem) getList().get(position);
 		if (fileItem.isDir()) {
 			runOnUIThread(new Runnable() {
 				@Override

@@ -1002,7 +1002,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
-				intent.setAction(android.provider.Settings.ACTION_PICK_WIFI_NETWORK);
+				intent.setAction(WifiManager.ACTION_PICK_WIFI_NETWORK);
 				mActivity.startActivity(intent);
 				emptyDevicePopWindow.dismiss();
 			}

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.allarel.R;
 import com.allarel.activity.CutToActivity;
+import com.allarel.view.MyImageView;
 import com.allarel.view.stickygridheaders.StickyGridHeadersSimpleAdapter;
 import com.calberio.nassdk.adapter.HLBaseFileItemWithHeaderAndBottomAdapter;
 import com.calberio.nassdk.callback.PlayCallBack;

@@ -105,7 +105,7 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
         super(fileItemList, context);
     }
 
-    public HLBaseFileItemWithHeaderAndBottomAdapter(List<FileItem> fileItemList, Context context, View parentViewForPopwindow) {
+    public HLBaseFileItemWithHeaderAndBottomAdapter(List fileItemList, Context context, View parentViewForPopwindow) {
         super(fileItemList, context, parentViewForPopwindow);
     }
 
@@ -161,7 +161,7 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                 // Set wallpaper is offered only when exactly one image is checked. With nothing
                 // checked, the item keeps its visibility from the layout.
                 if (getCheckedList().size() != 0) {
-                    FileItem f = getCheckedList().get(0);
+                    FileItem f = (FileItem) getCheckedList().get(0);
                     // 如果已经选中了图片文件，那么显示设置壁纸
                     if (getCheckedList().size() == 1 && f.getFileType() == FileType.IMG_FILE) {  // 设置壁纸只支持图片文件
                         tvWallPaper.setVisibility(View.VISIBLE);
@@ -215,7 +215,7 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                         } else if (getCheckedList().size() != 1) {
                             HLToastUtil.createToast(context, R.string.select_only_one_rename).show();
                         } else {
-                            FileItem fileItem = getCheckedList().get(0);
+                            FileItem fileItem = (FileItem) getCheckedList().get(0);
                             showRenamePopWindow(fileItem);
                             // The keyboard toggle is posted rather than run inline, so it runs
                             // after the rename popup is shown.
@@ -373,7 +373,7 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                         } else if (getCheckedList().size() != 1) {
                             HLToastUtil.createToast(context, R.string.select_only_one).show();
                         } else {
-                            final FileItem fileItem = getCheckedList().get(0);
+                            final FileItem fileItem = (FileItem) getCheckedList().get(0);
                             // This repeats the image-type check in case the menu was opened with a
                             // different selection.
                             if (fileItem.getFileType() != FileType.IMG_FILE) {
@@ -650,7 +650,7 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                 } else {
                     //分享不支持文件夹。
                     for (int i = 0; i < getCheckedList().size(); i++) {
-                        FileItem fileItem = getCheckedList().get(i);
+                        FileItem fileItem = (FileItem) getCheckedList().get(i);
                         if (fileItem.isDir()) {
                             HLToastUtil.createToast(context, R.string.share_cannot_share_folder_toast).show();
                             return;

@@ -1322,7 +1322,7 @@ public class PlayServiceImpl implements PlayService {
             // returned bitmap.
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 // Ignore failures while cleaning up.
                 ex.printStackTrace();
             }
