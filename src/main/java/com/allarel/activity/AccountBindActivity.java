@@ -652,9 +652,9 @@ public class AccountBindActivity extends BaseActivity {
                                                         // The Facebook and Twitter success paths only store
                                                         // the record. They change no views here.
                                                         UserInfo newUserInfo = new UserInfo(response.getMessage(), true);
-                                                        userApi.saveUsersInfoToLocal(AccountBindActivity.this, newUserInfo);
                                                         String oldToken = userInfo.getToken();
                                                         newUserInfo.setToken(oldToken);
+                                                        userApi.saveUsersInfoToLocal(AccountBindActivity.this, newUserInfo);
                                                         System.out.println("Facebook bind success ->" + response.getMessage());
                                                     }
 
@@ -719,9 +719,9 @@ public class AccountBindActivity extends BaseActivity {
                                                     @Override
                                                     public void success(ApiResponse response) {
                                                         UserInfo newUserInfo = new UserInfo(response.getMessage(), true);
-                                                        userApi.saveUsersInfoToLocal(AccountBindActivity.this, newUserInfo);
                                                         String oldToken = userInfo.getToken();
                                                         newUserInfo.setToken(oldToken);
+                                                        userApi.saveUsersInfoToLocal(AccountBindActivity.this, newUserInfo);
                                                         System.out.println("Twitter bind success ->" + response.getMessage());
                                                     }
 

@@ -38,9 +38,9 @@ public class BindDeviceActivity6 extends BaseActivity implements View.OnClickLis
          tvAgain = (TextView) findViewById(R.id.tv_again);
          tvNetSetting = (TextView) findViewById(R.id.tv_net_setting);
          tvMiaoShu = (HLCenterTextView) findViewById(R.id.tv_miaoshu);
-        // The message is built from three string resources, with account inserted between them
-        // twice.
-        tvMiaoShu.setText(this.getResources().getString(R.string.device_bind_lose6)+account+this.getResources().getString(R.string.device_bind_lose7)+account+this.getResources().getString(R.string.device_bind_lose8));
+        // Without an account (states 5009/4012) the plain bind-failed text is shown; otherwise the
+        // message is built from three string resources, with account inserted between them twice.
+        tvMiaoShu.setText(account == null ? this.getResources().getString(R.string.device_bind_lose1) : this.getResources().getString(R.string.device_bind_lose6)+account+this.getResources().getString(R.string.device_bind_lose7)+account+this.getResources().getString(R.string.device_bind_lose8));
         tvTitle.setText(R.string.add_device);
         tvAgain.setOnClickListener(this);
         tvNetSetting.setOnClickListener(this);

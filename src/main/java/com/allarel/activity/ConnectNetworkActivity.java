@@ -186,6 +186,7 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                     try {
                         JSONObject jsobj = new JSONObject(sResult);
                         JSONArray jsonArr = jsobj.getJSONArray("scanlist");
+                        list.clear();
                         // Every field is required. A missing key throws and ends the loop, so
                         // entries after it are not added.
                         for (int i = 0; i < jsonArr.length(); i++) {
@@ -608,7 +609,7 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
 
                             @Override
                             public void success(DeviceResponse response) {
-                                if (response.getResult().equals("101")) {
+                                if ("101".equals(response.getResult())) {
                                     //固定IP接入设置成功!
                                     ToastUtils.showToastOnUiThread(ConnectNetworkActivity.this, getResources().getString(R.string.ip_conn_success));
                                 }
@@ -641,7 +642,7 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                             ToastUtils.showToastOnUiThread(ConnectNetworkActivity.this, getResources().getString(R.string.ip_dynamic_conn_exception));
                             return;
                         }
-                        if (response.getResult().equals("101")) {
+                        if ("101".equals(response.getResult())) {
                             //动态IP接入设置成功！
                             ToastUtils.showToastOnUiThread(ConnectNetworkActivity.this, getResources().getString(R.string.ip_dynamic_conn_success));
                         }

@@ -125,7 +125,7 @@ public class ContactActivity extends BaseActivity {
 		} else if (contactFileItem instanceof LocalFileItem) {
 			// A local file is parsed on the calling thread but still posted through the handler,
 			// so both paths share one setup step.
-			List<HLContact> Contacts = HLContactUtils.fileToContacts(contactFileItem.getName());
+			List<HLContact> Contacts = HLContactUtils.fileToContacts(contactFileItem.getPath());
 			Message msg = chandler.obtainMessage(LOAD_CONTACTS, Contacts);
 			chandler.sendMessage(msg);
 		}

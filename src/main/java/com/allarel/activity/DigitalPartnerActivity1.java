@@ -491,6 +491,7 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 													}
 												}else{//点击的是停止备份
 													showStopBackupPopwindow();//显示停止备份的确认框
+													return;
 												}
 											} else {
 												tvCopy.setText(getResources().getString(R.string.backuping));

@@ -360,6 +360,7 @@ public class HLBackUpPhotoActivity1 extends BaseActivity
 						// unbinds.
 						startService(intent);
 						bindService = bindService(intent, serviceConnect, Context.BIND_AUTO_CREATE);
+						isUnbinded = false;
 					} else {
 						runOnUiThread(new Runnable() {
 							@Override
@@ -480,9 +481,9 @@ public class HLBackUpPhotoActivity1 extends BaseActivity
 
 			@Override
 			public void onToggleState(boolean state) {
-				// Turning auto backup on without mapped folders flips the toggle back and prompts
-				// for album setup after 1 s.
-				if (state && backupService != null && !backupService.hasBackupFolderSetted()) {
+				// Turning auto backup on before the service is bound or without mapped folders flips
+				// the toggle back and prompts for album setup after 1 s.
+				if (state && (backupService == null || !backupService.hasBackupFolderSetted())) {
 					toggle.setToggleState(false);
 					if (!isFinishing()) {
 						backupHandler.sendEmptyMessageDelayed(1, 1000);

@@ -91,9 +91,15 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 	}
 
 	/**
-	 * There is one Timer per activity, and its thread runs the firmware progress polls.
+	 * The Timer of the latest firmware update; its thread runs the progress polls.
 	 */
 	Timer t = new Timer();
+
+	@Override
+	protected void onDestroy() {
+		t.cancel();
+		super.onDestroy();
+	}
 
 	/**
 	 * The field is set while the activity is built, so this handler is bound to the main looper.
@@ -1016,7 +1022,8 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 								String result = arg0.getResult();
 								if(result != null){
 									
-									// 定时查询升级进度
+									// 定时查询升级进度; a new Timer each time, since a cancelled one takes no tasks
+									t = new Timer();
 									t.schedule(new TimerTask() {
 										
 										@Override
@@ -1078,9 +1085,8 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 																		devHolder.tvDevVersion.setText(getResources().getString(R.string.new_firmware_updateing)
 																				+  i + "%");
 																	}else{
-																		// Cancelling stops all polling. A cancelled
-																		// java.util.Timer takes no new tasks, and a later
-																		// schedule on t throws IllegalStateException.
+																		// Cancelling stops all polling; the next update
+																		// schedules on a new Timer.
 																		t.cancel();
 																		devHolder.progress.setVisibility(View.GONE);
 																		devHolder.tvBtnUpdate.setVisibility(View.GONE);

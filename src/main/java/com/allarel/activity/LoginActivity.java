@@ -525,8 +525,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             LoadingDialog.stop();
                             return;
                         }
-                    }
-                });
 
                 // Account and password are trimmed before sending; surrounding spaces never reach
                 // the server.
@@ -594,6 +592,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 LoadingDialog.stop();
                             }
                         });
+                    }
+                });
                     }
                 });
 

@@ -71,8 +71,8 @@ public class PhotoBackUpActivity1 extends BaseActivity implements OnClickListene
     /**
      * Contact backup screen. It mirrors the state pushed by the backup service through the
      * Observer callback and starts manual backups, toggles auto backup and lists backed-up files.
-     * The field info is assigned only in update(), so click and toggle handlers need at least one
-     * update to have arrived.
+     * The field info is assigned only in update(); until the first update the backup button and
+     * the toggle do nothing.
      */
     private TextView tvPath, tvCopy, tvDate, tvSurplus, tvLocal, tvCloud, tvLook;
     private ImageView ivBack;
@@ -175,9 +175,9 @@ public class PhotoBackUpActivity1 extends BaseActivity implements OnClickListene
 
             @Override
             public void onToggleState(boolean currentState) {
-                // While the service is still counting contacts, the change is refused and the
-                // toggle is flipped back to its previous state.
-                if (info.getStatus() == BackupStatus.LOADING) {
+                // While the service is still counting contacts (or has not reported yet), the change
+                // is refused and the toggle is flipped back to its previous state.
+                if (info == null || info.getStatus() == BackupStatus.LOADING) {
                     ToastUtils.showToast(PhotoBackUpActivity1.this, getResources().getString(R.string.statistics_please_wait));
                     toggle.setToggleState(!currentState);
                 } else {
@@ -362,6 +362,9 @@ public class PhotoBackUpActivity1 extends BaseActivity implements OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_copy:// 开始备份
+                if (info == null) {// the service has not reported yet
+                    break;
+                }
                 // A tap during a running backup only reports the state and does not start a second
                 // one.
                 if (info.getStatus() == BackupStatus.BACKING) {

@@ -187,6 +187,7 @@ public class SearchActivity extends BaseActivity {
                                     // returns here and nothing is polled.
                                     if("101".equals(response.getResult())){
                                     }else {
+                                        LoadingDialog.stop();
                                         return;
                                     }
 
@@ -222,9 +223,10 @@ public class SearchActivity extends BaseActivity {
                                                         int count = resultObject.getInt("count");
                                                         int state = resultObject.getInt("state");
                                                         JSONArray files = resultObject.getJSONArray("files");
-                                                        // The list is rebuilt on every poll, so it holds
-                                                        // only the files from the latest reply.
-                                                        searchFileItems.clear();
+                                                        // The hits are rebuilt on every poll, so they hold
+                                                        // only the files from the latest reply; the list
+                                                        // shown is swapped on the UI thread.
+                                                        final List<FileItem> hits = new ArrayList<>();
                                                         for (int i = 0; i < files.length(); i++) {
                                                             JSONObject file = (JSONObject) files.get(i);
                                                             long mtime = file.getLong("mtime");
@@ -239,16 +241,14 @@ public class SearchActivity extends BaseActivity {
                                                                     path = path + "/";
                                                                     isFold = true;
                                                                 }
-                                                                searchFileItems.add(new RemoteFileItem(path,isFold,nas,mtime,size));
+                                                                hits.add(new RemoteFileItem(path,isFold,nas,mtime,size));
                                                             }else {
                                                                 if (type == 0) {
                                                                     path = path + "/";
                                                                 }
-                                                                if (!path.startsWith("smb://")) {
-                                                                    String pathUrl = "smb://"+nas.getHost()+path;
-                                                                    searchFileItems.add(new SMBFileItem(pathUrl,nas.getHost(),
-                                                                            SingletonSetting.getInstance().getUserName(),SingletonSetting.getInstance().getPassWord()));
-                                                                }
+                                                                String pathUrl = path.startsWith("smb://") ? path : "smb://"+nas.getHost()+path;
+                                                                hits.add(new SMBFileItem(pathUrl,nas.getHost(),
+                                                                        SingletonSetting.getInstance().getUserName(),SingletonSetting.getInstance().getPassWord()));
                                                             }
                                                         }
                                                         // States follow the block comment above: 0 stopped,
@@ -275,6 +275,7 @@ public class SearchActivity extends BaseActivity {
                                                                 runOnUiThread(new Runnable() {
                                                                     @Override
                                                                     public void run() {
+                                                                        searchFileItems = hits;
                                                                         if (searchFileItems.size() == 0){
                                                                             ToastUtils.showToastOnUiThread(
                                                                                     SearchActivity.this,
@@ -328,16 +329,19 @@ public class SearchActivity extends BaseActivity {
 
                                 @Override
                                 public void exception(ApiException exception) {
-
+                                    LoadingDialog.stop();
                                 }
 
                                 @Override
                                 public void error(ApiError error) {
+                                    LoadingDialog.stop();
                                 }
                             });
 
 
                         }
+                    } else {
+                        LoadingDialog.stop();
                     }
                     break;
                 case 1:

@@ -231,14 +231,14 @@ public class TransferActivity extends FragmentActivity implements View.OnClickLi
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// On the finished page every key goes to FinishPager, and its result is returned. On other
-		// pages any key finishes the activity and returns false.
+		// pages back finishes the activity and returns false.
 		if (vpPager.getCurrentItem() ==2) {
 			FinishPager finishPager = (FinishPager) getCurrentPager();
 			if (finishPager instanceof FinishPager) {
 				// 如果当前页可以响应返回键，执行
 				return finishPager.onKeyDown(keyCode, event);
 			} 
-		} else {
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 		}
 		return false;

@@ -128,7 +128,7 @@ public class WifiSettingActivity extends BaseActivity implements
      * gives 0.
      */
     private int getAuthMode() {
-        if (tvWifiEncry.getText().equals(R.string.noPassWord)) {
+        if (tvWifiEncry.getText().equals(getResources().getString(R.string.noPassWord))) {
             return 0;
         } else if (tvWifiEncry.getText().equals(getResources().getString(R.string.WPA_PSK))) {
             return 1;

@@ -353,7 +353,7 @@ public class HLTaskListAdapter extends HLBaseFileItemCoutomBottomAdapter {
                 final List checkedList = getCheckedList();
                 // With nothing checked, a toast asks for a selection and nothing is removed.
                 if (checkedList.isEmpty()) {
-                    HLToastUtil.createToast(context, R.string.select_task);
+                    HLToastUtil.createToast(context, R.string.select_task).show();
                     return;
                 }
                // Tasks leave the transfer service first, then this list, and only then does the

@@ -355,7 +355,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 						deviceInfo = GlobalContent.getInstance().getCurrentDevice();
 					}
 				} else {
-					if (deviceList != null) {
+					if (deviceList != null && deviceList.size() > 0) {
 						deviceInfo = deviceList.get(0);
 					}
 				}
@@ -1575,7 +1575,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 					@Override
 					public void error(Object error) {
 						System.out.println("error ->" + error);
-						int i = (Integer) error;
+						int i = error instanceof ApiError ? ((ApiError) error).getState() : 0;
 						if (i == 203) {
 							nas.remoteLogin(nas.getSysId(), new ActionCallBack() {
 								@Override

@@ -271,6 +271,7 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
 			popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		}
 		mFlowLayout = (FlowLayout) view.findViewById(R.id.flowLayout);
+		mFlowLayout.setOnTabClickListener(this);
 		edit = (TextView) view.findViewById(R.id.tv_edit);
 		edit.setVisibility(View.GONE);
 		lvPath = (ListView) view.findViewById(R.id.lv_path);

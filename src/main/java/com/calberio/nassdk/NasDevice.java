@@ -134,7 +134,7 @@ public class NasDevice extends Device {
 
 			@Override
 			public void error(ApiError error) {
-				acb.onFinished(error);
+				acb.onFinished(false);
 			}
 		});
 	}
@@ -161,7 +161,10 @@ public class NasDevice extends Device {
 						acb.onFinished(Boolean.TRUE);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						acb.onFinished(false);
 					}
+				} else {
+					acb.onFinished(false);
 				}
 			}
 
@@ -172,7 +175,7 @@ public class NasDevice extends Device {
 
 			@Override
 			public void error(ApiError error) {
-				acb.onFinished(error);
+				acb.onFinished(false);
 			}
 		});
 	}
@@ -209,7 +212,10 @@ public class NasDevice extends Device {
 						hcb.success(diskList);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						hcb.exception(e);
 					}
+				} else {
+					hcb.error(response.getError());
 				}
 			}
 
@@ -220,7 +226,7 @@ public class NasDevice extends Device {
 
 			@Override
 			public void error(ApiError error) {
-				hcb.error(error);
+				hcb.error(error.getState());
 			}
 		});
 	}
@@ -247,13 +253,14 @@ public class NasDevice extends Device {
 				if (obj.equals(true)) {
 					getMountedDiskRequest(loginHcb);
 				} else {
-					loginHcb.error(null);
+					loginHcb.error(0);
 				}
 			}
 
 			@Override
 			public void onException(Exception e) {
 				Log.i("mountedisk", "excpeption" + e.getStackTrace().toString());
+				loginHcb.exception(e);
 			}
 		};
 

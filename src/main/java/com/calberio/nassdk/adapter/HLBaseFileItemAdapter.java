@@ -563,13 +563,14 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 		sortByDesc = isAsc;
 		switch (type) {
 		case 0:
-			// Folders come before files when ascending and after them when descending. Files are
-			// compared by the Cn2Spell getSelling result of their names.
+			// Folders come before files when ascending and after them when descending, and keep
+			// their listing order among themselves. Files are compared by the Cn2Spell getSelling
+			// result of their names.
 			Collections.sort(fileItems, new Comparator<FileItem>() {
 				@Override
 				public int compare(FileItem o1, FileItem o2) {
 					if (o1.isDir() && o2.isDir()) {
-						return 1;
+						return 0;
 					} else if (o1.isDir() && !o2.isDir()) {
 						return sortByDesc ? -1 : 1;
 					} else if (o2.isDir() && !o1.isDir()) {
@@ -590,7 +591,7 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 			Collections.sort(fileItems, new Comparator<FileItem>() {
 				@Override
 				public int compare(FileItem o1, FileItem o2) {
-					return o1.lastModified() > o2.lastModified()? ( sortByDesc ? 1 : -1) : (sortByDesc? -1 : 1);
+					return sortByDesc ? Long.compare(o1.lastModified(), o2.lastModified()) : Long.compare(o2.lastModified(), o1.lastModified());
 				}
 			});
 			break;
@@ -605,7 +606,7 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 					} else if (o2.isDir() && !o1.isDir()) {
 						return sortByDesc ? 1 : -1;
 					} else {
-						return (int) (sortByDesc? (o1.getSize() - o2.getSize() ) : (o2.getSize() - o1.getSize()));
+						return sortByDesc ? Long.compare(o1.getSize(), o2.getSize()) : Long.compare(o2.getSize(), o1.getSize());
 					}
 				}
 			});
@@ -670,7 +671,14 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 	 * returns the direct children unfiltered and ignores the paging arguments.
 	 */
 	private List<FileItem> filterFiles(FileItem fileItem, FileType type, int startPostion, int count, boolean isCache) {
-		int curPostion = 0;
+		return filterFiles(fileItem, type, startPostion, count, isCache, new int[1]);
+	}
+
+	/**
+	 * seen[0] counts the matches met so far in the whole walk, skipped or kept, so the skip runs
+	 * across subfolders.
+	 */
+	private List<FileItem> filterFiles(FileItem fileItem, FileType type, int startPostion, int count, boolean isCache, int[] seen) {
 		List<FileItem> files = new ArrayList<FileItem>();
 		List<FileItem> listFiles = fileItem.listFiles(isCache);
 		if (type == null) {
@@ -679,10 +687,10 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 		for (FileItem f : listFiles) {
 			if (f.isFile()) {
 				if (f.getFileType() == type) {
-					// curPostion is incremented before the test. With startPostion 30 and count
+					// seen[0] is incremented before the test. With startPostion 30 and count
 					// 30, matches 31 to 60 are kept and the method returns when the 61st is
 					// reached.
-					if (startPostion < ++curPostion) {
+					if (startPostion < ++seen[0]) {
 						if (count > files.size()) {
 							files.add(f);
 						} else {
@@ -696,9 +704,9 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 				if(type == FileType.DIR) {
 					files.add(f);
 				} else {
-					// The subfolder search shifts both the skip and the page size by the number of
-					// files already collected at this level.
-					files.addAll(filterFiles(f, type, startPostion - files.size(), count - files.size(), isCache));
+					// The subfolder search keeps the skip and shrinks the page size by the number
+					// of files already collected at this level.
+					files.addAll(filterFiles(f, type, startPostion, count - files.size(), isCache, seen));
 				}
 			}
 		}

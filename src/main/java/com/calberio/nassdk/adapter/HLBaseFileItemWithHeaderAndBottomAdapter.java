@@ -819,26 +819,22 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                                                                             // "progress" is missing. Such a reply goes to the
                                                                             // catch, and polling continues.
                                                                             json.getInt("progress");
-                                                                            // State 0 stops polling without touching the UI.
                                                                             // States 1–3 and unknown states keep polling. States
-                                                                            // 10 and 11 stop polling and finish the UI.
+                                                                            // 0 (task gone, i.e. done), 10 and 11 stop polling and
+                                                                            // finish the UI.
                                                                             switch (status) {
-                                                                                case 0://查询不到任务，执行完成
-                                                                                    // Clearing the field lets the next delete create a
-                                                                                    // new Timer.
-                                                                                    timer.cancel();
-                                                                                    timer = null;
-                                                                                    break;
                                                                                 case 1:
                                                                                 case 2:
                                                                                 case 3:
                                                                                     break;
+                                                                                case 0://查询不到任务，执行完成
                                                                                 case 10:
                                                                                 case 11:
+                                                                                    // Clearing the field lets the next delete create a
+                                                                                    // new Timer.
                                                                                     timer.cancel();
                                                                                     timer = null;
-                                                                                    // The list refresh, popup close and toast happen
-                                                                                    // only for states 10 and 11.
+                                                                                    // The list refresh, popup close and toast follow.
                                                                                     runOnUIThread(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {

@@ -474,12 +474,12 @@ public class RemoteFileItem extends FileItem implements Serializable {
 
 	/**
 	 * An open stream is reused, and in that case the arguments are ignored. A new stream gets a
-	 * random id from 0 to 9999, shared by the playFile request and the stream.
+	 * random id from 0 to 9999, shared by the uploadFile request and the stream.
 	 */
 	public OutputStream getOutputStream(String randomid, String name, long len) {
 		if (outputStream == null || outputStream.isClosed()) {
 			int id = new Random().nextInt(10000);
-			getNas().playFile(getPath(), id, new DeviceRequestCallback() {
+			getNas().uploadFile(getPath(), name, id, randomid, len, new DeviceRequestCallback() {
 
 				@Override
 				public void success(DeviceResponse deviceResponse) {

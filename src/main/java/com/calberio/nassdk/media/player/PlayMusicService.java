@@ -322,24 +322,24 @@ public class PlayMusicService extends Service implements
 		mNotification.contentView = mRemoteView;
 
 		// 开播按钮关联
-		Intent intentPause = new Intent("pause");
+		Intent intentPause = new Intent("pause").setClass(this, NotificationBroadcastReceiver.class);
 		// All four buttons use request code 0. Their distinct actions keep them as separate
 		// PendingIntents, so one does not overwrite another.
 		PendingIntent pIntentPause = PendingIntent.getBroadcast(this, 0,intentPause, 0);
 		mRemoteView.setOnClickPendingIntent(R.id.btn_noti_pause, pIntentPause);
 
 		// 下一首按钮关联
-		Intent intentNext = new Intent("next");
+		Intent intentNext = new Intent("next").setClass(this, NotificationBroadcastReceiver.class);
 		PendingIntent pIntentNext = PendingIntent.getBroadcast(this, 0, intentNext,0);
 		mRemoteView.setOnClickPendingIntent(R.id.btn_noti_next, pIntentNext);
 
 		// 上一首按钮关联
-		Intent intentLast = new Intent("last");
+		Intent intentLast = new Intent("last").setClass(this, NotificationBroadcastReceiver.class);
 		PendingIntent pIntentLast = PendingIntent.getBroadcast(this, 0,intentLast, 0);
 		mRemoteView.setOnClickPendingIntent(R.id.btn_noti_last, pIntentLast);
 
 		// 关闭按钮关联
-		Intent intentCancel = new Intent("cancel");
+		Intent intentCancel = new Intent("cancel").setClass(this, NotificationBroadcastReceiver.class);
 		PendingIntent pIntentCancel = PendingIntent.getBroadcast(this, 0, intentCancel, 0);
 		mRemoteView.setOnClickPendingIntent(R.id.btn_delete, pIntentCancel);
 

@@ -2,7 +2,6 @@ package com.calberio.nassdk.media.player;
 
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -23,8 +22,8 @@ import java.util.Locale;
 /**
  * The music screen. It shows what the shared HLMediaPlayer (PlayServiceImpl.getMediaPlayer())
  * plays: title, turning cover, position and length, and lets the user pause, resume, skip,
- * go back a track and seek. It starts and binds PlayMusicService, which posts the notification
- * with the same controls; NotificationBroadcastReceiver drives ivPlayOrPause and
+ * go back a track and seek. It binds PlayMusicService, which the player's start starts and which
+ * posts the notification with the same controls; NotificationBroadcastReceiver drives ivPlayOrPause and
  * mAlbumCoverView of the latest screen. The screen polls the player twice a second and
  * refreshes the notification when the track or the playing state changes.
  */
@@ -122,9 +121,7 @@ public class PlayingActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        Intent service = new Intent(this, PlayMusicService.class);
-        startService(service);
-        bound = bindService(service, connection, Context.BIND_AUTO_CREATE);
+        bound = bindService(new Intent(this, PlayMusicService.class), connection, 0);
     }
 
     @Override

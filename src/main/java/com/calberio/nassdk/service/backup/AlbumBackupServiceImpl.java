@@ -60,6 +60,8 @@ public class AlbumBackupServiceImpl extends Service implements
     List<BackupFolderMapping> allAlbums = new ArrayList<BackupFolderMapping>();
 
     private Lock backupLock = new ReentrantLock();
+    // Monitor of the auto-backup loop's wait; setAutoBackup notifies it.
+    private final Object autoBackupWaker = new Object();
 
     /**
      * Restores flags and selected folders from the "album" file. Only paths that match an entry of
@@ -301,6 +303,7 @@ public class AlbumBackupServiceImpl extends Service implements
                 if (!backupLock.tryLock()) {
                     return;
                 }
+                try {
                 info.setStatus(BackupStatus.BACKING);
                 observale.notifyObservers(info);
 
@@ -309,10 +312,8 @@ public class AlbumBackupServiceImpl extends Service implements
                 int cloud = 0;
                 int backedupCount = 0;
                 for (BackupFolderMapping mapping : backupFileMapping) {
-                    // A stop during counting releases the lock and returns without a final status
-                    // update.
+                    // A stop during counting returns without a final status update.
                     if (backupStop) {
-                        backupLock.unlock();
                         return;
                     }
                     total += mapping.getLocalItems().size();
@@ -364,12 +365,15 @@ public class AlbumBackupServiceImpl extends Service implements
                 // Last time is recorded even when the pass was stopped.
                 lastTime = getCurrentTime();
                 info.setLastTime(lastTime);
+                save();
                 if (!backupStop) {
                     updateBackupInfo(BackupStatus.COMPELETED);
                 } else {
                     updateBackupInfo(info.getStatus());
                 }
-                backupLock.unlock();
+                } finally {
+                    backupLock.unlock();
+                }
             }
         });
     }
@@ -449,9 +453,9 @@ public class AlbumBackupServiceImpl extends Service implements
                             bakcup();
                         }
                     }
-                    synchronized (autoBackup) {
+                    synchronized (autoBackupWaker) {
                         try {
-                            autoBackup.wait(5 * 1000);
+                            autoBackupWaker.wait(5 * 1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -479,8 +483,8 @@ public class AlbumBackupServiceImpl extends Service implements
         observale.notifyObservers(info);
         // Wakes the auto-backup loop so a change takes effect without waiting out the 5 second
         // sleep.
-        synchronized (autoBackup) {
-            autoBackup.notify();
+        synchronized (autoBackupWaker) {
+            autoBackupWaker.notify();
         }
         save();
     }

@@ -80,7 +80,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 	Observable observale = new ContactBackupObservable();
 	Binder binder = new ContactBackupBinder();
 
-	class ContactBackupConfigure implements Serializable {
+	static class ContactBackupConfigure implements Serializable {
 		private static final long serialVersionUID = 2933452274183229570L;
 		Boolean autoBackup;
 		String lastTime = "";
@@ -318,6 +318,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 			public void run() {
 				// If another backup holds the lock, this call does nothing.
 				if (lock.tryLock()) {
+					try {
 					info.setStatus(BackupStatus.BACKING);
 					List<HLContact> contacts = scanAllContact();
 					if (contacts == null) {
@@ -348,8 +349,11 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 					}
 					String time = getCurrentTime();
 					lastTime = time;
+					save();
 					updateInfo(BackupStatus.COMPELETED);
-					lock.unlock();
+					} finally {
+						lock.unlock();
+					}
 				}
 			}
 		});
@@ -386,7 +390,8 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 						}
 						updateInfo(info.getStatus());
 					}
-					if (autoBackup) {
+					// A backup needs the destination folder the screen sets.
+					if (autoBackup && getDestFolder() != null) {
 						if (hasPersiomiss()) {
 
 							List<HLContact> uploadContacts = getCloudAllContact();

@@ -25,6 +25,7 @@ import com.calberio.nassdk.glide.GlideApp;
 import com.calberio.nassdk.glide.GlideLoader;
 import com.calberio.nassdk.http.HLNanoSmbFileHttpd;
 import com.calberio.nassdk.media.player.HLMediaPlayer;
+import com.calberio.nassdk.media.player.PlayMusicService;
 import com.calberio.nassdk.media.player.PlayingActivity;
 import com.calberio.nassdk.service.transfer.TransferService;
 import com.calberio.nassdk.service.transfer.TransferServiceImpl;
@@ -607,7 +608,7 @@ public class PlayServiceImpl implements PlayService {
         }
 
         if (fileItems.get(pos).getName().endsWith(".ac3") || fileItems.get(pos).getName().endsWith(".ra")) {
-            HLToastUtil.createToast(ctx, ctx.getString(R.string.ThisFormatNoSupported));
+            HLToastUtil.createToast(ctx, ctx.getString(R.string.ThisFormatNoSupported)).show();
             return;
         }
 
@@ -627,6 +628,7 @@ public class PlayServiceImpl implements PlayService {
         }
         if (crrrentFileItem != null) {
             mMediaPlayer.playFileItems(ctx, audiosList, crrrentFileItem);
+            ctx.startService(new Intent(ctx, PlayMusicService.class));
         }
 
         // The playing screen is opened even when nothing was queued.
