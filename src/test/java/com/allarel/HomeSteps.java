@@ -3,7 +3,9 @@ package com.allarel;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -23,6 +25,7 @@ import com.calberio.nassdk.adapter.HLBaseFileItemAdapter;
 import com.calberio.nassdk.file.FileItem;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -119,7 +122,7 @@ public final class HomeSteps {
                     && ((HLBaseFileItemAdapter) adapterOf(lv)).getFileItem() != null;
         });
         HLBaseFileItemAdapter files = (HLBaseFileItemAdapter) adapterOf(home.findViewById(R.id.lv_fileList));
-        assertEquals(name + "/", "/" + files.getFileItem().getName());
+        assertEquals(name, "/" + name(files.getFileItem()));
         return files;
     }
 
@@ -212,6 +215,19 @@ public final class HomeSteps {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 600, MotionEvent.ACTION_UP, x, y + step * 50, 0));
+    }
+
+    /** The screen of the class that the activity started last (other intents, such as a permission request, are passed over), created and shown. */
+    public static <T extends Activity> T opened(Activity from, Class<T> cls) {
+        runUntil(cls.getSimpleName() + " started", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            if (next != null && (next.getComponent() == null || !next.getComponent().getClassName().equals(cls.getName()))) {
+                shadowOf(from).getNextStartedActivity();
+                return false;
+            }
+            return next != null;
+        });
+        return Robolectric.buildActivity(cls, shadowOf(from).getNextStartedActivity()).setup().get();
     }
 
     /** The content of the popup window shown last. */

@@ -59,7 +59,7 @@ public class SearchJobTest {
         row(files, list, top).performClick();
         awaitListing(files, top, "sub");
         home.findViewById(R.id.ll_orico_search).performClick();
-        SearchActivity search = follow(home);
+        SearchActivity search = HomeSteps.opened(home, SearchActivity.class);
         EditText text = (EditText) search.findViewById(R.id.et_search);
 
         text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);   // nothing typed
@@ -83,11 +83,5 @@ public class SearchJobTest {
         runUntil("hits again", () -> adapterOf(hitsView) != hits && adapterOf(hitsView).getCount() == 1);
         assertEquals(Arrays.asList("a-" + key + ".txt"), names((HLBaseFileItemAdapter) adapterOf(hitsView)));
         assertTrue(new File(dir, "other.txt").exists());
-    }
-
-    /** SearchActivity, opened once Home has fetched the disks. */
-    static SearchActivity follow(HomeActivity home) {
-        runUntil("search opened", () -> org.robolectric.Shadows.shadowOf(home).peekNextStartedActivity() != null);
-        return AppDriver.follow(home, SearchActivity.class);
     }
 }

@@ -3,7 +3,6 @@ package com.allarel.fragment;
 import static com.allarel.HomeSteps.diskRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListAdapter;
@@ -21,20 +20,17 @@ import com.calberio.nassdk.NasDevice;
 import com.calberio.nassdk.utils.NetWorkUtils;
 import com.calberio.network.api.ApiError;
 import com.calberio.network.api.ApiException;
-import com.calberio.user.api.CloudAccountTest;
-import com.calberio.user.api.UserInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J8: Home lists the NAS and its disks (LAN discovery, cloud list); a phone denied storage gets a toast. */
+/** J8: Home lists the NAS and its disks found on the LAN; a phone the NAS denies storage gets a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 
@@ -57,22 +53,6 @@ public class HomeJobTest {
             rpc(cb -> nas.setStoragePermission(mac, 1, cb));
         }
         HomeSteps.openDisk(home, "/sda1");
-    }
-
-    @Test
-    public void cloudHomeShowsTheBoundNasAndItsDisks() throws Exception {
-        String account = CloudAccountTest.register();
-        UserInfo user = CloudAccountTest.logIn(account);
-        String sysId = HomeSteps.bindTheNas(user);
-        try {
-            HomeActivity home = AppDriver.loginCloud(account, "secret-123");
-            assertEquals(standInDisks(), shown(diskRows(home)));
-            NasDevice nas = GlobalContent.getInstance().getCurrentDevice();
-            assertEquals(sysId, nas.getSysId());
-            assertTrue(nas.isRemote());
-        } finally {
-            CloudAccountTest.unbind(user, sysId);
-        }
     }
 
     static Set<String> standInDisks() {

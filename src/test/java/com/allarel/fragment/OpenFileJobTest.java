@@ -22,7 +22,6 @@ import com.calberio.nassdk.adapter.HLBaseFileItemAdapter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
@@ -86,9 +85,15 @@ public class OpenFileJobTest {
 
     /** The ACTION_VIEW intent inside the chooser the screen started. */
     static Intent chosen(HomeActivity home) {
-        HomeSteps.runUntil("chooser", () -> shadowOf(home).peekNextStartedActivity() != null);
+        HomeSteps.runUntil("chooser", () -> {
+            Intent next = shadowOf(home).peekNextStartedActivity();
+            if (next != null && !Intent.ACTION_CHOOSER.equals(next.getAction())) {
+                shadowOf(home).getNextStartedActivity();   // e.g. a permission request
+                return false;
+            }
+            return next != null;
+        });
         Intent chooser = shadowOf(home).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent view = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         return view;

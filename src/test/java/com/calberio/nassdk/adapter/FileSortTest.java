@@ -26,7 +26,7 @@ public class FileSortTest {
 
     @Test
     public void sizesPastTwoGibSortRight() throws Exception {
-        File dir = Files.createTempDirectory("sort").toFile();
+        File dir = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "sort").toFile();
         try (RandomAccessFile big = new RandomAccessFile(new File(dir, "big.iso"), "rw")) {
             big.setLength(3L << 30);   // sparse
         }
@@ -41,7 +41,7 @@ public class FileSortTest {
 
     @Test
     public void bigFoldersOfEqualDatesAndManyFoldersSort() throws Exception {
-        File dir = Files.createTempDirectory("sort").toFile();
+        File dir = Files.createTempDirectory(RuntimeEnvironment.getApplication().getCacheDir().toPath(), "sort").toFile();
         for (int i = 0; i < 40; i++) {
             File f = new File(dir, "f" + (i * 7919 % 40));
             if (i % 2 == 0) {
