@@ -2,7 +2,8 @@ package com.calberio.nassdk.utils;
 
 /**
  * Maps file names to FileType by suffix, and FileType to the MIME type used when a file is handed
- * to another app. The suffix lists are those of FileUtils.getFileTypeSuffixs.
+ * to another app. The suffix lists are those of FileUtils.getFileTypeSuffixs, copied because
+ * FileUtils binds a Handler when it loads, and file types are read on worker threads.
  */
 public class MimeType {
 
