@@ -80,6 +80,9 @@ public class DiskBackupJobTest {
             StandIns.idleUntil("warning", () -> latestPopup() != null && latestPopup().findViewById(R.id.tv_toast_desc) != null);
             assertEquals(screen.getString(R.string.current_one_disk) + "(1)" + screen.getString(R.string.current_one_disk2),
                     ((TextView) latestPopup().findViewById(R.id.tv_toast_desc)).getText().toString());
+            // Let the screen's status poll end (status 0 hides the progress): a poll left running outlives this NAS,
+            // then polls the next test's NAS and its copy-end toast comes before that test's screen saw the end.
+            StandIns.idleUntil("status poll ended", () -> screen.findViewById(R.id.tv_progress).getVisibility() == View.GONE);
         }
     }
 
