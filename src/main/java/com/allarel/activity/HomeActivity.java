@@ -2,6 +2,7 @@ package com.allarel.activity;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.allarel.R;
+import com.allarel.broadcastreceiver.LockScreenBroadcastReceiver;
 import com.allarel.fragment.HomeFragment;
 import com.allarel.fragment.MyFragment;
 import com.allarel.fragment.OricoFragment;
@@ -126,6 +128,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		it2.putExtra("ctx", ctx1);
 
 		startService(it);
+		// Restarts PlayFileService on the minute's tick if it stopped, for as long as the app runs.
+		if (lockScreenReceiver == null) {
+			lockScreenReceiver = new LockScreenBroadcastReceiver();
+			getApplicationContext().registerReceiver(lockScreenReceiver, new IntentFilter(Intent.ACTION_TIME_TICK));
+		}
 		conn = new ServiceConnection() {
 			
 			@Override
@@ -166,6 +173,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	private int REQUEST_PERMISSION_SETTING = 2;
 
 	private ServiceConnection conn;
+	// Registered once on the application, so it stays for as long as the app runs.
+	private static LockScreenBroadcastReceiver lockScreenReceiver;
 
 	List<Device> deviceList;
 

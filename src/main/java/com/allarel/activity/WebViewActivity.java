@@ -113,34 +113,34 @@ public class WebViewActivity extends BaseActivity {
             // The title is picked by exact string match on the resolved address. Any address not
             // listed leaves the title unchanged.
             switch (web_path) {
-                case "http://www.vendor.example":
+                case "http://www.examplebrand-cn.example":
                     tvTitle.setText(R.string.orico_official_website);
                     break;
-                case "http://bbs.vendor.example/portal.php":
+                case "http://bbs.examplebrand-cn.example/portal.php":
                     tvTitle.setText(R.string.official_forum);
                     break;
-                case "https://shop.vendor.example/index.htm":
+                case "https://examplebrand.tmall.com/index.htm?spm=a1z10.1-b-s.w5001-15957632305.2.56223263CJlDBv":
                     tvTitle.setText(R.string.tmall);
                     break;
-                case "https://mall.jd.com/index-1000000000.html":
+                case "https://mall.jd.com/index-1000000001.html":
                     tvTitle.setText(R.string.jingdong);
                     break;
-                case "http://mall.vendor.example/Custom/Index.aspx?m=1&id=1&openid=":
+                case "http://n.weixin12315.com/Custom/Index.aspx?m=10000001&id=100001&openid=":
                     tvTitle.setText(R.string.wechat_mall);
                     break;
                 case "http://weibo.com/u/1000000001":
                     tvTitle.setText(R.string.orico_weibo);
                     break;
-                case "https://twitter.com/examplevendor":
+                case "https://twitter.com/ExampleBrand":
                     tvTitle.setText(R.string.twitter);
                     break;
-                case "https://www.facebook.com/examplevendor":
+                case "https://www.facebook.com/ExampleBrand":
                     tvTitle.setText(R.string.facebook);
                     break;
-                case "https://www.youtube.com/user/examplevendor":
+                case "https://www.youtube.com/user/ExampleBrandChannel":
                     tvTitle.setText(R.string.youtobe);
                     break;
-                case "http://www.vendor-global.example/":
+                case "http://www.examplebrand.example/":
                     tvTitle.setText(R.string.orico_official_website);//官方网站
                 default:
                     break;

@@ -1070,6 +1070,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 			if (nas != null) {
 				vpPager.setAdapter(new HomeFragmenPagerAdapter(nas));
 				GlobalContent.getInstance().setCurrentDevice(nas);
+				// The transfers saved on the last exit come back once a NAS is logged in.
+				TransferServiceImpl.getInstance();
+				TransferServiceImpl.loadTaskList();
 			}
 		}
 	}

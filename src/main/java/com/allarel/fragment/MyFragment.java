@@ -476,7 +476,7 @@ public class MyFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case R.id.rl_download_path:  // 选择下载缓存路径
                 showFileUploadPath();
-                if (tvPath != null) {
+                if (tvPath != null && DownloadFileItem != null) {
                     // The saved path defaults to the currently chosen card's path. "/HL/" is
                     // appended for display only; tv_confirm saves the card path without it.
                     String path = PrefUtils.getString(mActivity, "ll_download_path", DownloadFileItem.getPath());

@@ -29,9 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /** J19: contact backup from the tools tab, auto backup, the list of backups, view and restore. */
@@ -47,8 +49,11 @@ public class ContactBackupJobTest {
         String tag = "" + System.nanoTime();
         PhoneProviders.addContact(phone, "Ann " + tag, "+100" + tag, "ann" + tag + "@example.com");
         PhoneProviders.addContact(phone, "Bob " + tag, "+200" + tag, "bob" + tag + "@example.com");
+        // The first contact backup onto this NAS: no Contacts folder yet.
         File nasContacts = new File(nasDisk("sda1"), "Backup/robolectric/Contacts");
-        int before = backups(nasContacts).size();
+        if (nasContacts.exists()) {
+            Files.walk(nasContacts.toPath()).sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
 
         ServiceController<ContactBackupServiceImpl> service = JobSteps.bindable(ContactBackupServiceImpl.class);
         PhotoBackUpActivity1 screen = JobSteps.open(JobSteps.toolsTab(), R.id.ll_backUp_contact, PhotoBackUpActivity1.class);
@@ -63,7 +68,7 @@ public class ContactBackupJobTest {
 
         // Manual backup: one .hlc with the phone's contacts.
         copy.performClick();
-        idleUntil("backed up", () -> backups(nasContacts).size() == before + 1
+        idleUntil("backed up", () -> backups(nasContacts).size() == 1
                 && screen.getString(R.string.backup_end).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(List.of("Ann " + tag, "Bob " + tag), names(newest(nasContacts)));
         assertEquals(screen.getString(R.string.cloud_count) + 2, ((TextView) screen.findViewById(R.id.tv_cloud)).getText().toString());
@@ -71,7 +76,7 @@ public class ContactBackupJobTest {
         // Auto backup: a contact added on the phone is backed up by itself.
         JobSteps.tap(screen.findViewById(R.id.toggleView));
         PhoneProviders.addContact(phone, "Cy " + tag, "+300" + tag, "cy" + tag + "@example.com");
-        idleUntil("auto backup", () -> backups(nasContacts).size() == before + 2 && names(newest(nasContacts)).size() == 3);
+        idleUntil("auto backup", () -> backups(nasContacts).size() == 2 && names(newest(nasContacts)).size() == 3);
         JobSteps.tap(screen.findViewById(R.id.toggleView));
 
         // The list of backups, newest first; the newest opens in ContactActivity.
@@ -80,7 +85,7 @@ public class ContactBackupJobTest {
         screen.findViewById(R.id.rl_lookCopyPhoto).performClick();
         ListView list = ((PullToRefreshListView) shadowOf(app).getLatestPopupWindow().getContentView()
                 .findViewById(R.id.lv_fileList)).getRefreshableView();
-        idleUntil("backups listed", () -> list.getAdapter() != null && rows(list).getCount() == before + 2);
+        idleUntil("backups listed", () -> list.getAdapter() != null && rows(list).getCount() == 2);
         FileItem first = (FileItem) rows(list).getItem(0);
         assertEquals(newest(nasContacts).getName(), first.getName());
         rows(list).getView(0, null, list).performClick();

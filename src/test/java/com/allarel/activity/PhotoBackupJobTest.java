@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -83,7 +85,13 @@ public class PhotoBackupJobTest {
             Thread.sleep(500);
             assertTrue(nasAlbum.list().length < PHOTOS);
 
-            // Back up again: every photo arrives, byte for byte, and the counts show it.
+            // Back up again: a Wi-Fi state change pauses it.
+            backup.performClick();
+            idleUntil("backing up again", () -> backup.getText().toString().equals(screen.getString(R.string.stop_backup)));
+            app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
+            idleUntil("paused", () -> status.getText().toString().equals(screen.getString(R.string.backup_interrupted)));
+
+            // And once more: every photo arrives, byte for byte, and the counts show it.
             backup.performClick();
             idleUntil("backed up", () -> status.getText().toString().equals(screen.getString(R.string.backup_end)));
             for (int i = 0; i < PHOTOS; i++) {

@@ -7,11 +7,14 @@ import static com.allarel.HomeSteps.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.allarel.AppDriver;
 import com.allarel.HomeSteps;
@@ -19,6 +22,7 @@ import com.allarel.R;
 import com.allarel.StandIns;
 import com.allarel.activity.HomeActivity;
 import com.calberio.nassdk.adapter.HLBaseFileItemAdapter;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -53,6 +57,12 @@ public class BrowseJobTest {
 
         row(files, list, top).performClick();
         awaitListing(files, top, "inner", "small.txt", "big.txt");
+        // The breadcrumb bar is one row high; the list below it shows the folder's rows.
+        shadowOf(Looper.getMainLooper()).idle();
+        int bar = home.findViewById(R.id.flowLayout).getHeight();
+        assertTrue(bar > 0 && list.getHeight() > 4 * bar);
+        ListView rows = ((PullToRefreshListView) list).getRefreshableView();
+        assertTrue(rows.getChildCount() >= rows.getHeaderViewsCount() + 3);
         row(files, list, "inner").performClick();
         awaitListing(files, "inner");
         ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.flowLayout)).getChildAt(0)).getChildAt(0);

@@ -37,11 +37,11 @@ public class LinksAndHelpJobTest {
         View my = AppDriver.fragment(home, MyFragment.class).getView();
 
         // A brand page: the address travels through ParamsCached to the WebView, which is never fetched.
-        orico.findViewById(R.id.rl_official_wb).performClick();
+        orico.findViewById(R.id.rl_official_forum).performClick();
         WebViewActivity web = AppDriver.follow(home, WebViewActivity.class);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://weibo.com/u/1000000001", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
-        assertEquals(web.getString(R.string.orico_weibo), ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("http://bbs.examplebrand-cn.example/portal.php", shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
+        assertEquals(web.getString(R.string.official_forum), ((TextView) web.findViewById(R.id.tv_title)).getText().toString());
 
         // The shop link leaves the app.
         orico.findViewById(R.id.rl_tmall).performClick();

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.File;
@@ -71,6 +72,10 @@ public class MeTabJobTest {
         assertEquals(R.mipmap.personal_img, shadowOf(avatar.getDrawable()).getCreatedFromResId());
         my.findViewById(R.id.rl_my_device).performClick();
         assertEquals(IsBindDeviceActivity1.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        // No storage card: the download folder row only says so, and the tab stays.
+        my.findViewById(R.id.rl_download_path).performClick();
+        assertEquals(home.getString(R.string.no_store_permissions), ShadowToast.getTextOfLatestToast());
+        assertFalse(home.isFinishing());
     }
 
     @Test

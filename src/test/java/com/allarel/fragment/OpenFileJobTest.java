@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.allarel.StandIns;
 import com.allarel.activity.HomeActivity;
 import com.calberio.nassdk.activity.ShowPhotoViewPagerActivity;
 import com.calberio.nassdk.adapter.HLBaseFileItemAdapter;
+import com.calberio.nassdk.service.play.PlayFileService;
 
 import org.junit.After;
 import org.junit.Test;
@@ -81,6 +83,12 @@ public class OpenFileJobTest {
         assertEquals("http", uri.getScheme());
         assertEquals("127.0.0.1", uri.getHost());
         assertArrayEquals(video, read(new URL(uri.toString())));
+
+        // The minute's tick starts that server's service again when it is not running.
+        shadowOf(home.getApplication()).clearStartedServices();
+        home.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayFileService.class.getName(), shadowOf(home.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     /** The ACTION_VIEW intent inside the chooser the screen started. */

@@ -462,6 +462,8 @@ public class SMBFileItem extends FileItem implements Serializable {
                     if (!f.exists() || !f.isDirectory()) {
 
                         f.mkdirs();
+                        // file may still hold the "does not exist" that jcifs cached for it.
+                        file = new SmbFile(path, auth);
                     }
 
                 } catch (SmbException e) {

@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
@@ -62,6 +63,8 @@ public class AlbumBackupServiceImpl extends Service implements
     private Lock backupLock = new ReentrantLock();
     // Monitor of the auto-backup loop's wait; setAutoBackup notifies it.
     private final Object autoBackupWaker = new Object();
+    // Pauses a running backup on a Wi-Fi state change; registered from onCreate to onDestroy.
+    private final NetworkConnectChangedReceiver networkReceiver = new NetworkConnectChangedReceiver();
 
     /**
      * Restores flags and selected folders from the "album" file. Only paths that match an entry of
@@ -615,6 +618,9 @@ public class AlbumBackupServiceImpl extends Service implements
     public void onCreate() {
         super.onCreate();
         Log.i("backup", "album service onCreate ->");
+        IntentFilter wifiFilter = new IntentFilter("android.net.wifi.WIFI_STATE_CHANGED");
+        wifiFilter.addAction("android.net.wifi.STATE_CHANGE");
+        registerReceiver(networkReceiver, wifiFilter);
         // Waits on a pool thread for a destination folder and storage permission, checking every
         // 100 ms, then scans and starts the auto-backup loop.
         ThreadManager.exec(new Runnable() {
@@ -638,6 +644,12 @@ public class AlbumBackupServiceImpl extends Service implements
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(networkReceiver);
+        super.onDestroy();
     }
 
     @Override
