@@ -64,8 +64,8 @@ public class AccountBindActivity extends BaseActivity {
      */
     private String bind_name;
     /**
-     * When set, onResume forces the email view and bind_type 3 on every resume. It is checked
-     * before bind_mobile_succ, so it wins if both are set.
+     * When set, onResume forces the email view and bind_type 3 on every resume until email is
+     * unbound. It is checked before bind_mobile_succ, so it wins if both are set.
      */
     private boolean bind_email_succ;
     /**
@@ -892,6 +892,7 @@ public class AccountBindActivity extends BaseActivity {
                                 if (state == 2303) {
                                     System.out.println("unbind email success ->" + response.getMessage());
                                     userInfo.setEmail("");
+                                    bind_email_succ = false;
                                     userApi.saveUsersInfoToLocal(AccountBindActivity.this, userInfo);
                                     // Message 1 is email in the handler's numbering, although
                                     // email's bind_type is 3.
