@@ -175,6 +175,12 @@ public class AccountBindEmailActivity extends BaseActivity implements View.OnCli
 
         //设置window的透明度
         backgroundAlpha(0.5f);
+        isSettingPwdPopwindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                backgroundAlpha(1f);
+            }
+        });
         tvCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
