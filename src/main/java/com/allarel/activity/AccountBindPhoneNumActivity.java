@@ -157,9 +157,15 @@ public class AccountBindPhoneNumActivity extends BaseActivity implements View.On
                         final String areaCode1 = editText_countryNum.getText().toString();
                         String replace = areaCode1.replace("+", "").trim();
                         // The country field must hold only digits once "+" is removed, e.g. "+86"
-                        // gives 86. Integer.parseInt throws NumberFormatException on empty or
-                        // non-numeric text, and that happens before the checks below.
-                        int areaCode = Integer.parseInt(replace);
+                        // gives 86. Empty or non-numeric text shows a message and stops the bind
+                        // before the checks below.
+                        int areaCode;
+                        try {
+                            areaCode = Integer.parseInt(replace);
+                        } catch (NumberFormatException e) {
+                            ToastUtils.showToastOnUiThread(AccountBindPhoneNumActivity.this, getResources().getString(R.string.please_input_mobile_number));
+                            return;
+                        }
                         final String userId = userInfo.getUserId();
                         final String mobile = etNum.getText().toString().trim();
                         String code = etCode.getText().toString().trim();
@@ -270,6 +276,12 @@ public class AccountBindPhoneNumActivity extends BaseActivity implements View.On
         // Together with setOutsideTouchable, a background drawable lets a touch outside close the
         // popup.
         isSettingPwdPopwindow.setBackgroundDrawable(new BitmapDrawable());
+        isSettingPwdPopwindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+            @Override
+            public void onDismiss() {
+                backgroundAlpha(1f);
+            }
+        });
         // Dims the whole window to half opacity while the popup is shown.
         backgroundAlpha(0.5f);
         tvCancel.setOnClickListener(new View.OnClickListener() {
