@@ -50,6 +50,7 @@ public class BindDeviceActivity2 extends BaseActivity implements View.OnClickLis
                     // When no device is found, this step closes itself instead of showing a
                     // message.
                     if(devices.size() == 0){
+                        LoadingDialog.stop();
                         finish();
                         return;
                     }
