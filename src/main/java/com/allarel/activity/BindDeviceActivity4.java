@@ -118,6 +118,11 @@ public class BindDeviceActivity4 extends BaseActivity implements View.OnClickLis
                                 BindDeviceActivity4.this.finish();
                             }
                         }
+                        if (apiError.getState() != 5009 && apiError.getState() != 4012 && apiError.getState() != 5012) {
+                            ToastUtils.showToastOnUiThread(BindDeviceActivity4.this,
+                                    BindDeviceActivity4.this.getResources().getString(R.string.bind_exception));
+                            BindDeviceActivity4.this.finish();
+                        }
                     }
                 });
             }
