@@ -39,8 +39,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
     private EditText etConfirmPwd;
 
     /**
-     * One flag serves all three eye icons. A tap reads the state left by whichever icon was tapped
-     * last, flips it, and applies the new state only to the field under the tapped icon.
+     * One flag is set by all three eye icons. A tap reads the current input type of the field under
+     * the tapped icon, flips it, and applies the new state only to that field.
      */
     private boolean eyeOpen = false;
     private ImageView ivLookPwd1;
@@ -127,7 +127,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 finish();
                 break;
             case R.id.iv_look_pwd1:
-                if (eyeOpen) {
+                if ((etOldPwd.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     etOldPwd.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd1.setImageResource(R.mipmap.ic_password_off);
@@ -140,7 +140,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
                 break;
             case R.id.iv_look_pwd2:
-                if (eyeOpen) {
+                if ((etNewPwd.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     etNewPwd.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd2.setImageResource(R.mipmap.ic_password_off);
@@ -153,7 +153,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
                 break;
             case R.id.iv_look_pwd3:
-                if (eyeOpen) {
+                if ((etConfirmPwd.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     etConfirmPwd.setInputType(InputType.TYPE_CLASS_TEXT
                             | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd3.setImageResource(R.mipmap.ic_password_off);
@@ -229,13 +229,15 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                         @Override
                         public void error(ApiError error) {
                             int state = error.getState();
-                            // Only state 4014 shows a message and clears all three fields; any
-                            // other error state leaves the page as it is.
+                            // State 4014 shows a message and clears all three fields; any other
+                            // error state shows a general failure message.
                             if (state == 4014) {
                                 ToastUtils.showToast(ChangePwdActivity.this, getResources().getString(R.string.old_pwd_error));
                                 etOldPwd.setText("");
                                 etNewPwd.setText("");
                                 etConfirmPwd.setText("");
+                            } else {
+                                ToastUtils.showToast(ChangePwdActivity.this, getResources().getString(R.string.action_exception));
                             }
                         }
                     });
