@@ -357,7 +357,7 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                     ivLook.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 } else {
-                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLook.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
@@ -374,8 +374,8 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                     @Override
                     public void run() {
                         // Runs on a worker thread, so the loading dialog is requested through
-                        // message 5 instead of being started here. Only success, through message
-                        // 1, stops the dialog; exception and error only print.
+                        // message 5 instead of being started here. Success goes through message
+                        // 1; exception and error print and stop the dialog.
                         handler.sendEmptyMessage(5);
                         GlobalContent.getInstance().getCurrentDevice().setScan(new DeviceRequestCallback() {
 
@@ -388,11 +388,13 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                             @Override
                             public void exception(ApiException exception) {
                                 System.out.println("//////////////");
+                                stopLoading();
                             }
 
                             @Override
                             public void error(ApiError apiError) {
                                 System.out.println("..............");
+                                stopLoading();
                             }
                         });
                     }
@@ -781,8 +783,8 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                     @Override
                     public void run() {
                         // Sent from the worker thread, because the dialog belongs to the main
-                        // thread and must be opened through the handler. Only the success path
-                        // sends the message that closes it.
+                        // thread and must be opened through the handler. Success closes it
+                        // through message 4, and failures close it at once.
                         handler.sendEmptyMessage(3);
                         // This is the same call as the connect path in showNetworkPopwindow. It
                         // passes empty fields and -1 where that path passes the chosen network's
@@ -801,12 +803,14 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
 
                             @Override
                             public void exception(ApiException exception) {
+                                stopLoading();
                                 ToastUtils.showToastOnUiThread(
                                         ConnectNetworkActivity.this, getResources().getString(R.string.remove_relay_exception));
                             }
 
                             @Override
                             public void error(ApiError apiError) {
+                                stopLoading();
                                 ToastUtils.showToastOnUiThread(ConnectNetworkActivity.this, getResources().getString(R.string.remove_relay_error));
                             }
                         });
@@ -866,6 +870,15 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = bgAlpha; //0.0-1.0
         getWindow().setAttributes(lp);
+    }
+
+    private void stopLoading() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialog.stop();
+            }
+        });
     }
 
     private void showKeyBoard() {
@@ -992,6 +1005,7 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
 
                                 @Override
                                 public void exception(ApiException exception) {
+                                    stopLoading();
                                     ToastUtils.showToastOnUiThread(
                                             ConnectNetworkActivity.this, getResources().getString(R.string.relay_exception));
                                 }
@@ -999,6 +1013,7 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
                                 @Override
                                 public void error(ApiError apiError) {
 
+                                    stopLoading();
                                     ToastUtils.showToastOnUiThread(ConnectNetworkActivity.this, getResources().getString(R.string.relay_error));
                                 }
                             });
