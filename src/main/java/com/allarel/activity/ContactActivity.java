@@ -78,6 +78,8 @@ public class ContactActivity extends BaseActivity {
 									@Override
 									public void onException(Exception arg) {
 										System.out.println("contact exception ->");
+										LoadingDialog.stop();
+										ToastUtils.showToastOnUiThread(ContactActivity.this, getResources().getString(R.string.action_exception));
 									}
 								});
 							}
