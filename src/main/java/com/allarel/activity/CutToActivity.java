@@ -51,6 +51,8 @@ public class CutToActivity extends BaseActivity {
 				LoadingDialog.stop();
 				List<Disk> listDiskInfo = (List<Disk>) msg.obj;
 				lvDevice.setAdapter(new SelectRootDeviceAdapter(listDiskInfo, CutToActivity.this));
+			} else if (msg.what == 2) {
+				LoadingDialog.stop();
 			}
 		};
 	};
@@ -90,14 +92,16 @@ public class CutToActivity extends BaseActivity {
 
 				@Override
 				public void exception(Exception arg0) {
-
+					handler.sendEmptyMessage(2);
 				}
 
 				@Override
 				public void error(Object arg0) {
-
+					handler.sendEmptyMessage(2);
 				}
 			}, false);
+		} else {
+			LoadingDialog.stop();
 		}
 	}
 
@@ -178,13 +182,15 @@ public class CutToActivity extends BaseActivity {
 	}
 
 	/**
-	 * Back always finishes the screen. Returning true keeps the event from the default handling.
+	 * Back always finishes the screen and is kept from the default handling. Other keys get the
+	 * default handling.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	@Override
