@@ -267,9 +267,13 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 							});
 						}
 						@Override
-						public void exception(Exception e) {}
+						public void exception(Exception e) {
+							ToastUtils.showToastOnUiThread(DigitalPartnerActivity.this, getResources().getString(R.string.network_is_error));
+						}
 						@Override
-						public void error(Object error) {}
+						public void error(Object error) {
+							ToastUtils.showToastOnUiThread(DigitalPartnerActivity.this, getResources().getString(R.string.network_is_error));
+						}
 					}, false);
 				}
 			});
@@ -341,8 +345,8 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 				// disk cannot be both source and target.
 				list.remove(srcDisk);
 				
-				showSelectTargetDevicePopWindow(list);
 				rootDevicePopWindow.dismiss();
+				showSelectTargetDevicePopWindow(list);
 
 			}
 		});
@@ -420,10 +424,14 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 					}
 
 					@Override
-					public void exception(ApiException e) {}
+					public void exception(ApiException e) {
+						onDiskCopyFailed();
+					}
 
 					@Override
-					public void error(ApiError error) {}
+					public void error(ApiError error) {
+						onDiskCopyFailed();
+					}
 				});
 
 			}
@@ -468,6 +476,25 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 			return;
 		}
 		getDiskCopyInfo();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (timer != null) {
+			timer.cancel();
+		}
+	}
+
+	private void onDiskCopyFailed() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				tvCopy.setText(R.string.backup_the);
+				tvCopy.setEnabled(true);
+				ToastUtils.showToast(DigitalPartnerActivity.this, getResources().getString(R.string.network_is_error));
+			}
+		});
 	}
 
 	/**
