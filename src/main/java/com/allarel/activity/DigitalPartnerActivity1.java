@@ -283,7 +283,7 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 	 * Polls the device for copy status: first request after 1 s, then every 3 s, on the Timer's
 	 * own thread. Any earlier timer is cancelled first so only one poll loop runs, since onResume
 	 * and every successful backup() both call this. Failed or throwing requests are ignored and
-	 * polling continues; the loop stops only when a status of 0 or 2 arrives.
+	 * polling continues; the loop stops when a status of 0 or 2 arrives or the screen pauses.
 	 */
 	protected void getDiskCopyInfo() {
 		if(timer!=null){
@@ -499,6 +499,7 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 											// Stores the last reported backup path under this key;
 											// it is null if no reply has carried dest_path.
 											PrefUtils.putString(DigitalPartnerActivity1.this, "tvTargetDiskName", getDest());
+											isOnclickStopBackup = false;
 											backup(backupType);	
 										}else if(tvNeedDiskName.getText().toString().startsWith("/")&&!tvTargetDiskName.getText().toString().startsWith("/")){
 											ToastUtils.showToast(DigitalPartnerActivity1.this, getResources().getString(R.string.please_select_target_disk));
@@ -589,17 +590,32 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 			@Override
 			public void success(DeviceResponse response) {
 				getDiskCopyInfo();	
-				 isNewDiskCopy = true;
+				 isNewDiskCopy = backupType != 10;
 			}		
 			@Override
 			public void exception(ApiException e) {
-				
+				onBackupRequestFailed(backupType);
 			}
 			@Override
 			public void error(ApiError error) {
-				
+				onBackupRequestFailed(backupType);
 			}
 		});		
+	}
+
+	private void onBackupRequestFailed(final int backupType) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if(backupType==10){
+					isStopBackup = true;
+					isOnclickStopBackup = false;
+				}else{
+					tvCopy.setText(getResources().getString(R.string.backup_the));
+				}
+				ToastUtils.showToast(DigitalPartnerActivity1.this, getResources().getString(R.string.network_is_error));
+			}
+		});
 	}
 	
 	
@@ -629,9 +645,11 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 		
 		ivEdit.setOnClickListener(this);
 		ivBackPop.setOnClickListener(this);
-		// The window is built only once. Later calls create their views but reuse this window.
+		// The window is built only once. Later calls reuse this window with their new view.
 		if(backupFileItemsPopWindow==null){
 			backupFileItemsPopWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, height);
+		}else{
+			backupFileItemsPopWindow.setContentView(view);
 		}
 		
 		backupFileItemsPopWindow.setBackgroundDrawable(new BitmapDrawable());
@@ -889,6 +907,15 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 		
 		// Restarts status polling on every resume. Any previous timer is cancelled inside.
 		getDiskCopyInfo();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Polling restarts in onResume.
+		if(timer!=null){
+			timer.cancel();
+		}
 	}
 
 	/**
