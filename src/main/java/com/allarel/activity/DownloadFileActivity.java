@@ -79,12 +79,12 @@ public class DownloadFileActivity extends BaseActivity {
     public void jumpToFileVp(FileItem fileItem) {
 
         // The adapter is normally built in initView, so this branch only runs if initView has not.
-        // Either way, the view is reloaded from the global download folder item.
+        // Either way, the view is reloaded from the given folder item.
         if (downloadFileAdapter == null) {
-            downloadFileAdapter = new HLTransferFinishedAdapter(GlobalContent.getInstance().getDownloadFolderFileItem(), this,lvDownloadFile);
+            downloadFileAdapter = new HLTransferFinishedAdapter(fileItem, this,lvDownloadFile);
             lvDownloadFile.setAdapter(downloadFileAdapter);
         } else {
-            downloadFileAdapter.setData(GlobalContent.getInstance().getDownloadFolderFileItem());
+            downloadFileAdapter.setData(fileItem);
         }
     }
 
