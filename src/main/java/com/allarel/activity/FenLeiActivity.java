@@ -636,12 +636,11 @@ public class FenLeiActivity extends BaseActivity implements View.OnClickListener
                             pagerMap.get(currentItem).refresh();
                             // Completion is posted to the main-thread handler because list views
                             // may only be touched there. One second after refresh() returns, it
-                            // ends the animation on whichever page is current at that point, which
-                            // can differ from the page that was pulled.
+                            // ends the animation on the list view that was pulled.
                             fenleiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PullToRefreshListView pullToRefreshListView = fenLeiAdapter.getPullToRefreshListView(vpPager.getCurrentItem());
+                                    PullToRefreshListView pullToRefreshListView = fenleiFileList;
                                     if (pullToRefreshListView != null) {
                                         pullToRefreshListView.onRefreshComplete();
                                     }
@@ -661,7 +660,7 @@ public class FenLeiActivity extends BaseActivity implements View.OnClickListener
                             fenleiHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    PullToRefreshListView pullToRefreshListView = fenLeiAdapter.getPullToRefreshListView(vpPager.getCurrentItem());
+                                    PullToRefreshListView pullToRefreshListView = fenleiFileList;
                                     if (pullToRefreshListView != null) {
                                         pullToRefreshListView.onRefreshComplete();
                                     }
@@ -671,12 +670,13 @@ public class FenLeiActivity extends BaseActivity implements View.OnClickListener
                     });
                 }
             });
-            // Only the first instantiation of a type creates its adapter and registers this list
-            // view. A page rebuilt after destroyItem reuses the stored adapter, which keeps its
-            // checks and sort order.
+            // Only the first instantiation of a type creates its adapter; every instantiation
+            // registers this list view. A page rebuilt after destroyItem reuses the stored adapter,
+            // which keeps its checks and sort order.
             if (pagerMap.get(currentItem) == null) {
                 setFenLeiListViewAdapter(position, fenleiFileList);
             }
+            listTab.put(getKey(position), fenleiFileList);
             fenleiFileList.setAdapter(pagerMap.get(currentItem));
             container.addView(view);
             return view;
