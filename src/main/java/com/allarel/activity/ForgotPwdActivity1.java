@@ -81,6 +81,20 @@ public class ForgotPwdActivity1 extends BaseActivity implements View.OnClickList
         ivBack.setOnClickListener(this);
         tvSendCode.setOnClickListener(this);
         tvNext.setOnClickListener(this);
+        etAccount.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                isSuccess = false;
+            }
+        });
     }
 
     @Override
@@ -184,10 +198,11 @@ public class ForgotPwdActivity1 extends BaseActivity implements View.OnClickList
 
                     @Override
                     public void afterTextChanged(Editable s) {
+                        isSuccess = false;
                         // A check fires whenever the length is exactly 4 or 6. Typing "123456"
                         // checks "1234" and then "123456", and lengths 5 and 7+ send nothing.
                         if (s.length() == 4 || s.length() == 6) {
-                            userApi.checkCode(1, etAccount.getText().toString(), s.toString().trim(),
+                            userApi.checkCode(1, etAccount.getText().toString().trim(), s.toString().trim(),
                                     new ApiCallBack() {
                                         @Override
                                         public void success(ApiResponse arg0) {
@@ -243,7 +258,7 @@ public class ForgotPwdActivity1 extends BaseActivity implements View.OnClickList
                     }
                 }
                 // Next is blocked until some typed code has been accepted. Later edits to the code
-                // do not reset this flag.
+                // or the account reset this flag.
                 if (!isSuccess) {
                     ToastUtils.showToast(this, getResources().getString(R.string.checkcode_error));
                     return;
@@ -310,6 +325,12 @@ public class ForgotPwdActivity1 extends BaseActivity implements View.OnClickList
             startActivity(new Intent(ForgotPwdActivity1.this, LoginActivity.class));
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
     }
 
 }
