@@ -98,9 +98,9 @@ public class ForgotPwdActivity2 extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.iv_lookPwd1:
-                // Both toggles share one eyeOpen flag, so a tap on either icon acts on the state
-                // last set by the other.
-                if (eyeOpen) {
+                // Each toggle reads the current input type of its own field to decide whether to
+                // mask or reveal it.
+                if (etNewPwd.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     // Restores masking: text class plus the password variation.
                     etNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd1.setImageResource(R.mipmap.ic_password_off);
@@ -113,7 +113,7 @@ public class ForgotPwdActivity2 extends BaseActivity implements View.OnClickList
                 break;
 
             case R.id.iv_lookPwd2:
-                if (eyeOpen) {
+                if (etOkNewPwd.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     etOkNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd2.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
@@ -258,13 +258,13 @@ public class ForgotPwdActivity2 extends BaseActivity implements View.OnClickList
                                             String msg = arg0.getMessage();
                                             System.out.println("msg forgot password ->" + msg);
                                             // On success this step closes and ForgotPwdActivity3
-                                            // opens. An exception gives no feedback.
+                                            // opens. An exception shows a failure toast.
                                             finish();
                                             startActivity(new Intent(ForgotPwdActivity2.this, ForgotPwdActivity3.class));
                                         }
                                         @Override
                                         public void exception(ApiException arg0) {
-
+                                            ToastUtils.showToastOnUiThread(ForgotPwdActivity2.this, getResources().getString(R.string.setting_pwd_lose));
                                         }
 
                                         @Override
