@@ -267,10 +267,12 @@ public class HLBackUpPhotoActivity1 extends BaseActivity
 				hlPhotoListViewFileListAdapter.setCheckboxMode(true);
 				break;
 			// Dismissing clears settingBackUpPathPopwindow through its onDismiss, and then the
-			// album picker opens.
+			// album picker opens if the service is bound.
 			case R.id.tv_go_setting:
 				settingBackUpPathPopwindow.dismiss();
-				showAlbumLoadingPopwindow();
+				if (backupService != null) {
+					showAlbumLoadingPopwindow();
+				}
 				break;
 
 			case R.id.tv_cancel:
@@ -418,6 +420,7 @@ public class HLBackUpPhotoActivity1 extends BaseActivity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		backupHandler.removeMessages(1);
 		// Removes this activity from the service's observers so updates no longer reach a
 		// destroyed screen.
 		if (obServable != null) {
@@ -787,7 +790,9 @@ public class HLBackUpPhotoActivity1 extends BaseActivity
 		selectLocalPhotoAlbumPopwindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
 			public void onDismiss() {
-				bakcupAdapter.setCheckboxMode(false);
+				if (bakcupAdapter != null) {
+					bakcupAdapter.setCheckboxMode(false);
+				}
 				backgroundAlpha(1f);
 				// Clearing both fields makes the next opening create a new window and a new
 				// adapter.
