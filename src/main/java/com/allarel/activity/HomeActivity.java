@@ -339,6 +339,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		boolean user = intent.getBooleanExtra("userName", false);
 		LogUtils.e("是否是  guest 登陆  " + user);
 		if (user) {
+			mFragmentPagers.clear();
 			initData();
 		}
 	}
@@ -649,8 +650,8 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Maps fixed indexes: 0 home, 1 orico, 2 tools, 3 my, anything else home. A key missing from
-	 * the current layout yields null.
+	 * Index 0 is home; 1 and 2 follow the current adapter's page order; 3 is my; anything else
+	 * home.
 	 */
 	public Fragment getCurrentFragment() {
 
@@ -661,11 +662,11 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 		if (cur == 0) {
 			fragment = getHomeFragment();
 		} else if (cur == 2) {
-			fragment = getToolsFragment();
+			fragment = (BaseFragment) ((FragmentPagerAdapter) vpPager.getAdapter()).getItem(cur);
 		} else if (cur == 3) {
 			fragment = getMyFragment();
 		} else if (cur == 1) {
-			fragment = getOricoFragment();
+			fragment = (BaseFragment) ((FragmentPagerAdapter) vpPager.getAdapter()).getItem(cur);
 		} else {
 			fragment = getHomeFragment();
 		}
@@ -702,7 +703,7 @@ public class HomeActivity extends FragmentActivity implements View.OnClickListen
 					System.exit(0);
 				}
 			}
-			return super.onKeyUp(keyCode, event);
+			return super.onKeyDown(keyCode, event);
 		}
 	}
 
