@@ -91,7 +91,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 	}
 
 	/**
-	 * The Timer of the latest firmware update; its thread runs the progress polls.
+	 * The Timer shared by all firmware updates; its thread runs the progress polls.
 	 */
 	Timer t = new Timer();
 
@@ -448,6 +448,26 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 		return null;
 	}
 	
+	private void dismissUnBindPopWindow() {
+		final PopupWindow popup = unBindDevicePopWindow;
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				popup.dismiss();
+			}
+		});
+	}
+
+	private void resetUpdateRow(final DeviceListHolder devHolder) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				devHolder.progress.setVisibility(View.GONE);
+				devHolder.tvBtnUpdate.setEnabled(true);
+			}
+		});
+	}
+
 	private void showUnBindDevicePopwindow(final Device device){
 		View view = View.inflate(this, R.layout.show_unbind_hint_popwindow, null);
 		TextView tvCancel = (TextView) view.findViewById(R.id.tv_cancel);
@@ -514,7 +534,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 										+ arg0.getMessage());
 
 								// Only state 2007 removes the device from the adapter and clears
-								// the current device, whichever device was current. The list
+								// the current device when it is the unbound one. The list
 								// refresh and dismissal below run for every success.
 								if (arg0.getState() == 2007) {
 									ToastUtils.showToastOnUiThread(IsBindDeviceActivity1.this, 
@@ -522,18 +542,27 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 
 									if (device != null) {
 										deviceApi.unBindDevice(device);
-										SingletonSetting.getInstance()
-												.setCurrentDevice(null);
+										NasDevice current = SingletonSetting.getInstance().getCurrentDevice();
+										if (current != null && TextUtils.equals(current.getSysId(), device.getSysId())) {
+											SingletonSetting.getInstance()
+													.setCurrentDevice(null);
+										}
 									}
 
-									adapter.removerDevice(device);
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											adapter.removerDevice(device);
+											adapter.notifyDataSetChanged();
+										}
+									});
 								}
 
 								// Callbacks may arrive off the main thread. sHandler runs on the
 								// main looper, so message 0 refreshes the adapter there.
 								Message msg = sHandler.obtainMessage(0, adapter);
 								sHandler.sendMessage(msg);
-								unBindDevicePopWindow.dismiss();
+								dismissUnBindPopWindow();
 							}
 
 							@Override
@@ -541,7 +570,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 								ToastUtils.showToastOnUiThread(IsBindDeviceActivity1.this,
 										getResources().getString(
 												R.string.unbind_exception));
-								unBindDevicePopWindow.dismiss();
+								dismissUnBindPopWindow();
 							}
 
 							@Override
@@ -558,7 +587,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 																	R.string.device_cancel_bind_lose));
 
 								}
-								unBindDevicePopWindow.dismiss();
+								dismissUnBindPopWindow();
 							}
 						});
 			}
@@ -1002,8 +1031,8 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 				checkNewVersionPopupWindow.dismiss();
 				
 				devHolder.progress.setVisibility(View.VISIBLE);
-				// The update button stays disabled until the bar reaches 100, and only that branch
-				// enables it again.
+				// The update button stays disabled until the bar reaches 100 or the action 2
+				// request fails, and only those paths enable it again.
 				devHolder.tvBtnUpdate.setEnabled(false);
 				
 				ThreadManager.exec(new Runnable() {
@@ -1012,8 +1041,8 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 					public void run() {
 					
 						// Action 2 is requested once, and only a non-null result from it starts
-						// the polling with action 3. Errors and exceptions here are only logged,
-						// so the bar stays visible and the button stays disabled.
+						// the polling with action 3. Errors and exceptions here are logged,
+						// and they hide the bar and enable the button again.
 						dev.getRouterVersionInfo(2, new DeviceRequestCallback() {
 							
 							@Override
@@ -1022,12 +1051,12 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 								String result = arg0.getResult();
 								if(result != null){
 									
-									// 定时查询升级进度; a new Timer each time, since a cancelled one takes no tasks
-									t = new Timer();
+									// 定时查询升级进度; each update schedules its own task on the shared Timer
 									t.schedule(new TimerTask() {
 										
 										@Override
 										public void run() {
+											final TimerTask task = this;
 											dev.getRouterVersionInfo(3, new DeviceRequestCallback() {
 												
 												@Override
@@ -1085,9 +1114,9 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 																		devHolder.tvDevVersion.setText(getResources().getString(R.string.new_firmware_updateing)
 																				+  i + "%");
 																	}else{
-																		// Cancelling stops all polling; the next update
-																		// schedules on a new Timer.
-																		t.cancel();
+																		// Cancelling stops this update's polling; the
+																		// shared Timer keeps running for other updates.
+																		task.cancel();
 																		devHolder.progress.setVisibility(View.GONE);
 																		devHolder.tvBtnUpdate.setVisibility(View.GONE);
 																		devHolder.tvUpdate.setVisibility(View.GONE);
@@ -1113,7 +1142,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 													
 													// Any error or exception from a progress poll ends
 													// the polling, and the bar keeps its last value.
-													t.cancel();
+													task.cancel();
 													Log.i("IsBIndDeviceActivity1",
 															"deviceCheckVersion " +
 															" action 3 error ->"
@@ -1123,7 +1152,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 												@Override
 												public void exception(ApiException arg0) {
 													
-													t.cancel();
+													task.cancel();
 													Log.i("IsBIndDeviceActivity1",
 															"deviceCheckVersion  " +
 															"action 3 exception ->"
@@ -1142,6 +1171,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 										"deviceCheckVersion  " +
 										"error ->"
 												+ arg0.getDesc());
+								resetUpdateRow(devHolder);
 							}
 							
 							@Override
@@ -1151,6 +1181,7 @@ public class IsBindDeviceActivity1 extends BaseActivity {
 										"deviceCheckVersion  " +
 										"exception ->"
 												+ arg0.getMessage());
+								resetUpdateRow(devHolder);
 							}
 						});
 
