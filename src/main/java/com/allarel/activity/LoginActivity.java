@@ -526,9 +526,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             return;
                         }
 
+                String deviceId;
+                try {
+                    deviceId = telephonyManager.getDeviceId();
+                } catch (SecurityException e) {
+                    deviceId = "";
+                }
                 // Account and password are trimmed before sending; surrounding spaces never reach
                 // the server.
-                userApi.login(etAccount.getText().toString().trim(), etPwd.getText().toString().trim(), "", telephonyManager.getDeviceId(), new ApiCallBack() {
+                userApi.login(etAccount.getText().toString().trim(), etPwd.getText().toString().trim(), "", deviceId, new ApiCallBack() {
                     @Override
                     public void success(ApiResponse apiResponse) {
                         String msg = apiResponse.getMessage();
