@@ -258,6 +258,7 @@ public class LoginLanActivity extends BaseActivity implements OnClickListener {
         TextView tvCancelDownload = (TextView) view.findViewById(R.id.tv_cancel);
         final ProgressBar progressbar = (ProgressBar) view.findViewById(R.id.pro_progressbar);
         TextView tvDownloadTitle = (TextView) view.findViewById(R.id.tv_download_title);
+        final boolean[] cancelled = {false};
 
         showDownloadApkPopupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         showDownloadApkPopupWindow.setFocusable(false);
@@ -275,6 +276,7 @@ public class LoginLanActivity extends BaseActivity implements OnClickListener {
 
             @Override
             public void onClick(View v) {
+                cancelled[0] = true;
                 showDownloadApkPopupWindow.dismiss();
             }
         });
@@ -328,6 +330,9 @@ public class LoginLanActivity extends BaseActivity implements OnClickListener {
                         LoginLanActivity.this.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (cancelled[0]) {
+                                    return;
+                                }
                                 try {
                                     File f = (File) file;
                                     showDownloadApkPopupWindow.dismiss();
@@ -345,6 +350,7 @@ public class LoginLanActivity extends BaseActivity implements OnClickListener {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    ToastUtils.showToast(LoginLanActivity.this, getResources().getString(R.string.file_check_error));
                                 }
                             }
                         });
@@ -626,7 +632,8 @@ public class LoginLanActivity extends BaseActivity implements OnClickListener {
                     ivLookPwd.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 } else {
-                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPwd.setInputType(InputType.TYPE_CLASS_TEXT
+                            | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
