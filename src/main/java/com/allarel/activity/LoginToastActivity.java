@@ -158,6 +158,11 @@ public class LoginToastActivity extends Activity {
 		super.onResume();
 	}
 	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 	}
 	class TvGoToClickListener implements View.OnClickListener{
