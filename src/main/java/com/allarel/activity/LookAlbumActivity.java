@@ -220,6 +220,9 @@ public class LookAlbumActivity extends BaseActivity implements View.OnClickListe
 	 * 切换列表或者网格模式
 	 */
 	private void switchShowMode() {
+		if (hlPhotoListViewFileListAdapter == null || stickyGridAdapter == null) {
+			return;
+		}
 		hlPhotoListViewFileListAdapter.notifyDataSetChanged();
 		stickyGridAdapter.notifyDataSetChanged();
 		hlPhotoListViewFileListAdapter.refresh();
@@ -265,6 +268,9 @@ public class LookAlbumActivity extends BaseActivity implements View.OnClickListe
 	 */
 	public void showEditHealderPopWindow() {
 		// Only the adapter of the visible mode enters checkbox mode.
+		if (hlPhotoListViewFileListAdapter == null || stickyGridAdapter == null) {
+			return;
+		}
 		if(isListViewMode){
 			hlPhotoListViewFileListAdapter.setCheckboxMode(true);
 			return;
