@@ -259,6 +259,7 @@ public class PhotoBackUpActivity1 extends BaseActivity implements OnClickListene
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && mPermissionsChecker.lacksPermissions(PERMISSIONS)) {
             ToastUtils.showToast(this, getResources().getString(R.string.no_contacts_permissions));
             finish();
+            return;
         }
         // Only the first mounted disk is used, and its contacts-backup folder becomes the
         // destination.
@@ -546,6 +547,7 @@ public class PhotoBackUpActivity1 extends BaseActivity implements OnClickListene
             public void run() {
                 BackupStatus status = info.getStatus();
                 if (info.getLastTime() != null && !TextUtils.isEmpty(info.getLastTime())) {
+                    tvDate.setVisibility(View.VISIBLE);
                     tvDate.setText(getResources().getString(R.string.back_time) + info.getLastTime());
                 } else {
                     tvDate.setVisibility(View.GONE);
@@ -568,7 +570,9 @@ public class PhotoBackUpActivity1 extends BaseActivity implements OnClickListene
                     case IDLE:
                         rlLookCopyPhoto.setEnabled(true);
                         stopRotateAnim();
-                        tvSurplus.setText(getResources().getString(R.string.backup_no));
+                        if (status == BackupStatus.IDLE) {
+                            tvSurplus.setText(getResources().getString(R.string.backup_no));
+                        }
                         tvCopy.setText(R.string.backup_the);
                         tvCopy.setEnabled(true);
                         progress.setImageDrawable(getResources().getDrawable(R.mipmap.ic_backup_public_circle));
