@@ -57,6 +57,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 	 */
 	private String tmpToken = null;
 	private String codeToken = null;
+	private String smsCheckedNum = null;
 	private LinearLayout llNum,llPicCode;
 	private View line;
 	String beforText = null;
@@ -189,11 +190,13 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 					if(s.length() == 6){
 						// Type 1 checks the SMS code against the phone number as currently typed,
 						// not the number the code was sent to.
-						userApi.checkCode(1, etNum.getText().toString(), s.toString(), new ApiCallBack(){
+						final String checkNum = etNum.getText().toString();
+						userApi.checkCode(1, checkNum, s.toString(), new ApiCallBack(){
 
 							@Override
 							public void success(ApiResponse arg0) {
 								smsCodeChecked = true;
+								smsCheckedNum = checkNum;
 								arg0.getState();
 								String msg = arg0.getMessage();
 								System.out.println("msg ->" + msg);
@@ -224,7 +227,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 				
 			});
 			// Validation order: account empty, SMS code checked (phone only), password empty,
-			// password format, then email format and non-empty picture code (email only). Each
+			// password format, then email format and checked picture code (email only). Each
 			// failure shows one toast and returns before any request is sent.
 			rlReg.setOnClickListener(new OnClickListener() {
 
@@ -245,7 +248,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 					} else if(isEmailReg && TextUtils.isEmpty(etEmail.getText())){
 						ToastUtils.showToast(getApplicationContext(),getResources().getString(R.string.please_input_email_account));
 						return;
-					} else if(!isEmailReg && !smsCodeChecked){
+					} else if(!isEmailReg && (!smsCodeChecked || !account.equals(smsCheckedNum))){
 						ToastUtils.showToast(getApplicationContext(),getResources().getString(R.string.please_input_sms_checkcode));
 						return;
 					} 
@@ -260,7 +263,7 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 						if(!HLUtils.isEmail(account)){
 							ToastUtils.showToast(getApplicationContext(),getResources().getString(R.string.please_input_right_format_email));
 							return;
-						} else if(TextUtils.isEmpty(etPicCode.getText())){//图形验证码为空提示用户图形验证不能为空
+						} else if(TextUtils.isEmpty(etPicCode.getText()) || !picCodeChecked){//图形验证码为空提示用户图形验证不能为空
 							ToastUtils.showToast(getApplicationContext(),getResources().getString(R.string.edit_pic_code));
 							return;
 						}
@@ -414,10 +417,13 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 
 					@Override
 					public void exception(ApiException arg0) {
+						ToastUtils.showToastOnUiThread(RegisterActivity.this,
+								getResources().getString(R.string.network_conn_lose));
 					}
 
 					@Override
 					public void error(ApiError arg0) {
+						ToastUtils.showToast(RegisterActivity.this, getResources().getString(R.string.request_error));
 					}
 					
 				});
@@ -451,11 +457,11 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 
 					@Override
 					public void exception(ApiException arg0) {
-						// Network exceptions show the "too many" message through the UI-thread
+						// Network exceptions show the connection message through the UI-thread
 						// toast helper.
 						System.out.println("reg ApiException ->" + arg0.getStackTrace());
 						ToastUtils.showToastOnUiThread(RegisterActivity.this,
-								getResources().getString(R.string.too_more));
+								getResources().getString(R.string.network_conn_lose));
 					}
 
 					@Override
@@ -565,7 +571,9 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		isEmailReg = true;
 		ivPicCode.setVisibility(View.VISIBLE);
 		// Clearing the fields re-enters the text watchers with empty text, so no check request is
-		// sent. The checked flags and tmpToken are not touched.
+		// sent. The checked flags are reset; tmpToken is not touched.
+		smsCodeChecked = false;
+		picCodeChecked = false;
 		etNum.setText("");
 		etPwd.setText("");
 		etCode.setText("");
@@ -592,6 +600,8 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		tvEmailReg.setText(getResources().getText(R.string.user_email_reg));
 		rlCountry.setVisibility(View.VISIBLE);
 		isEmailReg = false;
+		smsCodeChecked = false;
+		picCodeChecked = false;
 		ivPicCode.setVisibility(View.GONE);
 		line.setVisibility(View.VISIBLE);
 		etNum.setText("");
@@ -613,6 +623,12 @@ public class RegisterActivity extends BaseActivity implements OnClickListener {
 		llPicCode.setVisibility(View.GONE);
 		etPicCode.setVisibility(View.GONE);
 		ivPicCode.setVisibility(View.GONE);
+	}
+
+	@Override
+	protected void onDestroy() {
+		time.cancel();
+		super.onDestroy();
 	}
 
 	/**
