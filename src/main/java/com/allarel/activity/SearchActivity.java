@@ -394,6 +394,15 @@ public class SearchActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        timer = null;
+        super.onDestroy();
+    }
+
     private void showKeyBoard() {
         // Posting with zero delay runs the toggle after the current message has been handled.
         handler.postDelayed(new Runnable() {
