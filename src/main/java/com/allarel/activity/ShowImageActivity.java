@@ -207,6 +207,9 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
                 PhotoUploadFragment.finishUpLoadActivity();
                 
                 break;
+            case R.id.iv_delete:
+                etNewForder.setText("");
+                break;
             case R.id.tv_cancel2:
                 newForderPopWindow.dismiss();
                 break;
@@ -374,7 +377,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         mFlowLayout.setOnTabClickListener(this);
         mFlowLayout.clear();
         mFlowLayout.addTab(rootFileItem);
-        String relativePath = rootFileItem.getRelativePath();
+        String relativePath = targetFileItem.getRelativePath();
         // Backslash separators are shown as slashes, so "a\b" displays as "a/b".
         relativePath = relativePath.replaceAll("\\\\", "/");
         tvUploadPath.setText(getResources().getString(R.string.upload_a) + relativePath);
@@ -536,6 +539,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
         if (!tab.isDir()) {
             return;
         }
+        targetFileItem = tab;
         if (listViewFileListAdapter == null) {
             listViewFileListAdapter = new HLListViewFileListWithNavigationAdapter(fileItem, this, tvEdit, mFlowLayout);
         } else {
