@@ -151,11 +151,17 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					Cursor c = getContentResolver().query(selectedImage,
 							filePathColumn, null, null, null);
-					c.moveToFirst();
+					if (c == null) {
+						return;
+					}
+					boolean hasRow = c.moveToFirst();
 					int columnIndex = c.getColumnIndex(filePathColumn[0]);
-					filePath = c.getString(columnIndex);
-					showImage(filePath);
+					filePath = hasRow && columnIndex >= 0 ? c.getString(columnIndex) : null;
 					c.close();
+					if (filePath == null) {
+						return;
+					}
+					showImage(filePath);
 					// Upload runs off the UI thread; callbacks report through the UI-thread toast
 					// helper.
 					ThreadManager.exec(new Runnable() {
