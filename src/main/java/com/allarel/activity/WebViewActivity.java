@@ -90,6 +90,9 @@ public class WebViewActivity extends BaseActivity {
                 super.onPageStarted(view, url, favicon);
                 // A new Timer is created for each page start. It first fires after timeout (30,000
                 // ms) and then repeats with a 1 ms period until cancelled.
+                if (timer != null) {
+                    timer.cancel();
+                }
                 timer = new Timer();
                 TimerTask tt = new TimerTask() {
 
@@ -169,11 +172,12 @@ public class WebViewActivity extends BaseActivity {
                     webView.loadUrl(path);
                     break;
                 case 1:
-                    // When the timeout fires, the timer is stopped only if the page is still
-                    // loading.
+                    // When the timeout fires, the timer is stopped, and a page that is still
+                    // loading is stopped as well.
+                    timer.cancel();
+                    timer.purge();
                     if (webView.getProgress() < 100) {
-                        timer.cancel();
-                        timer.purge();
+                        webView.stopLoading();
                     }
                     break;
                 default:
@@ -194,5 +198,13 @@ public class WebViewActivity extends BaseActivity {
         }
         // The key event is still passed to the superclass after finish().
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 }
