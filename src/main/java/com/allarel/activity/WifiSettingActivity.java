@@ -207,7 +207,7 @@ public class WifiSettingActivity extends BaseActivity implements
                     eyeOpen = false;
                 } else {
                     //设置明文显示
-                    etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     //设置睁开眼睛图片
                     ivEye.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
@@ -245,12 +245,24 @@ public class WifiSettingActivity extends BaseActivity implements
 
                                     @Override
                                     public void exception(ApiException apiException) {
-
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                LoadingDialog.stop();
+                                                ToastUtils.showToast(WifiSettingActivity.this, getResources().getString(R.string.request_error));
+                                            }
+                                        });
                                     }
 
                                     @Override
                                     public void error(ApiError apiError) {
-
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                LoadingDialog.stop();
+                                                ToastUtils.showToast(WifiSettingActivity.this, getResources().getString(R.string.request_error));
+                                            }
+                                        });
                                     }
                                 });
                     }
@@ -335,6 +347,13 @@ public class WifiSettingActivity extends BaseActivity implements
         WindowManager.LayoutParams lp = getWindow().getAttributes();
         lp.alpha = bgAlpha; //0.0-1.0
         getWindow().setAttributes(lp);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        LoadingDialog.stop();
+        super.onDestroy();
     }
 
 
