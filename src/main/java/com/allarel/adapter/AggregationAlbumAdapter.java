@@ -131,7 +131,7 @@ public class AggregationAlbumAdapter extends HLBaseFileItemWithHeaderAndBottomAd
 
     /**
      * The base adapter's checked list holds titles. The result here is the union of the photos
-     * checked in each grid, and every album must have been bound once.
+     * checked in each grid; an album not yet bound has no grid and adds nothing.
      */
     @Override
     public List getCheckedList() {
@@ -144,7 +144,11 @@ public class AggregationAlbumAdapter extends HLBaseFileItemWithHeaderAndBottomAd
             AggregationAlbum obj = (AggregationAlbum) iterator.next();
 
             // 从Grid中获取已勾选的结果
-            List _list = obj.getPhotosAdapter().getCheckedList();
+            AggregationAlbumGridAdapter gridAdapter = obj.getPhotosAdapter();
+            if (gridAdapter == null) {
+                continue;
+            }
+            List _list = gridAdapter.getCheckedList();
             checkedList.addAll(_list);
         }
 
