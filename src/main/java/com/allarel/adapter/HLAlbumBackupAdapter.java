@@ -85,6 +85,7 @@ public class HLAlbumBackupAdapter extends HLBaseFileItemCoutomBottomAdapter {
         }
         // Final copy of the holder so the background runnables can reach it.
         holder1 = holder;
+        holder1.mapping = mapping;
         holder1.mDot.setVisibility(View.GONE);
         holder1.mTextViewName.setText(item.getName());
         // Placeholders remain until the background count finishes.
@@ -101,6 +102,9 @@ public class HLAlbumBackupAdapter extends HLBaseFileItemCoutomBottomAdapter {
                 runOnUIThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (holder1.mapping != mapping) {
+                            return;
+                        }
                         holder1.mTotalsCount.setText(context.getResources().getString(R.string.total_count) + total);
                         holder1.mNewsCount.setText(context.getResources().getString(R.string.news_count) + increased);
                         holder1.mNewsCount.setVisibility(View.VISIBLE);
@@ -156,6 +160,7 @@ public class HLAlbumBackupAdapter extends HLBaseFileItemCoutomBottomAdapter {
         public TextView mTotalsCount;
         public TextView mTextViewName;
         public ImageView mDot;
+        public BackupFolderMapping mapping;
     }
 
     @Override
