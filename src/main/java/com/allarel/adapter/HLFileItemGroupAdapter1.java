@@ -179,7 +179,7 @@ public class HLFileItemGroupAdapter1 extends HLBaseFileItemAdapter {
          * 文件夹名字和图片数量的动态显示
          */
         viewHolder.mTextViewName.setText(fileItem.getName() + "(" +
-                Integer.toString(fileItem.listFiles(FileType.IMG_FILE).size()) + ")");
+                Integer.toString(picsMap.get(fileItem).size()) + ")");
 
 		// The cover is the first image found for this album, the oldest by modification time.
 		// get(0) is always present because every list is created non-empty.
