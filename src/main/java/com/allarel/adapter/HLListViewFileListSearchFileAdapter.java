@@ -33,33 +33,39 @@ public class HLListViewFileListSearchFileAdapter extends HLBaseFileItemWithHeade
 
 	public HLListViewFileListSearchFileAdapter(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	public HLListViewFileListSearchFileAdapter(FileItem rootFileItem, Context context, View parentViewforPopWindow, View view) {
 		super(rootFileItem, context, parentViewforPopWindow);
+		this.context = context;
 	}
 
 	public HLListViewFileListSearchFileAdapter(FileItem rootFileItem, Context context, View ParentView, FileType fileType) {
 		super(rootFileItem, context, ParentView, fileType);
+		this.context = context;
 	}
 
 	public HLListViewFileListSearchFileAdapter(FileItem rootFileItem, Context context, FileType fileType) {
 		super(rootFileItem, context, fileType);
+		this.context = context;
 	}
 
 	public HLListViewFileListSearchFileAdapter(FileItem rootFileItem, Context context) {
 		super(rootFileItem, context);
+		this.context = context;
 	}
 
 	public HLListViewFileListSearchFileAdapter(List<FileItem> list, Context context) {
 		super(list, context);
+		this.context = context;
 	}
 
 	private Context context;
 	private PullToRefreshListView listview;
 
 	/**
-	 * Only this constructor stores context and the pull-to-refresh list. The view argument must be
+	 * Only this constructor stores the pull-to-refresh list. The view argument must be
 	 * a PullToRefreshListView or the cast throws.
 	 */
 	public HLListViewFileListSearchFileAdapter(List<FileItem> rootFileItems, Context context, View parentViewforPopWindow, View view) {
