@@ -220,10 +220,10 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 						String targetPath = getFileItem().getRelativePath();
 						for (int i = 0; i < cList.size(); i++) {
 							String path = cList.get(i).getRelativePath();
-							// If the target path starts with any source path, the paste is
+							// If the target is a source path or lies inside one, the paste is
 							// refused. The picker and its calling screens are then closed, so
 							// nothing is ever sent to the device.
-							if (targetPath.startsWith(path)) {
+							if (targetPath.equals(path) || targetPath.startsWith(path.endsWith("/") || path.endsWith("\\") ? path : path + "/")) {
 								runOnUIThread(new Runnable() {
 									@Override
 									public void run() {
@@ -330,6 +330,7 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 										@Override
 										public void run() {
 
+											LoadingDialog.stop();
 											dismissBottomPopwindow();
 											((SelectDirectoryActivity) context).finish();
 											((SelectDirectoryActivity) context).finishToCutActivity();
@@ -564,6 +565,7 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 
 							@Override
 							public void onClick(View v) {
+								v.setEnabled(false);
 								ThreadManager.exec(new Runnable() {
 									@Override
 									public void run() {
@@ -600,8 +602,25 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 
 											@Override
 											public void success(DeviceResponse response) {
-												// In this path polling starts after any successful
-												// moveTo call, with no branch on version code.
+												// Synchronous devices report the result here. Newer
+												// devices are polled for it.
+												if (nas.getVersionCode() <= 22) {
+													runOnUIThread(new Runnable() {
+														@Override
+														public void run() {
+															LoadingDialog.stop();
+															boolean ok = response.getResult().equals("101");
+															int msg = ok ? (copy ? R.string.copyed : R.string.cuted)
+																	: (copy ? R.string.copyed_error : R.string.cuted_error);
+															ToastUtils.showToast(context, context.getResources().getString(msg));
+															dismissBottomPopwindow();
+															((SelectDirectoryActivity) context).finish();
+															((SelectDirectoryActivity) context).finishToCutActivity();
+															((SelectDirectoryActivity) context).finishToSearchActivity();
+														}
+													});
+													return;
+												}
 												runOnUIThread(new Runnable() {
 													@Override
 													public void run() {
