@@ -95,6 +95,7 @@ public class HLPhotoAlbumAdapter extends HLBaseFileItemCoutomBottomAdapter {
 		viewHolder.mNewsCount.setVisibility(View.GONE);
 
 		final ViewHolder holder = viewHolder;
+		holder.mTotalsCount.setTag(pBackupMpbean);
 		// Counting runs on a ThreadManager worker, and results are posted back with runOnUIThread
 		// because views may only be changed on the UI thread. For example, 3 new of 120 shows the
 		// news_count text followed by 3 and the total_count text followed by 120.
@@ -110,6 +111,9 @@ public class HLPhotoAlbumAdapter extends HLBaseFileItemCoutomBottomAdapter {
 
 					@Override
 					public void run() {
+						if (holder.mTotalsCount.getTag() != pBackupMpbean) {
+							return;
+						}
 						holder.mNewsCount.setVisibility(View.VISIBLE);
 						holder.mNewsCount.setText(context.getResources().getString(R.string.news_count) + increatedSize);
 						holder.mTotalsCount.setText(context.getResources().getString(R.string.total_count) + totalSize);
