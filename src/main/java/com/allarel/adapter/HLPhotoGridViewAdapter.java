@@ -73,6 +73,7 @@ public class HLPhotoGridViewAdapter extends HLBaseAdapter {
         if (isCheckboxMode()) {//如果是多选模式
             // The checked state is read from the parent set, not from the recycled view, so a
             // reused cell shows the state of the file it now holds.
+            gridViewHolder.checkBox.setOnCheckedChangeListener(null);
             if (parentCheckedSet.contains(fileItem)) {
                 gridViewHolder.checkBox.setChecked(true);
             } else {
@@ -145,15 +146,15 @@ public class HLPhotoGridViewAdapter extends HLBaseAdapter {
             }
         });
         // A long press puts the whole adapter into checkbox mode and checks the pressed cell.
-        // Returning false leaves the event unconsumed, so the click listener bound for this cell
-        // may still run.
+        // Returning true consumes the event, so the click listener bound for this cell does not
+        // also run.
         convertView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 gridViewHolder.checkBox.setVisibility(View.VISIBLE);
                 setCheckboxMode(true);
                 gridViewHolder.checkBox.setChecked(true);
-                return false;
+                return true;
             }
         });
         /*********************** 文件选中状态的同步  代码结束*******************/
