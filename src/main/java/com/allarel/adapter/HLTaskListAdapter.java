@@ -83,7 +83,11 @@ public class HLTaskListAdapter extends HLBaseFileItemCoutomBottomAdapter {
         th.tvName.setText(task.getTransferName());
         // data must be a Task.TaskInfo. Updates are posted through runOnUIThread because Android
         // views may only be changed on the UI thread.
-        task.addObserver(new Observer() {
+        if (th.observer != null) {
+            th.task.deleteObserver(th.observer);
+        }
+        th.task = task;
+        th.observer = new Observer() {
             @Override
             public void update(Observable observable, Object data) {
                 final Task.TaskInfo info = (Task.TaskInfo) data;
@@ -123,7 +127,8 @@ public class HLTaskListAdapter extends HLBaseFileItemCoutomBottomAdapter {
                     }
                 });
             }
-        });
+        };
+        task.addObserver(th.observer);
         // Normal mode shows the state icon, hides the checkbox and acts on the task according to
         // its status.
         if (!isCheckboxMode()) {
@@ -187,13 +192,12 @@ public class HLTaskListAdapter extends HLBaseFileItemCoutomBottomAdapter {
                 }
             });
 
-            // A long press enters checkbox mode with this task. Returning false leaves the event
-            // unconsumed.
+            // A long press enters checkbox mode with this task. Returning true consumes the event.
             convertView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     setCheckboxModeWithObj(task);
-                    return false;
+                    return true;
                 }
             });
         } else {
@@ -377,5 +381,7 @@ public class HLTaskListAdapter extends HLBaseFileItemCoutomBottomAdapter {
         public TextView tvName;
         public TextView tvState;
         public TextView tvSize;
+        public Task task;
+        public Observer observer;
     }
 }
