@@ -69,10 +69,11 @@ public class DeviceInfo {
 
 
 	/**
-	 * The local field is set before the request goes to the NAS for this MAC. All three callbacks
-	 * are empty, so the field keeps the new value whatever the NAS replies.
+	 * The local field is set before the request goes to the NAS for this MAC. If the NAS fails
+	 * the request, the field goes back to its previous value.
 	 */
-	public void setInternet(int internet) {
+	public void setInternet(final int internet) {
+		final int previous = this.internet;
 		this.internet = internet;
 		nas.setNetworkPermission(mac, internet, new DeviceRequestCallback() {
 
@@ -83,14 +84,20 @@ public class DeviceInfo {
 
 			@Override
 			public void exception(ApiException arg0) {
-				
+				restoreInternet(internet, previous);
 			}
 
 			@Override
 			public void error(ApiError arg0) {
-				
+				restoreInternet(internet, previous);
 			}
 		});
+	}
+
+	private synchronized void restoreInternet(int requested, int previous) {
+		if (this.internet == requested) {
+			this.internet = previous;
+		}
 	}
 
 
@@ -128,9 +135,10 @@ public class DeviceInfo {
 
 	/**
 	 * This follows setInternet: the field is set first, then the storage permission request is
-	 * sent and its reply is ignored.
+	 * sent and a failed reply restores the previous value.
 	 */
-	public void setStorage(int storage) {
+	public void setStorage(final int storage) {
+		final int previous = this.storage;
 		this.storage = storage;
 		nas.setStoragePermission(mac, storage, new DeviceRequestCallback() {
 
@@ -141,14 +149,20 @@ public class DeviceInfo {
 
 			@Override
 			public void exception(ApiException arg0) {
-				
+				restoreStorage(storage, previous);
 			}
 
 			@Override
 			public void error(ApiError arg0) {
-				
+				restoreStorage(storage, previous);
 			}
 		});
+	}
+
+	private synchronized void restoreStorage(int requested, int previous) {
+		if (this.storage == requested) {
+			this.storage = previous;
+		}
 	}
 
 
