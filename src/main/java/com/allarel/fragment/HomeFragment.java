@@ -761,10 +761,26 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 
 												@Override
 												public void exception(Exception exception) {
+													mActivity.runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															showDownloadApkPopupWindow.dismiss();
+															ToastUtils.showToast(mActivity,
+																	getResources().getString(R.string.get_disk_exception));
+														}
+													});
 												}
 
 												@Override
 												public void error(Object error) {
+													mActivity.runOnUiThread(new Runnable() {
+														@Override
+														public void run() {
+															showDownloadApkPopupWindow.dismiss();
+															ToastUtils.showToast(mActivity,
+																	getResources().getString(R.string.get_disk_error));
+														}
+													});
 												}
 											}, false);
 										}
@@ -874,11 +890,17 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 
 				@Override
 				public void exception(Exception exception) {
+					LoadingDialog.stop();
+					ToastUtils.showToastOnUiThread(mActivity,
+							getResources().getString(R.string.no_find_online_device));
 					isIniting = false;
 				}
 
 				@Override
 				public void error(Object error) {
+					LoadingDialog.stop();
+					ToastUtils.showToastOnUiThread(mActivity,
+							getResources().getString(R.string.no_find_online_device));
 					isIniting = false;
 				}
 			});
@@ -904,7 +926,7 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 									ToastUtils
 											.showToast(mActivity,
 													getResources().getString(R.string.current_dev_unline) + "("
-															+ devs.get(0).getName() + ")");
+															+ currentDevice.getName() + ")");
 								}
 							}
 							if (devs == null || devs.size() == 0) {
@@ -1480,11 +1502,14 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 
 								@Override
 								public void exception(ApiException apiException) {
-
+									ToastUtils.showToastOnUiThread(mActivity,
+											getResources().getString(R.string.open_file_failed));
 								}
 
 								@Override
 								public void error(ApiError apiError) {
+									ToastUtils.showToastOnUiThread(mActivity,
+											getResources().getString(R.string.open_file_failed));
 								}
 							});
 						}
@@ -1791,15 +1816,13 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 			}
 			break;
 		case R.id.tv_upload:
-			if (NetStateUtils.getAPNType(mActivity) != 1) {
+			if (NetStateUtils.getAPNType(mActivity) == 0) {
+				ToastUtils.showToast(mActivity, getResources().getString(R.string.current_net_is_no));
+				return;
+			} else if (NetStateUtils.getAPNType(mActivity) != 1) {
 				boolean wifiEnvironment = SingletonSetting.getInstance().isWifiEnvironment();
 				if (wifiEnvironment) {
 					shownetStateUploadToastPopwindow();
-					return;
-				}
-			} else {
-				if (NetStateUtils.getAPNType(mActivity) == 0) {
-					ToastUtils.showToast(mActivity, getResources().getString(R.string.current_net_is_no));
 					return;
 				}
 			}
@@ -1935,9 +1958,6 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 			newForderPopWindow.dismiss();
 			break;
 		case R.id.tv_confirm:
-			if (GlobalContent.getInstance().isRemote()) {
-				LoadingDialog.start(mActivity, R.string.create_new_folder).show();
-			}
 			if (TextUtils.isEmpty(etNewForder.getText())) {
 				ToastUtils.showToast(mActivity, getResources().getString(R.string.folder_name_is_not_null));
 				return;
@@ -1951,6 +1971,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 					list);
 			if (checkNewfolderName) {
 				return;
+			}
+			if (GlobalContent.getInstance().isRemote()) {
+				LoadingDialog.start(mActivity, R.string.create_new_folder).show();
 			}
 			fileItem.mkDirs(etNewForder.getText().toString(), new ActionCallBack() {
 				@Override
@@ -1971,6 +1994,10 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 
 				@Override
 				public void onException(Exception e) {
+					if (GlobalContent.getInstance().isRemote()) {
+						handler.sendEmptyMessage(8);
+					}
+					ToastUtils.showToastOnUiThread(mActivity, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
 				}
 			});
 			newForderPopWindow.dismiss();
