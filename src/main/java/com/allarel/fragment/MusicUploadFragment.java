@@ -172,12 +172,12 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
 
                             @Override
                             public void exception(Exception e) {
-
+                                LoadingDialog.stop();
                             }
 
                             @Override
                             public void error(Object data) {
-
+                                LoadingDialog.stop();
                             }
                         });
                     }else {
@@ -270,9 +270,9 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
                 // A search starts only from the keyboard's search action. The action is consumed
                 // even when the keyword is empty.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    isSearch = true;
                     String keyword = etSearch.getText().toString();
                     if (!TextUtils.isEmpty(keyword)) {
+                        isSearch = true;
 
                         startsearchTime = System.currentTimeMillis();
                         System.out.println("search start time ->" + startsearchTime);
@@ -356,12 +356,12 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void exception(Exception e) {
-
+                        success(new ArrayList<FileItem>());
                     }
 
                     @Override
                     public void error(Object data) {
-
+                        success(new ArrayList<FileItem>());
                     }
                 });
             }
@@ -569,6 +569,12 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onException(Exception e) {
+                        handler.post(new Runnable() {
+                            public void run() {
+                                LoadingDialog.stop();
+                            }
+                        });
+                        ToastUtils.showToastOnUiThread(mActivity, e.toString());
                     }
                 });
                 // The popup closes as soon as mkDirs is started, without waiting for onFinished.
@@ -685,14 +691,20 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
                 if (isSearch) {
                     if (searchUploadFileItemListViewAdapter != null) {
                         // The picker's upload goes to whatever folder the destination list
-                        // currently shows. No directory check is made here, unlike the tv_upload
-                        // path.
+                        // currently shows. In remote mode a checked directory stops it, as on the
+                        // tv_upload path.
+                        if (hasRemoteDir(searchUploadFileItemListViewAdapter.getCheckedList())) {
+                            return;
+                        }
                         transferService.uploadFiles(searchUploadFileItemListViewAdapter.getCheckedList(), popwindowFileItemAdapter.getFileItem());
                     } else {
                         ToastUtils.showToast(mActivity, getResources().getString(R.string.please_select_upload_file));
                         return;
                     }
                 } else {
+                    if (hasRemoteDir(hlUploadFileItemListViewAdapter.getCheckedList())) {
+                        return;
+                    }
                     transferService.uploadFiles(hlUploadFileItemListViewAdapter.getCheckedList(), popwindowFileItemAdapter.getFileItem());
                 }
                 mActivity.finish();
@@ -756,6 +768,19 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
         });
         popupWindow.setAnimationStyle(R.style.popwindow_anim_style);
         popupWindow.showAtLocation(rlPath, Gravity.BOTTOM, 0, 0);
+    }
+
+    private boolean hasRemoteDir(List<FileItem> list) {
+        if (GlobalContent.getInstance().isRemote()) {
+            for (int i = 0; i < list.size(); i++) {
+                if (list.get(i).getFileType() == FileType.DIR) {
+                    ToastUtils.showToast(mActivity, getResources()
+                            .getString(R.string.pause_no_support_folder_upload_and_download));
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
