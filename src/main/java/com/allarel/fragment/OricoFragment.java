@@ -286,8 +286,8 @@ public class OricoFragment extends BaseFragment implements View.OnClickListener 
     }
 
     /**
-     * Writes the bitmap as a JPEG into a fixed folder. The popup is closed and a toast is shown
-     * afterwards whatever the outcome.
+     * Writes the bitmap as a JPEG into a fixed folder. The popup is closed afterwards whatever the
+     * outcome; the path toast is shown only when the write succeeded.
      */
     public void  saveBitmapFile( Bitmap bitmap ){
         File appDir = new File(Environment.getExternalStorageDirectory(), "ExampleBrand");
@@ -299,23 +299,36 @@ public class OricoFragment extends BaseFragment implements View.OnClickListener 
         // The file name is fixed, so each save overwrites the previous file in the same folder.
         File file = new File(appDir, fileName);
 
+        BufferedOutputStream bos = null;
+        boolean written = false;
         try {
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(file));
+            bos = new BufferedOutputStream(new FileOutputStream(file));
             // 100 is the highest JPEG quality; the format ignores alpha.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             bos.flush();
             bos.close();
+            written = true;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            // Runs after both a successful write and an IOException, so the popup always closes
-            // and the path toast always appears. It is posted to the UI thread because this method
-            // is called from a ThreadManager worker.
+            if (bos != null && !written) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            final boolean saved = written;
+            // Runs after both a successful write and an IOException, so the popup always closes;
+            // the path toast appears only after a successful write. It is posted to the UI thread
+            // because this method is called from a ThreadManager worker.
             mActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     twoCodePopupWindow.dismiss();
-                    ToastUtils.showToast(mActivity, getResources().getString(R.string.save_to_path) + file.getAbsolutePath());
+                    if (saved) {
+                        ToastUtils.showToast(mActivity, getResources().getString(R.string.save_to_path) + file.getAbsolutePath());
+                    }
 
                 }
             });
