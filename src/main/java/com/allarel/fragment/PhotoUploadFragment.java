@@ -245,6 +245,9 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
 						}
 						@Override
 						public void onException(Exception e) {
+							Log.e("homeFragment", "onException newfolder->", e);
+							String msg = e.getLocalizedMessage();
+							ToastUtils.showToastOnUiThread(mActivity, msg != null ? msg : e.toString());
 						}
 					});
 					// The dialog closes as soon as mkDirs is started, not when it finishes; its
