@@ -363,6 +363,9 @@ public class ToolsFragment extends BaseFragment implements View.OnClickListener 
         switch (requestCode) {
             case 1:
                 // 所有权限都被允许才打开相机
+                if (grantResults.length == 0) {
+                    return;
+                }
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
                         return;
