@@ -77,7 +77,6 @@ public abstract class BasePager {
             return mRootView;
         }else{
             mRootView = initView(obj);
-            mRootView = initView();
             return mRootView;
         }
     }
