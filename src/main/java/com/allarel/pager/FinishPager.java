@@ -48,8 +48,8 @@ public class FinishPager extends BasePager{
 		View view = View.inflate(mActivity, R.layout.transfer_finished_pager, null);
 		lvFinish = (PullToRefreshListView) view.findViewById(R.id.lv_finish);
 		ivEmpty=(ImageView) view.findViewById(R.id.iv_empty);
-		// Captured once here. A pull-down refresh reloads this same item, while jumpToFileVp looks
-		// the folder up again from GlobalContent.
+		// Captured once here. A pull-down refresh reloads this same item, while jumpToFileVp loads
+		// the item it is given.
 		downloadFolderFileItem = GlobalContent.getInstance().getDownloadFolderFileItem();
 		
 		finishedAdapter = new HLTransferFinishedAdapter(downloadFolderFileItem, mActivity, lvFinish);		
@@ -103,15 +103,14 @@ public class FinishPager extends BasePager{
 	}
 
 	/**
-	 * Creates the adapter on first use; after that it only reloads the download folder from
-	 * GlobalContent.
+	 * Creates the adapter on first use; after that it only reloads it with the given item.
 	 */
 	public void jumpToFileVp(FileItem fileItem){
 		if(finishedAdapter==null){
-			finishedAdapter=new HLTransferFinishedAdapter(GlobalContent.getInstance().getDownloadFolderFileItem(), mActivity, lvFinish);
+			finishedAdapter=new HLTransferFinishedAdapter(fileItem, mActivity, lvFinish);
 			lvFinish.setAdapter(finishedAdapter);
 		}else{
-			finishedAdapter.setData(GlobalContent.getInstance().getDownloadFolderFileItem());
+			finishedAdapter.setData(fileItem);
 		}
 	}
 
