@@ -35,10 +35,6 @@ public class FlowLayout extends RelativeLayout implements View.OnClickListener {
 
     public void addTab(FileItem file) {
         mTabs.add(file);
-        if(getHsvInnerLayoutChildCount()==0) {
-            View v = getTabView(file);
-            this.addView(v);
-        }
         mHsvInnerLayout.addView(getTabView(file));
     }
 
