@@ -49,6 +49,8 @@ public class SwipeItemLayout extends ViewGroup {
      * between closed and fully open.
      */
     void dragBy(int dx) {
+        openScroller.forceFinished(true);
+        closeScroller.forceFinished(true);
         int x = Math.max(0, Math.min(getMenuWidth(), getScrollX() + dx));
         scrollTo(x, 0);
     }
