@@ -51,10 +51,11 @@ public class ToggleView extends View {
                     R.styleable.ToggleView, defStyle, 0);
             // Attributes are read by position (1 to 4), so they must follow the order in which the
             // ToggleView styleable declares them. The existing resource ids are the defaults.
-            switchBackground = array.getColor(2, switchBackground);
-            slidingBackground = array.getColor(1, slidingBackground);
-            switchOnBackground = array.getColor(3, switchOnBackground);
+            switchBackground = array.getResourceId(2, switchBackground);
+            slidingBackground = array.getResourceId(1, slidingBackground);
+            switchOnBackground = array.getResourceId(3, switchOnBackground);
             toggleCurrentState = array.getBoolean(4, false);
+            array.recycle();
             if (toggleCurrentState) {
                 setToggleBackground(switchOnBackground);
             } else {
@@ -132,11 +133,11 @@ public class ToggleView extends View {
                 if (mToggleStateChangeListener != null) {
                     mToggleStateChangeListener
                             .onToggleState(toggleCurrentState);
-                    if (toggleCurrentState) {
-                        this.setToggleBackground(switchOnBackground);
-                    } else
-                        this.setToggleBackground(switchBackground);
                 }
+                if (toggleCurrentState) {
+                    this.setToggleBackground(switchOnBackground);
+                } else
+                    this.setToggleBackground(switchBackground);
                 break;
         }
 
