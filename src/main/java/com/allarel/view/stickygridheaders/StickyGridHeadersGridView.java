@@ -58,6 +58,22 @@ public class StickyGridHeadersGridView extends GridView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        if (headersAdapter != null) {
+            headersAdapter.attach();
+        }
+        super.onAttachedToWindow();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (headersAdapter != null) {
+            headersAdapter.release();
+        }
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void setNumColumns(int numColumns) {
         super.setNumColumns(numColumns);
         requestedNumColumns = numColumns;
@@ -201,6 +217,7 @@ public class StickyGridHeadersGridView extends GridView {
         /** Per grid position: what it shows, and the item position or section index. */
         private int[] kinds = new int[0];
         private int[] indexes = new int[0];
+        private boolean registered;
 
         private final DataSetObserver observer = new DataSetObserver() {
             @Override
@@ -220,11 +237,24 @@ public class StickyGridHeadersGridView extends GridView {
             this.delegate = delegate;
             this.numColumns = numColumns;
             delegate.registerDataSetObserver(observer);
+            registered = true;
             rebuild();
         }
 
+        void attach() {
+            if (!registered) {
+                delegate.registerDataSetObserver(observer);
+                registered = true;
+                rebuild();
+                notifyDataSetChanged();
+            }
+        }
+
         void release() {
-            delegate.unregisterDataSetObserver(observer);
+            if (registered) {
+                delegate.unregisterDataSetObserver(observer);
+                registered = false;
+            }
         }
 
         void setNumColumns(int columns) {
