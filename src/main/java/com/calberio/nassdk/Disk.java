@@ -113,7 +113,12 @@ public class Disk {
 	}
 	public FileItem getTakePhotoSavePath() {
 		FileItem backupPhotoPath = getBackupPhotoPath();
-		SMBFileItem smbFileItem = new SMBFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+		FileItem smbFileItem;
+		if (nas.isRemote()) {
+			smbFileItem = new RemoteFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, true, nas);
+		} else {
+			smbFileItem = new SMBFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+		}
 
 		// The existence check and mkDirs run on the calling thread.
 		if (!smbFileItem.exist()) {
@@ -123,7 +128,11 @@ public class Disk {
 	}
 	public FileItem getBackupPhotoPath() {
 		if (backupPhotoItem == null) {
-			backupPhotoItem = new SMBFileItem(basePath + PHOTO_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+			if (nas.isRemote()) {
+				backupPhotoItem = new RemoteFileItem(basePath + PHOTO_PATH, true, nas);
+			} else {
+				backupPhotoItem = new SMBFileItem(basePath + PHOTO_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+			}
 		}
 		if (!backupPhotoItem.exist()) {
 			backupPhotoItem.mkDirs();
