@@ -41,6 +41,7 @@ public class NasDevice extends Device {
 		this.setName(name);
 		this.setVersion(version);
 		this.setState(state);
+		deviceApi = DeviceApiImpl.getInstance();
 	}
 
 	public Disk getDisk() {
@@ -90,8 +91,10 @@ public class NasDevice extends Device {
 	}
 
 	public void login(String userName, String password, final ActionCallBack acb) {
-		if (userName == null)
+		if (userName == null) {
+			acb.onFinished(false);
 			return;
+		}
 		JSONObject params = new JSONObject();
 		try {
 			params.put("username", userName);
@@ -121,6 +124,7 @@ public class NasDevice extends Device {
 						acb.onFinished(true);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						acb.onFinished(false);
 					}
 				}else{
 					acb.onFinished(false);
@@ -379,12 +383,14 @@ public class NasDevice extends Device {
 	}
 
 	public FileItem getBackupContactsFileItem() {
+		if (diskList == null || diskList.size() == 0)
+			return null;
 		Disk disk = diskList.get(0);
 		return disk.getBackupContactsItem();
 	}
 
 	public FileItem getBackupContactFileItem() {
-		if (diskList.size() > 0) {
+		if (diskList != null && diskList.size() > 0) {
 			Disk mDisk = diskList.get(0);
 			return mDisk.getBackupContactsItem();
 		}
