@@ -683,8 +683,7 @@ public class SingletonSetting {
 		if(content==null){
 			return null;
 		}
-		// Content without "1*" leaves this at 0, so the final substring starts at indexOf("0*").
-		// That is -1 when "0*" is absent, and substring then throws.
+		// Content without "1*" leaves this at 0, so the whole content is kept as a single entry.
 		int longToOne =  0;
 		for (int i = 0; i < 50; i++) {
 			boolean isContent =content.contains(1+i + "*");
@@ -708,7 +707,7 @@ public class SingletonSetting {
 			}
 			strings.add(ss);
 		}
-		String ss = content.substring(content.indexOf(longToOne + "*"), content.length());
+		String ss = content.substring(longToOne == 0 ? 0 : content.indexOf(longToOne + "*"), content.length());
 		if(ss.contains("*")){
 			ss =  ss.replace("*",".");
 		}
