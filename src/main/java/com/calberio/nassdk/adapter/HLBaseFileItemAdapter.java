@@ -236,7 +236,7 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 			// When isWifiEnvironment is false, playback starts at once. When it is true, the user
 			// confirms through the bottom popup first. Type 0 shows the current_net_is_no toast
 			// and plays nothing.
-			if(NetStateUtils.getAPNType(context)  != 1){
+			if(NetStateUtils.getAPNType(context)  != 1 && NetStateUtils.getAPNType(context) != 0){
 				boolean isWifiEnvironment = SingletonSetting.getInstance().isWifiEnvironment();
 				if(!isWifiEnvironment){
 					//判断是否在wifi环境下播放
@@ -254,7 +254,7 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 			}
 		}else{
 			// 播放音视频
-			if(NetStateUtils.getAPNType(context) != 1){
+			if(NetStateUtils.getAPNType(context) != 1 && NetStateUtils.getAPNType(context) != 0){
 				boolean isWifiEnvironment = SingletonSetting.getInstance().isWifiEnvironment();
 				if(!isWifiEnvironment){
 					//判断是否在wifi环境下播放
@@ -450,13 +450,14 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 			if (searchList.isEmpty()) {
 				searchList.addAll(getList());
 			}
+			setList(new ArrayList<FileItem>());
 			for (int i = 0; i < searchList.size(); i++) {
 				if (searchList.get(i).getName().toLowerCase().contains(keyword.toLowerCase())) {
 					addList(searchList.get(i));
 				}
 			}
 		} else {
-			addAllList(searchList);
+			if (!searchList.isEmpty()) setList(new ArrayList<FileItem>(searchList));
 			searchList.clear();
 		}
 
@@ -736,16 +737,16 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 	 * If the lock is already held, nothing runs and acb is never called.
 	 */
 	public void loadMore(final ActionCallBack acb) {
-		if (lock.tryLock()) {
-			ThreadManager.exec(new Runnable() {
-				@Override
-				public void run() {
+		ThreadManager.exec(new Runnable() {
+			@Override
+			public void run() {
+				if (lock.tryLock()) {
 					loadMore();
 					acb.onFinished(getList());
 					lock.unlock();
 				}
-			});
-		}
+			}
+		});
 	}
 	
 	public void setData(final FileItem fileItem, final ActionCallBack acb) {
@@ -813,15 +814,15 @@ public abstract class HLBaseFileItemAdapter extends HLBaseAdapter{
 	}
 	
 	public void refresh(final ActionCallBack acb) {
-		if (lock.tryLock()) {
-			ThreadManager.exec(new Runnable() {
-				@Override
-				public void run() {
+		ThreadManager.exec(new Runnable() {
+			@Override
+			public void run() {
+				if (lock.tryLock()) {
 					refresh();
 					acb.onFinished(getList());
 					lock.unlock();
 				}
-			});
-		}
+			}
+		});
 	}
 }
