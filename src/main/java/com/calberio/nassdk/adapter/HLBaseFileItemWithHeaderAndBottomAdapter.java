@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calberio.HlinkCallBack;
 import com.calberio.device.api.DeviceRequestCallback;
@@ -46,6 +47,7 @@ import com.calberio.network.api.ApiException;
 import com.calberio.utils.ThreadManager;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -388,11 +390,13 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                                     public void run() {
                                         boolean isSuccess = false;
                                         Drawable drawable = null;
+                                        InputStream in = null;
                                         try {
                                             // createFromStream returns null when the data can't be
                                             // decoded as an image. That case leaves isSuccess
                                             // false and shows the failure toast.
-                                            drawable = Drawable.createFromStream(fileItem.getInputStream(), fileItem.getName());
+                                            in = fileItem.getInputStream();
+                                            drawable = Drawable.createFromStream(in, fileItem.getName());
                                             WallpaperManager wm = WallpaperManager.getInstance(context);
                                             if (drawable != null) {
                                                 wm.setBitmap(drawableToBitmap(drawable));
@@ -401,6 +405,13 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                                         } catch (IOException e1) {
                                             e1.printStackTrace();
                                         } finally {
+                                            if (in != null) {
+                                                try {
+                                                    in.close();
+                                                } catch (IOException e2) {
+                                                    e2.printStackTrace();
+                                                }
+                                            }
                                             // The result is copied into a final local so the UI
                                             // runnable can read it.
                                             final boolean fIsSuccess = isSuccess;
@@ -555,9 +566,9 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                         }
                     }
 
-                    // A result of 1 from getAPNType is treated as wifi. Any other value goes
-                    // through the mobile-data setting.
-                    if (NetStateUtils.getAPNType(context) != 1) { //没有使用wifi
+                    // A result of 1 from getAPNType is treated as wifi and 0 as no network. Any
+                    // other value goes through the mobile-data setting.
+                    if (NetStateUtils.getAPNType(context) != 1 && NetStateUtils.getAPNType(context) != 0) { //没有使用wifi
                         boolean wifiEnvironment = SingletonSetting.getInstance().isWifiEnvironment();
                         // false means transfers over mobile data are allowed, so files are queued
                         // without asking.
@@ -873,16 +884,18 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                                                     }
                                                 }
 
-                                                // Failures are only printed; no polling starts.
+                                                // Failures are printed and end the delete UI; no polling starts.
                                                 @Override
                                                 public void exception(ApiException exception) {
                                                     System.out.println("nas delete exception->" + exception
                                                             .getMessage());
+                                                    showDeleteFailed(anim, exception.getMessage());
                                                 }
 
                                                 @Override
                                                 public void error(ApiError error) {
                                                     System.out.println("nas delete error->" + error.getDesc());
+                                                    showDeleteFailed(anim, error.getDesc());
                                                 }
                                             });
                                 } else {
@@ -966,6 +979,18 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
         if (progressPopWindow != null) {
             progressPopWindow.dismiss();
         }
+    }
+
+    private void showDeleteFailed(final AnimationDrawable anim, final String msg) {
+        runOnUIThread(new Runnable() {
+            @Override
+            public void run() {
+                anim.stop();
+                dismissProgressPopWindow();
+                setCheckboxMode(false);
+                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
 
