@@ -150,8 +150,10 @@ public class HLContactUtils {
             return contacts;
         }
         ObjectInputStream in = null;
+        FileInputStream fileIn = null;
         try {
-            in = new ObjectInputStream(new FileInputStream(path));
+            fileIn = new FileInputStream(path);
+            in = new ObjectInputStream(fileIn);
             Object obj = in.readObject();
             if (obj instanceof List) {
                 for (Object item : (List<Object>) obj) {
@@ -166,6 +168,12 @@ public class HLContactUtils {
             if (in != null) {
                 try {
                     in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            } else if (fileIn != null) {
+                try {
+                    fileIn.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
