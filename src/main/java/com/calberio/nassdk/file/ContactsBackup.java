@@ -84,9 +84,9 @@ public class ContactsBackup extends Backup {
 		List<FileItem> fileItems = remoteFolderItem.listFiles(useCache);
 		FileItem lastItem;
 		if (fileItems.size() > 0) {
-			lastItem = fileItems.get(0);
-			for (int i = 1; i < fileItems.size(); i++) {
-				if (fileItems.get(i).isFile() && lastItem.lastModified() < (fileItems.get(i).lastModified())) {
+			lastItem = null;
+			for (int i = 0; i < fileItems.size(); i++) {
+				if (fileItems.get(i).isFile() && (lastItem == null || lastItem.lastModified() < (fileItems.get(i).lastModified()))) {
 					lastItem = fileItems.get(i);
 				}
 			}
@@ -118,8 +118,9 @@ public class ContactsBackup extends Backup {
 					}
 				}
 				List<HLContact> hlContact = HLContactUtils.fileToContacts(destFileItem.getPath());
+				remoteCount = hlContact.size();
 				getContactsIncreasedCount();
-				return hlContact.size();
+				return remoteCount;
 			}
 		} else {
 			// 删除cache目录里面的缓存文件
@@ -192,7 +193,8 @@ public class ContactsBackup extends Backup {
 		// backup.
 		getAllCount(false);
 		setbackupState(HLBackup.BackUpStatus.idle);
-		// Polls every 3 seconds while holding this object's monitor, and never exits.
+		// Polls every 3 seconds while holding this object's monitor, until the thread is
+		// interrupted.
 		while (true) {
 			synchronized (this) {
 				if (isAutoBackup() || isStartBackup) {
@@ -204,6 +206,8 @@ public class ContactsBackup extends Backup {
 					Thread.sleep(3 * 1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 		}
