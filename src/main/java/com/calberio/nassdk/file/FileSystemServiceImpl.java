@@ -107,9 +107,11 @@ public class FileSystemServiceImpl implements FileSystemService {
 			}
 			currentCopyFileName = srcfile.getName();
 			int c;
+			FileInputStream fileInputStream = null;
+			FileOutputStream fileOutputStream = null;
 			try {
-				FileInputStream fileInputStream = new FileInputStream(srcfile);
-				FileOutputStream fileOutputStream = new FileOutputStream(new File(destFile.getAbsolutePath() + "/" + srcfile.getName()));
+				fileInputStream = new FileInputStream(srcfile);
+				fileOutputStream = new FileOutputStream(new File(destFile.getAbsolutePath() + "/" + srcfile.getName()));
 				byte[] buf = new byte[1024];
 				while ((c = fileInputStream.read(buf)) != -1) {
 					fileOutputStream.write(buf, 0, c);
@@ -123,14 +125,31 @@ public class FileSystemServiceImpl implements FileSystemService {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return -1;
+			} finally {
+				try {
+					if (fileInputStream != null) {
+						fileInputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				try {
+					if (fileOutputStream != null) {
+						fileOutputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 
 		} else if (srcfile.isDirectory()) {
 			File[] files = srcfile.listFiles();
 			for (File f : files) {
-				// Children are copied one by one. A failure on one child does not stop the loop or
-				// change the result.
-				copy(f, new File(destFile.getAbsoluteFile() + "/" + f.getName()));
+				// Children are copied one by one into destFile/srcName/, and the first failing
+				// child ends the copy with -1.
+				if (copy(f, new File(destFile.getAbsoluteFile() + "/" + srcfile.getName())) != 0) {
+					return -1;
+				}
 			}
 		}
 
@@ -185,9 +204,11 @@ public class FileSystemServiceImpl implements FileSystemService {
 						temp = temp + "/";
 					}
 					// The child is copied into dest/srcName/, which mirrors the tree, so child
-					// b.txt of folder a lands at dest/a/b.txt. The child's result does not change
-					// this call's return value.
-					copy(new SmbFile(temp, auth), new File(destFile.getAbsoluteFile() + "/" + srcfile.getName() + "/"));
+					// b.txt of folder a lands at dest/a/b.txt. A failing child ends this call
+					// with -1.
+					if (copy(new SmbFile(temp, auth), new File(destFile.getAbsoluteFile() + "/" + srcfile.getName() + "/")) != 0) {
+						return -1;
+					}
 				}
 
 			}
@@ -281,7 +302,9 @@ public class FileSystemServiceImpl implements FileSystemService {
 						temp = temp + "/";
 					}
 					// The recursion uses the two-argument SMB-to-local copy, not this one.
-					copy(new SmbFile(temp, auth), new File(destFile.getAbsoluteFile() + "/" + srcfile.getName() + "/"));
+					if (copy(new SmbFile(temp, auth), new File(destFile.getAbsoluteFile() + "/" + srcfile.getName() + "/")) != 0) {
+						return -1;
+					}
 				}
 
 			}
@@ -414,8 +437,10 @@ public class FileSystemServiceImpl implements FileSystemService {
 				}
 				try {
 					// Like the SMB download, each child goes under destFile/srcName/ on the share,
-					// and a child's failure does not stop the loop.
-					copy(new File(temp), new SmbFile(destFile.getPath() + "/" + srcfile.getName() + "/", auth));
+					// and a child's failure ends this call with -1.
+					if (copy(new File(temp), new SmbFile(destFile.getPath() + "/" + srcfile.getName() + "/", auth)) != 0) {
+						return -1;
+					}
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 					return -1;
@@ -497,11 +522,9 @@ public class FileSystemServiceImpl implements FileSystemService {
 				SmbFile smbfile = new SmbFile(path, auth);
 				if (smbfile.exists()) {
 					return 0;
-				} else if (smbfile.canWrite()) {
+				} else {
 					smbfile.mkdir();
 					return 0;
-				} else {
-					return -1;
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -516,7 +539,8 @@ public class FileSystemServiceImpl implements FileSystemService {
 			if (f.exists()) {
 				return 0;
 			} else {
-				if (f.canWrite() || f.canExecute()) {
+				File parent = f.getAbsoluteFile().getParentFile();
+				if (parent != null && parent.canWrite()) {
 					if (f.mkdir()) {
 						return 0;
 					} else {
@@ -546,7 +570,7 @@ public class FileSystemServiceImpl implements FileSystemService {
 		// The byte counter starts again at zero on every call, so when this is called once per
 		// item from the list copy, getCopyedSize only reports the item in progress.
 		copyed_size = 0;
-		int tag = 0;
+		int tag = -1;
 		if (srcPath == null || destPath == null) {
 			return -1;
 		} else if (!destPath.endsWith("/")) {
@@ -595,22 +619,20 @@ public class FileSystemServiceImpl implements FileSystemService {
 	@Override
 	public void copy(String srcPath, String destPath, DownLoadBack loadback) {
 		copyed_size = 0;
+		int result = -1;
 		if (srcPath.startsWith("smb://") && destPath.startsWith("/")) {
 			try {
-				// Only the SMB-to-local case is handled. Its result code is not passed back to the
-				// caller.
-				copy(new SmbFile(srcPath, auth), new File(destPath), new DownLoadBack() {
-					@Override
-					public int DownLoadresult(int resultcode) {
-						return resultcode;
-					}
-
-				});
+				// Only the SMB-to-local case is handled. Its result code is passed to the caller's
+				// callback.
+				result = copy(new SmbFile(srcPath, auth), new File(destPath), loadback);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			}
 		}
 		currentCopyFileName = null;
+		if (loadback != null) {
+			loadback.DownLoadresult(result);
+		}
 
 	}
 
@@ -661,11 +683,18 @@ public class FileSystemServiceImpl implements FileSystemService {
 				for (File f : fs) {
 					delete(f.getPath());
 				}
-				fe.delete();
+				if (!fe.delete()) {
+					return -1;
+				}
 			} else if (fe.isFile()) {
 				currentDeleteFileName = fe.getName();
-				fe.delete();
+				if (!fe.delete()) {
+					currentDeleteFileName = null;
+					return -1;
+				}
 			}
+		} else {
+			return -1;
 		}
 		currentDeleteFileName = null;
 		return 0;
@@ -819,9 +848,9 @@ public class FileSystemServiceImpl implements FileSystemService {
 					if (smbFile.isFile()) {
 						size += smbFile.length();
 					} else if (smbFile.isDirectory()) {
-						String[] smbs = smbFile.list();
-						for (String f : smbs) {
-							size += getFileSize(f);
+						SmbFile[] smbs = smbFile.listFiles();
+						for (SmbFile f : smbs) {
+							size += getFileSize(f.getPath());
 						}
 					}
 				}
