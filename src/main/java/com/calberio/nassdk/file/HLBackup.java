@@ -108,7 +108,11 @@ public class HLBackup {
             return files;
         }
 
-        for (File f : folder.listFiles()) {
+        File[] children = folder.listFiles();
+        if (children == null) {
+            return files;
+        }
+        for (File f : children) {
             if (f.isFile()) {
                 if (f.lastModified() >= date) {
                     files.add(f);
@@ -153,7 +157,8 @@ public class HLBackup {
     }
 
     /**
-     * A missing path counts 0 and a plain file counts 1, whatever the date or type.
+     * A missing path counts 0 and a plain file counts 1, whatever the date or type. An error while
+     * listing gives -1.
      */
     int getSMBFileCount(SmbFile folder, long date, CalcType calcType) {
         int count = 0;
@@ -183,12 +188,16 @@ public class HLBackup {
                         }
                     }
                 } else if (f.isDirectory()) {
-                    count += getSMBFileCount(f, date, calcType);
+                    int sub = getSMBFileCount(f, date, calcType);
+                    if (sub < 0) {
+                        return -1;
+                    }
+                    count += sub;
                 }
             }
         } catch (SmbException e) {
             e.printStackTrace();
-            count = 0;
+            return -1;
         }
 
         return count;
@@ -291,7 +300,7 @@ public class HLBackup {
         }
 
         if (destFolder == null || destFolder.equals("")) {
-
+            status = BackUpStatus.Error;
             return false;
         }
 
@@ -461,7 +470,7 @@ public class HLBackup {
                             String localFilePath = f.getAbsolutePath();
                             // Target is the file's parent directory. With srcFolder "/sdcard/DCIM"
                             // and file "/sdcard/DCIM/a/b.jpg" this is destFolder + "//a".
-                            String remoteFilePath = destFolder + "/" + localFilePath.substring(srcFolderFile.getAbsolutePath().length(), localFilePath.lastIndexOf("/"));
+                            String remoteFilePath = destFolder + "/" + localFilePath.substring(new File(srcFolder).getAbsolutePath().length(), localFilePath.lastIndexOf("/"));
 
                             fileSystemServiceImpl.copy(localFilePath, remoteFilePath);
 
@@ -564,7 +573,12 @@ public class HLBackup {
 
                     try {
                         if ((new SmbFile(destFolder, auth)).exists()) {
-                            remoteBackUpCount = getSMBFileCount(new SmbFile(destFolder, auth), 0, CalcType.MoreThan);
+                            int count = getSMBFileCount(new SmbFile(destFolder, auth), 0, CalcType.MoreThan);
+                            if (count < 0) {
+                                status = BackUpStatus.Error;
+                            } else {
+                                remoteBackUpCount = count;
+                            }
                         } else {
                             remoteBackUpCount = 0;
                         }
@@ -612,7 +626,9 @@ public class HLBackup {
                 if (localBackUpCount > remoteBackUpCount + increaseBackupFiles.size()) {
                     List<File> tmp = getDiffFiles(srcFolderFile, destFolderFile);
                     for (File f : tmp) {
-                        increaseBackupFiles.add(f);
+                        if (!increaseBackupFiles.contains(f)) {
+                            increaseBackupFiles.add(f);
+                        }
                     }
                 }
 
