@@ -49,6 +49,7 @@ public class LocalFileItem extends FileItem implements Serializable {
 	public void listFiles(ActionCallBack acb, boolean useCache) {
 		if (!list.isEmpty() && useCache) {
 			acb.onFinished(list);
+			return;
 		}
 		acb.onProcessing(this);
 		// The cache must be cleared first, because listFiles() returns the cached list whenever it
@@ -101,6 +102,8 @@ public class LocalFileItem extends FileItem implements Serializable {
 					new LocalFileItem(path + "/" + file_list[i]).detele(null);
 				}
 				file.delete();
+				if (acb != null)
+					acb.onFinished(null);
 			} else {
 				file.delete();
 				if (acb != null)
