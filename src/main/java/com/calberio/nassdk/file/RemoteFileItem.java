@@ -14,6 +14,7 @@ import com.calberio.utils.ThreadManager;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.Callable;
@@ -32,7 +33,7 @@ public class RemoteFileItem extends FileItem implements Serializable {
 
 	boolean isDir = true;
 
-	boolean isRecved = false;
+	volatile boolean isRecved = false;
 
 	int recveTimeOut = 0;
 
@@ -133,9 +134,12 @@ public class RemoteFileItem extends FileItem implements Serializable {
 
 						} catch (JSONException e1) {
 							e1.printStackTrace();
+							RemoteFileItem.this.list.clear();
+							acb.onException(null);
+							return;
 						}
-						// onFinished still runs after a JSON parse error, and receives the entries
-						// added before the failure.
+						// A JSON parse error is reported through onException, so onFinished
+						// receives only a fully parsed list.
 						acb.onFinished(RemoteFileItem.this.list);
 					}
 
@@ -342,6 +346,7 @@ public class RemoteFileItem extends FileItem implements Serializable {
 			@Override
 			public List call() throws Exception {
 				RemoteFileItem.this.list.clear();
+				final List<FileItem> recvList = new ArrayList<FileItem>();
 				nas.fileList(path, new DeviceRequestCallback() {
 					@Override
 					public void success(DeviceResponse deviceResponse) {
@@ -374,7 +379,7 @@ public class RemoteFileItem extends FileItem implements Serializable {
 								if (stoneJson.has("mtime"))
 									fileItem.setMtime(stoneJson
 											.getLong("mtime") * 1000);
-								RemoteFileItem.this.list.add(fileItem);
+								recvList.add(fileItem);
 							}
 
 						} catch (JSONException e1) {
@@ -399,14 +404,16 @@ public class RemoteFileItem extends FileItem implements Serializable {
 
 				// wait up to about 10 seconds for the device reply
 				while (!isRecved) {
-					// After the limit is reached, list is returned as it stands, which may be
-					// empty or partly filled.
+					// After the limit is reached, list is returned as it stands, and a later
+					// reply does not change it.
 					if (recveTimeOut >= 100) {
 						break;
 					}
 					Thread.sleep(100);
 					recveTimeOut++;
 				}
+				if (isRecved)
+					RemoteFileItem.this.list.addAll(recvList);
 				return RemoteFileItem.this.list;
 			}
 		});
@@ -577,7 +584,7 @@ public class RemoteFileItem extends FileItem implements Serializable {
 			return null;
 
 		// Joins with "/", so "/a" and "b" give "/a/b".
-		String childPath = path + "/" + name;
+		String childPath = path.endsWith("/") ? path + name : path + "/" + name;
 
 		FileItem childItem = new RemoteFileItem(childPath, nas);
 		return childItem;
