@@ -24,7 +24,7 @@ public class SMBFileItem extends FileItem implements Serializable {
 
     private static final long serialVersionUID = 2401479301185838187L;
 
-    SmbFile file = null;
+    transient SmbFile file = null;
 
     /**
      * Default credentials are read from SingletonSetting when the object is built, with the IP
@@ -427,7 +427,7 @@ public class SMBFileItem extends FileItem implements Serializable {
     @Override
     public boolean exist() {
 
-        return ThreadManager.syncNetwork(new Callable<Boolean>() {
+        Boolean result = ThreadManager.syncNetwork(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 try {
@@ -438,6 +438,8 @@ public class SMBFileItem extends FileItem implements Serializable {
                 }
             }
         });
+
+        return result != null && result;
     }
 
     @Override
