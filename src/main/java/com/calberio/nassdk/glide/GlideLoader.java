@@ -3,6 +3,7 @@ package com.calberio.nassdk.glide;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Context;
+import android.os.Build;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Priority;
@@ -30,7 +31,7 @@ public class GlideLoader {
      */
     @TargetApi(17)
     public static void loadImageView(Activity mContext, String path, ImageView mImageView) {
-        if (mContext != null) {
+        if (mContext != null && (Build.VERSION.SDK_INT < 17 || !mContext.isDestroyed())) {
             GlideApp.with(mContext).load(path).centerCrop().into(mImageView);
         }
     }
