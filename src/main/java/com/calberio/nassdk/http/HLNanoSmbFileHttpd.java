@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import fi.iki.elonen.NanoHTTPD;
@@ -45,6 +47,11 @@ public class HLNanoSmbFileHttpd extends NanoHTTPD {
      * item it came from (admin, or guest on a "_guest" share).
      */
     private final Map<String, SmbFile> files = new ConcurrentHashMap<String, SmbFile>();
+
+    /**
+     * The smb:// paths handed out by getRequestUri; no other path is served.
+     */
+    private final Set<String> servedPaths = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     private HLNanoSmbFileHttpd() {
         super(HOST, 0);
@@ -82,6 +89,8 @@ public class HLNanoSmbFileHttpd extends NanoHTTPD {
         HLNanoSmbFileHttpd server = getInstance();
         server.ensureStarted();
         String path = fileItem.getPath();
+        server.servedPaths.add(SMB_SCHEME + (path.length() >= SMB_SCHEME.length()
+                ? path.substring(SMB_SCHEME.length()) : path));
         if (fileItem instanceof SMBFileItem && ((SMBFileItem) fileItem).getSmbFile() != null) {
             server.files.put(path, ((SMBFileItem) fileItem).getSmbFile());
         }
@@ -130,6 +139,9 @@ public class HLNanoSmbFileHttpd extends NanoHTTPD {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
         }
         String smbPath = SMB_SCHEME + uri.substring(PATH_PREFIX.length());
+        if (!servedPaths.contains(smbPath)) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not Found");
+        }
         try {
             SmbFile file = files.get(smbPath);
             if (file == null) {
