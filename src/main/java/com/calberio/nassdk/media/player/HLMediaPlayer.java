@@ -156,7 +156,10 @@ public class HLMediaPlayer extends MediaPlayer {
     }
 
     public void playFileItems(Context ctx, List<FileItem> fileItems) {
-        playFileItems(ctx, fileItems, getNextFileItem());
+        this.list.clear();
+        this.list.addAll(fileItems);
+
+        playFileItem(ctx, getNextFileItem());
     }
 
     public void playFileItems(Context ctx, List<FileItem> fileItems, FileItem fileItem) {
@@ -182,8 +185,12 @@ public class HLMediaPlayer extends MediaPlayer {
             public void run() {
                 if (fItem == null) return;
                 if (currentFileItem != null && fItem.equals(currentFileItem)) {
-                    start();
-                    return;
+                    try {
+                        start();
+                        return;
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    }
                 }
 
 
@@ -219,9 +226,11 @@ public class HLMediaPlayer extends MediaPlayer {
                     });
 
                 } catch (IllegalStateException e) {
+                    currentFileItem = null;
                     Log.e(TAGWU, "---  " + e.getMessage());
                     e.printStackTrace();
                 } catch (IOException e) {
+                    currentFileItem = null;
                     e.printStackTrace();
                     Log.e(TAGWU, e.getMessage());
                 }
