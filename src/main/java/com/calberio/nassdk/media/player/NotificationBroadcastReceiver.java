@@ -19,7 +19,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         public void handleMessage(Message msg) {
             if (msg.what==0){
                 PlayingActivity.ivPlayOrPause.setImageResource(R.drawable.ic_spotify_pause); //设置暂停
-                PlayMusicService.mRemoteView.setTextViewText(R.id.noti_title, mediaPlayer.getCurrentFileItem().getName());//初始化歌曲标题
+                if (mediaPlayer.getCurrentFileItem() != null) {
+                    PlayMusicService.mRemoteView.setTextViewText(R.id.noti_title, mediaPlayer.getCurrentFileItem().getName());//初始化歌曲标题
+                }
                 updateNotification();
                 PlayMusicService.mRemoteView.setImageViewResource(R.id.btn_noti_pause, R.drawable.ic_spotify_notice_pause);
                 PlayMusicService.mNotificationManager.notify(PlayMusicService.NOTI_ID, PlayMusicService.mNotification);
@@ -72,7 +74,9 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
     public void updateNotification() {
         Log.i("TAG", "update notification");
         //设置歌曲名称发生变化，所以更新通知栏
-        PlayMusicService.mRemoteView.setTextViewText(R.id.noti_title, mediaPlayer.getCurrentFileItem().getName());
+        if (mediaPlayer.getCurrentFileItem() != null) {
+            PlayMusicService.mRemoteView.setTextViewText(R.id.noti_title, mediaPlayer.getCurrentFileItem().getName());
+        }
         System.out.println("isPlay:"+mediaPlayer.isPlaying());
         //设置播放的状态
         if (mediaPlayer.isPlaying())//如果现在处于播放状态
