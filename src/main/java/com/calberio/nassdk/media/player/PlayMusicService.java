@@ -195,6 +195,9 @@ public class PlayMusicService extends Service implements
 	private class MyBroadcastReceiver extends BroadcastReceiver {
 
 		public void onReceive(Context context, Intent intent) {
+			if (mediaPlayer == null) {
+				return;
+			}
 			if ("com.calberio.media.play".equals(intent.getAction())) {
 				// 播放音乐
 				if (!mediaPlayer.isPlaying()) {
@@ -204,7 +207,7 @@ public class PlayMusicService extends Service implements
 						isFirst_play = false;
 						updateNotification();
 					} else {
-						if (!mediaPlayer.isPlaying()) {
+						if (mediaPlayer.isPlaying()) {
 							mediaPlayer.pause();
 							updateNotification();
 							sendPause();
@@ -219,7 +222,7 @@ public class PlayMusicService extends Service implements
 					sendPause();;
 				}
 			} else if ("com.calberio.media.pause".equals(intent.getAction())) {
-				if (!mediaPlayer.isPlaying()) {
+				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.pause();
 					updateNotification();
 					sendPause();
