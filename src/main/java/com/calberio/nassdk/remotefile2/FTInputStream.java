@@ -225,11 +225,11 @@ public class FTInputStream extends InputStream{
                     Log("exchagne info failed error code -> " + exchangeRespObj.getInt("error"));
                     return false;
                 }
-                if (exchangeRespObj.has("versioin")) {
+                if (exchangeRespObj.has("version")) {
                     this.version = (byte) exchangeRespObj.getInt("version");
                 }
                 if (exchangeRespObj.has("size")) {
-                    this.totalSize = (long) exchangeRespObj.getInt("size");
+                    this.totalSize = exchangeRespObj.getLong("size");
                     Log("exchagne info suc total size is -> " + this.totalSize);
                     return true;
                 }
@@ -283,21 +283,34 @@ public class FTInputStream extends InputStream{
                 if (connectToSrv()) {
                     Log("exchange info ");
                     if (!exchangeInfo()) {
+                        closeSocket();
                         return false;
                     }
                     return true;
                 }
             }
+            closeSocket();
             return false;
         }
         return true;
+    }
+
+    private void closeSocket() {
+        if (this.sock != null) {
+            try {
+                this.sock.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            this.sock = null;
+        }
     }
 
     public int read() throws IOException {
         int n = read(this.tmp);
         // Masking to 0..255 keeps a 0xFF byte from being returned as -1, which means end of
         // stream.
-        return n > 0 ? (this.tmp[0] & 0xFF) : n;
+        return n > 0 ? (this.tmp[0] & 0xFF) : -1;
     }
 
     public int read(byte[] b) throws IOException {
@@ -316,7 +329,7 @@ public class FTInputStream extends InputStream{
         if (this.isFeof) {
             return -1;
         }
-        if (requestData(off, len)) {
+        if (requestData(0, len)) {
             remaingSize = len;
             finished = false;
             ByteBuffer buf = ByteBuffer.wrap(b, off, len);
