@@ -194,7 +194,7 @@ public class FTOutputStream extends OutputStream {
                     this.version = (Byte) exchangeRespObj.get("version");
                 }
                 if (exchangeRespObj.has("ops")) {
-                    this.filePostion = (long) exchangeRespObj.getInt("ops");
+                    this.filePostion = exchangeRespObj.getLong("ops");
                     Log("exchagne info suc  ops  is -> " + this.filePostion + " total size -> " + this.totalSize);
                     return true;
                 }
@@ -220,11 +220,16 @@ public class FTOutputStream extends OutputStream {
                 Log("connect to srv ");
                 if (connectToSrv()) {
                     Log("exchange info ");
-                    if (!exchangeInfo()) {
-                        return false;
+                    if (exchangeInfo()) {
+                        return true;
                     }
-                    return true;
                 }
+                try {
+                    this.sock.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                this.sock = null;
             }
             return false;
         }
@@ -241,7 +246,7 @@ public class FTOutputStream extends OutputStream {
         }
         JSONObject reqDataObj = new JSONObject();
         try {
-            reqDataObj.put("offset", this.filePostion + ((long) offset));
+            reqDataObj.put("offset", this.filePostion);
             reqDataObj.put("length", length);
             String reqDataStr = reqDataObj.toString();
             Log("request data str ->" + reqDataStr);
@@ -275,7 +280,7 @@ public class FTOutputStream extends OutputStream {
     public void write(byte[] b, int off, int len) throws IOException {
         if (requestData(off, len)) {
             FTPackage ftPackage;
-            ByteBuffer buf = ByteBuffer.wrap(b);
+            ByteBuffer buf = ByteBuffer.wrap(b, off, len);
             int remaingSize = len;
             while (remaingSize > 0) {
                 Log(" remaingSize  " + remaingSize);
@@ -306,11 +311,12 @@ public class FTOutputStream extends OutputStream {
             if (null == rcvPackage) {
                 Log("数据未接受完成");
             }
-            // Other reply types are only logged; write still returns normally.
+            // Other reply types are logged and end the write with an IOException.
             if (rcvPackage.getType() == (byte) 7 || rcvPackage.getType() == (byte) 14) {
                 Log("succ");
             } else {
                 Log("pkg type -> %d" + rcvPackage.getType());
+                throw new IOException("pkg type " + rcvPackage.getType());
             }
             return;
         }
