@@ -115,6 +115,10 @@ public class FileTransferPiece {
 
     public void start(){
         init();
+        if(isError()){
+            freeResource();
+            return;
+        }
         start_transfer();
     }
 
@@ -282,7 +286,7 @@ public class FileTransferPiece {
         if(sock==null)
             return false;
         else
-            return sock.isConnected();
+            return sock.isConnected() && !sock.isClosed();
     }
 
     public void send(byte[] data){
@@ -446,12 +450,17 @@ public class FileTransferPiece {
 
         if(js.has("reconnect")){
             try {
+                sock.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 connect(js.getJSONObject("reconnect").getString("ip"), js.getJSONObject("reconnect").getInt("port"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 return false;
             }
-            return connectToServer();
+            return connectToServer() && exchangeInfo();
         }
         if (js.has("error")&& !js.isNull("error") ) {
             return false;
@@ -654,6 +663,7 @@ public class FileTransferPiece {
                     this.setTransferFinished();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    setError(104);
                 }
                 this.setTransferFinished();
             }else{
@@ -801,7 +811,7 @@ public class FileTransferPiece {
             freeResource();
             init();
         }
-        int  off_f = (int) (getPieceReadWriteSize() + off);
+        long  off_f = getPieceReadWriteSize() + off;
         int len_f =len;
         System.out.println("readWriteSize--"+getPieceReadWriteSize()+"----offset---"+off+"--length--"+len_f);
         if(len_f ==0)
@@ -853,6 +863,7 @@ public class FileTransferPiece {
             int npos = 0;
             int size = len;
             Long BfPieceTransferSize = getPieceTransferSize();
+            int lastTimeoutPos = 0;
             do {
                 try {
                     int n = in.read(buf, npos, size - npos);
@@ -866,11 +877,12 @@ public class FileTransferPiece {
                 } catch (SocketTimeoutException e) {
                     e.printStackTrace();
                     System.out.println("start---" + npos + "---len--" + len + "ptsize---" + (getPieceTransferSize()+npos) + "--bfptsize--" + BfPieceTransferSize);
-                    // give up only when nothing arrived since the read began
-                    if ((getPieceTransferSize()+npos) == BfPieceTransferSize) {
+                    // give up when nothing arrived since the read began or the last timeout
+                    if ((getPieceTransferSize()+npos) == BfPieceTransferSize + lastTimeoutPos) {
                         System.out.println("4------retun null");
                         return null;
                     }
+                    lastTimeoutPos = npos;
                 }
             } while (npos != len);
             return buf;
