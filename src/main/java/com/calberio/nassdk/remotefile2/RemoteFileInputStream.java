@@ -62,12 +62,14 @@ public class RemoteFileInputStream extends InputStream {
 		Log.i(LOG_TAG, "connect to server ->");
 		if (!this.connectToServer()) {
 			Log.i(LOG_TAG, "connect server error ->");
+			closeSocket();
 			return false;
 		}
 		Log.i(LOG_TAG, "connected server! ->");
 		Log.i(LOG_TAG, "exchagne info ! ->");
 		if (!this.exchangeInfo()) {
 			Log.i(LOG_TAG, "exchange info error ->");
+			closeSocket();
 			return false;
 		}
 		this.setSoTimeout(30 * 1000);
@@ -139,14 +141,17 @@ public class RemoteFileInputStream extends InputStream {
 
 			//{reconnect:{ip:xxx,port:}}
 			if (jsonObj.has("reconnect")) {
+				closeSocket();
 				try {
-					connect(jsonObj.getJSONObject("reconnect").getString("ip"),
-							jsonObj.getJSONObject("reconnect").getInt("port"));
+					if (!connect(jsonObj.getJSONObject("reconnect").getString("ip"),
+							jsonObj.getJSONObject("reconnect").getInt("port"))) {
+						return false;
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 					return false;
 				}//把原参数再传一遍
-				return connectToServer();
+				return connectToServer() && exchangeInfo();
 			}
 
 			//error
@@ -207,6 +212,17 @@ public class RemoteFileInputStream extends InputStream {
 		return sock.isConnected();
 	}
 
+	private void closeSocket() {
+		if (sock != null) {
+			try {
+				sock.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			sock = null;
+		}
+	}
+
 	public boolean connectToServer() {
 		JSONObject js = new JSONObject();
 
@@ -224,11 +240,13 @@ public class RemoteFileInputStream extends InputStream {
 		
 		String body = js.toString();
 		// 版本 3, 认证命令 4
-		HLFilePkg pkg = new HLFilePkg((byte) 3,(byte) 4, 1, (short)body.length(), body.getBytes());
+		byte[] bodyBytes = body.getBytes();
+		HLFilePkg pkg = new HLFilePkg((byte) 3,(byte) 4, 1, (short)bodyBytes.length, bodyBytes);
 		try {
 			out.write(pkg.toBytes());
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		
 		//接收回应
@@ -325,7 +343,7 @@ public class RemoteFileInputStream extends InputStream {
 
 	@Override
 	public int read(byte[] buffer) throws IOException {
-		return read(buffer, (int) fp, buffer.length);
+		return read(buffer, 0, buffer.length);
 	}
 	
 	// 等待数据足够后读取包头和包体
@@ -374,18 +392,18 @@ public class RemoteFileInputStream extends InputStream {
 		if (!ensureConnect()) {
 			return -1;
 		}
-		if (byteOffset > totalSize) {
+		if (fp >= totalSize) {
 			return -1;
-		} else if (byteOffset + byteCount > totalSize) {
-			byteCount = (int) (totalSize - byteOffset);
+		} else if (fp + byteCount > totalSize) {
+			byteCount = (int) (totalSize - fp);
 		}
 		int len = 0;
 		long sendlen = fp;
 		//发送请求包
-		Log.i(LOG_TAG, "sessionSize read fp + byteOffset ->" + (fp + byteOffset) +", fp ->" + fp + ", byteCount ->" + byteCount);
-		if (!this.sendRequestBySizeStart(1, fp + byteOffset, byteCount)) {
+		Log.i(LOG_TAG, "sessionSize read fp ->" + fp + ", byteOffset ->" + byteOffset + ", byteCount ->" + byteCount);
+		if (!this.sendRequestBySizeStart(1, fp, byteCount)) {
 			Log.i(LOG_TAG, "request failed!!!");
-			return 0;
+			throw new IOException("request failed");
 		}
 		//循环读 直到byteCount读完
 		while (byteCount > 0) {
@@ -394,17 +412,17 @@ public class RemoteFileInputStream extends InputStream {
 			HLFilePkg pkg = ft_read_pkg();
 			if (pkg == null) {
 				Log.i(LOG_TAG, "start failed is null! ");
-				continue;
+				throw new IOException("read packet failed");
 			}
 
 			if (pkg.getType() == 0) {
 				//data
 				if(pkg.getLen() > 0){
-					if (pkg.getLen() > byteBuffer.length - len) {
-						throw new IOException("data packet length " + pkg.getLen() + " exceeds remaining buffer " + (byteBuffer.length - len));
+					if (pkg.getLen() > byteBuffer.length - byteOffset - len) {
+						throw new IOException("data packet length " + pkg.getLen() + " exceeds remaining buffer " + (byteBuffer.length - byteOffset - len));
 					}
 					Log.i(LOG_TAG, "copy data to buff -> " + len + ",len -> " +(int) pkg.getLen());
-					System.arraycopy(pkg.getBody(), 0, byteBuffer, len, pkg.getLen());
+					System.arraycopy(pkg.getBody(), 0, byteBuffer, byteOffset + len, pkg.getLen());
 					len += pkg.getLen();
 					fp += pkg.getLen();
 					byteCount -= pkg.getLen();
@@ -450,5 +468,6 @@ public class RemoteFileInputStream extends InputStream {
 
 	public void close() throws IOException {
 		Log.i(LOG_TAG, "closed!!!");
+		closeSocket();
 	}
 }
