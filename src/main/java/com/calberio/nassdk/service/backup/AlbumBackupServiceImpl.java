@@ -37,6 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -51,7 +52,7 @@ public class AlbumBackupServiceImpl extends Service implements
 
     TransferService transferService = TransferServiceImpl.getInstance();
 
-    List<BackupFolderMapping> backupFileMapping = new LinkedList<BackupFolderMapping>();
+    List<BackupFolderMapping> backupFileMapping = new CopyOnWriteArrayList<BackupFolderMapping>();
 
     BackupInfo info = new BackupInfo();
 
@@ -63,6 +64,8 @@ public class AlbumBackupServiceImpl extends Service implements
     private Lock backupLock = new ReentrantLock();
     // Monitor of the auto-backup loop's wait; setAutoBackup notifies it.
     private final Object autoBackupWaker = new Object();
+    // Set in onDestroy; ends the auto-backup loop.
+    private volatile boolean destroyed = false;
     // Pauses a running backup on a Wi-Fi state change; registered from onCreate to onDestroy.
     private final NetworkConnectChangedReceiver networkReceiver = new NetworkConnectChangedReceiver();
 
@@ -272,14 +275,21 @@ public class AlbumBackupServiceImpl extends Service implements
     @Override
     public void remove(FileItem srcFolder) {
         if (srcFolder != null) {
-            remove(srcFolder);
+            for (BackupFolderMapping mapping : backupFileMapping) {
+                if (mapping.getSrcFolder().getPath().equals(srcFolder.getPath())) {
+                    backupFileMapping.remove(mapping);
+                }
+            }
+            save();
         }
     }
 
     @Override
     public void removeAll(List<FileItem> srcFolders) {
         if (srcFolders != null) {
-            removeAll(srcFolders);
+            for (FileItem f : srcFolders) {
+                remove(f);
+            }
         }
     }
 
@@ -429,7 +439,7 @@ public class AlbumBackupServiceImpl extends Service implements
     }
 
     /**
-     * Endless loop: checks for new files every 5 seconds, or sooner when setAutoBackup calls
+     * Loops until the service is destroyed: checks for new files every 5 seconds, or sooner when setAutoBackup calls
      * notify.
      */
     public void autoBackupThread() {
@@ -437,7 +447,7 @@ public class AlbumBackupServiceImpl extends Service implements
 
             @Override
             public void run() {
-                while (true) {
+                while (!destroyed) {
                     if (autoBackup && destFolder != null) {
                         int increased = 0;
                         for (BackupFolderMapping mapping : backupFileMapping) {
@@ -649,6 +659,10 @@ public class AlbumBackupServiceImpl extends Service implements
     @Override
     public void onDestroy() {
         unregisterReceiver(networkReceiver);
+        destroyed = true;
+        synchronized (autoBackupWaker) {
+            autoBackupWaker.notify();
+        }
         super.onDestroy();
     }
 
