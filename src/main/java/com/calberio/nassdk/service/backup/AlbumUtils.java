@@ -113,7 +113,7 @@ public class AlbumUtils {
         if (path.endsWith("/")) {
             parentPath = path.substring(0, path.length() - 1);
         }
-        int endPoint = path.lastIndexOf("/");
+        int endPoint = parentPath.lastIndexOf("/");
         return parentPath.substring(0, endPoint);
     }
 }
