@@ -16,7 +16,7 @@ public class BackupFolderMapping {
 	FileItem srcFolder;
 	FileItem destFolder;
 	List<FileItem> increasedItems = new LinkedList<>();
-	boolean cached = false;
+	volatile boolean cached = false;
 
 	public BackupFolderMapping(FileItem srcFolder, FileItem destFolder) {
 		super();
@@ -50,7 +50,7 @@ public class BackupFolderMapping {
 	 * local items are returned and nothing is cached.
 	 */
 	public List<FileItem> getIncreasedItems() {
-		if (!cached && increasedItems.isEmpty()) {
+		if (!cached) {
 			synchronized (increasedItems) {
 				// Checked again under the lock, since another thread may have filled the cache
 				// while this one waited.
@@ -85,7 +85,7 @@ public class BackupFolderMapping {
 		// Relist both sides before the cache is cleared, so the next getIncreasedItems compares
 		// fresh listings.
 		srcFolder.listFiles(false);
-		destFolder.listFiles(false);
+		if (destFolder != null) destFolder.listFiles(false);
 		synchronized (increasedItems) {
 			increasedItems.clear();
 			cached = false;
