@@ -193,10 +193,10 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 		if (contentResolver == null) {
 			return hlContacts;
 		}
-		// Without READ_CONTACTS this returns an empty list, not null. Callers show the permission
+		// Without READ_CONTACTS this returns null. Callers show the permission
 		// toast only when they get null.
 		if (!hasPersiomiss()) {
-			return hlContacts;
+			return null;
 		}
 		Cursor cursor = contentResolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
 		if (cursor == null) {
@@ -268,8 +268,8 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 					observale.notifyObservers(info);
 				}
 			} while (cursor.moveToNext());
-			cursor.close();
 		}
+		cursor.close();
 		return hlContacts;
 	}
 
@@ -280,7 +280,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 	}
 
 	@Override
-	public List<HLContact> getCloudAllContact() {
+	public synchronized List<HLContact> getCloudAllContact() {
 		// Null means either no destination folder is set or it holds no backup file.
 		if (getDestFolder() == null) {
 			return null;
@@ -340,8 +340,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 					// uploaded.
 					List<HLContact> uploadContacts = getCloudAllContact();
 					if (uploadContacts != null) {
-						cloudContacts.clear();
-						cloudContacts.addAll(uploadContacts);
+						replaceCloudContacts(uploadContacts);
 					}
 					if (contacts != null) {
 						allContacts.clear();
@@ -368,6 +367,15 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 		return t;
 	}
 
+	private void replaceCloudContacts(List<HLContact> contacts) {
+		synchronized (cloudContacts) {
+			cloudContacts.clear();
+			if (contacts != null) {
+				cloudContacts.addAll(contacts);
+			}
+		}
+	}
+
 	@Override
 	public void backup() {
 		startContactBackup();
@@ -384,10 +392,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 					// republish the status.
 					if (lastContactFileItem != null && !lastContactFileItem.exist()) {
 						List<HLContact> uploadContacts = getCloudAllContact();
-						cloudContacts.clear();
-						if (uploadContacts != null) {
-							cloudContacts.addAll(uploadContacts);
-						}
+						replaceCloudContacts(uploadContacts);
 						updateInfo(info.getStatus());
 					}
 					// A backup needs the destination folder the screen sets.
@@ -395,10 +400,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 						if (hasPersiomiss()) {
 
 							List<HLContact> uploadContacts = getCloudAllContact();
-							cloudContacts.clear();
-							if (uploadContacts != null) {
-								cloudContacts.addAll(uploadContacts);
-							}
+							replaceCloudContacts(uploadContacts);
 
 							int contactsCount = HLContactUtils.getContactsCount(getContentResolver());
 							// The auto path backs up only when the device has more contacts than
@@ -559,10 +561,7 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 					}
 				}
 				List<HLContact> uploadedContacts = getCloudAllContact();
-				cloudContacts.clear();
-				if (uploadedContacts != null) {
-					cloudContacts.addAll(uploadedContacts);
-				}
+				replaceCloudContacts(uploadedContacts);
 				updateInfo(BackupStatus.IDLE);
 			}
 		});
