@@ -35,6 +35,7 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
     private String backupBasePath = "";
     private boolean isStop = false;
     private Thread backupThread;
+    private volatile boolean destroyed = false;
     private List<FileItem> localBackupFileItems;
     private int totalCount = 0;
     private int cloudCount = 0;
@@ -54,7 +55,7 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
         // auto backup thread.
         backupBasePath = PrefUtils.getString(this, "baseBackUpPath", null);
         if (backupBasePath == null) {
-            return -1;
+            return START_NOT_STICKY;
         }
         transferService = TransferServiceImpl.getInstance();
         // Restores the albums saved by setPhotoBackUpFileItemBean. A missing or empty list leaves
@@ -74,6 +75,16 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
     public IBinder onBind(Intent intent) {
 
         return new HLSMBBinder();
+    }
+
+    @Override
+    public void onDestroy() {
+        destroyed = true;
+        isStop = true;
+        if (backupThread != null) {
+            backupThread.interrupt();
+        }
+        super.onDestroy();
     }
 
 
@@ -101,7 +112,7 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
                 if (getBackUpState() == HLBackup.BackUpStatus.Running) {
                     return;
                 }
-                synchronized (this) {
+                synchronized (HLSMBPhotoBackUpService.this) {
                     int increaseCount = getIncreaseCount();
                     int totalCount = getLocalTotalCount();
                     int cloudCount = getCloudCount();
@@ -130,8 +141,12 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
                         backupCallBack.success(bpb);
                     }
 
-                    for (int i = 0; i < photoBackupMpList.size(); i++) {
-                        PhotoBackUpFileItemBean photoBackUpFileItemBean = photoBackupMpList.get(i);
+                    List<PhotoBackUpFileItemBean> albums;
+                    synchronized (photoBackupMpList) {
+                        albums = new ArrayList<>(photoBackupMpList);
+                    }
+                    for (int i = 0; i < albums.size(); i++) {
+                        PhotoBackUpFileItemBean photoBackUpFileItemBean = albums.get(i);
 
                         List<FileItem> incresedFileItems = photoBackUpFileItemBean.getLocalIncreasedFileItems();
                         // isStop is checked before each file, so a stop takes effect once the
@@ -225,8 +240,10 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
      * album's local folder, and saves the folder paths for the next start.
      */
     public void setPhotoBackUpFileItemBean(List<PhotoBackUpFileItemBean> pb) {
-        photoBackupMpList.clear();
-        photoBackupMpList.addAll(pb);
+        synchronized (photoBackupMpList) {
+            photoBackupMpList.clear();
+            photoBackupMpList.addAll(pb);
+        }
 
         if (localBackupFileItems == null) {
             localBackupFileItems = new ArrayList<>();
@@ -278,7 +295,7 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
         backupThread = new Thread(new Runnable() {
             public void run() {
 
-                while (true) {
+                while (!destroyed) {
                     try {
                         syncBackupInfomation();
                         bpb.setStatus(getBackUpState());
@@ -346,8 +363,12 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
         int tempLocalCount = 0;
         int tempCloudCount = 0;
         int tempIncreaseCount = 0;
-        for (int i = 0; i < photoBackupMpList.size(); i++) {
-            PhotoBackUpFileItemBean photoBackUpFileItemBean = photoBackupMpList.get(i);
+        List<PhotoBackUpFileItemBean> albums;
+        synchronized (photoBackupMpList) {
+            albums = new ArrayList<>(photoBackupMpList);
+        }
+        for (int i = 0; i < albums.size(); i++) {
+            PhotoBackUpFileItemBean photoBackUpFileItemBean = albums.get(i);
             tempLocalCount += photoBackUpFileItemBean.getLocalFileItems().size();
             tempCloudCount += photoBackUpFileItemBean.getDeviceFileItems().size();
             tempIncreaseCount += photoBackUpFileItemBean.getLocalIncreasedFileItems().size();
@@ -421,11 +442,11 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
 
     @Override
     public void setAutoBackUpToggle(boolean toggle) {
-        // Enabling starts a backup at once. Because backUp(null) is used, the callback is cleared.
+        // Enabling starts a backup at once, keeping the current callback.
         // Disabling stops a running backup between files.
         if (toggle){
             isStop = false;
-            backUp(null);
+            backUp(backupCallBack);
         }else {
             isStop = true;
         }
