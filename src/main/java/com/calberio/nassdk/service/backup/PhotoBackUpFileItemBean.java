@@ -89,7 +89,7 @@ public class PhotoBackUpFileItemBean implements Serializable {
     /**
      * Clears the cache, so the next call compares the folders again.
      */
-    public void refresh(){
+    public synchronized void refresh(){
         incresedFileItem.clear();
         localFileItem.listFiles(false);
         if (deviceFileItem.exist()){
