@@ -246,10 +246,10 @@ public class PlayServiceImpl implements PlayService {
             HLToastUtil.createToast(ctx, R.string.iqiyi_download).show();
 
         } else {
-            // offline_local_url and offline_text are appended unencoded. The trailing
+            // offline_local_url and offline_text are percent-encoded. The trailing
             // "#Intent;...;end" part is built as ordinary text after "other=".
             final String uri = "qiyimobile://self/com_qiyi_video/res.made?key=YOUR_IQIYI_KEY&identifier=qymobile&from_type=27&from_sub_type=113&to=1&progress=0&rotation=0&down=0&offline_local_url="
-                    + IQIYIUrl + "&offline_text=" + fileName + "&other=" + "#" + "Intent;schema=qiyimobile;" + "action=" + "android.intent.action.qiyivideo.player;" + "package=" + "com.qiyi.video;" + "end";
+                    + Uri.encode(IQIYIUrl) + "&offline_text=" + Uri.encode(fileName) + "&other=" + "#" + "Intent;schema=qiyimobile;" + "action=" + "android.intent.action.qiyivideo.player;" + "package=" + "com.qiyi.video;" + "end";
             final Intent itSch = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
             ctx.startActivity(itSch);
         }
@@ -300,11 +300,19 @@ public class PlayServiceImpl implements PlayService {
 
                         // run() executes the transfer on this worker thread and blocks until it
                         // returns. Only after that is the chooser posted to handle's thread.
-                        downloadFile.run();
+                        try {
+                            downloadFile.run();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                         handle.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!file_tmp.exists()) {
+                                    loadingDialog.dismiss();
+                                    return;
+                                }
                                 it.setDataAndType(Uri.fromFile(file_tmp), MimeType.getApplicaton(f_type));
 
                                 Intent picSelect = Intent.createChooser(it, fileItem.getName());
@@ -796,13 +804,16 @@ public class PlayServiceImpl implements PlayService {
             }
             final Context fctx = ctx;
             // 本地有缓存则直接加载
-            if (file_tmp.exists()) {
+            if (file_tmp.exists() && file_tmp.length() == fileItem.getSize()) {
                 loadImageView(ctx, new LocalFileItem(file_tmp.getPath()), imageView, options);
             } else {
                 // 先下载到本地缓存
                 ThreadManager.exec(new Runnable() {
                     @Override
                     public void run() {
+                        if (file_tmp.exists()) {
+                            file_tmp.delete();
+                        }
                         TransferService transferService = TransferServiceImpl.getInstance();
 
                         Task downloadFile2 = transferService.downloadFile(fileItem,
@@ -1223,7 +1234,7 @@ public class PlayServiceImpl implements PlayService {
         fileTypeMaps.put(".gl", R.drawable.ic_file_type_video_unknown);
         fileTypeMaps.put(".mpeg1", R.drawable.ic_file_type_video_unknown);
         fileTypeMaps.put(".mpeg2", R.drawable.ic_file_type_video_unknown);
-        fileTypeMaps.put("mpeg3", R.drawable.ic_file_type_video_unknown);
+        fileTypeMaps.put(".mpeg3", R.drawable.ic_file_type_video_unknown);
         fileTypeMaps.put(".mpeg4", R.drawable.ic_file_type_video_unknown);
 
         fileTypeMaps.put(".cab", R.drawable.ic_file_type_zip);
@@ -1281,6 +1292,7 @@ public class PlayServiceImpl implements PlayService {
     public void playImage(Context ctx, FileItem fileItem, ImageView imageView) {
         // Uses the full-view options, which show a failure image and have no rounded corners or
         // loading placeholder.
+        initImagetLoad(ctx);
         loadImageView(ctx, fileItem, imageView, imageShowOptions);
     }
 
