@@ -43,6 +43,7 @@ import java.io.ObjectOutputStream;
 import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -53,7 +54,7 @@ public class TransferServiceImpl extends Service implements TransferService {
     /**
      * One static list shared by every instance; the counts, broadcasts, save and load all read it.
      */
-    private static List<Task> tasks = new ArrayList();
+    private static List<Task> tasks = Collections.synchronizedList(new ArrayList<Task>());
     private static TransferService transferService;
     private static NasDevice nas;
     private static Context ctx;
@@ -190,6 +191,7 @@ public class TransferServiceImpl extends Service implements TransferService {
         switch (destType) {
 
             case LOCAL_FILE_ITEM:
+                break;
             case SMB_FILE_ITEM:
                 return uploadFileToSMB((LocalFileItem) src, (SMBFileItem) dest, isTask, isStartAfteradd);
             case REMOTE_FILE_ITEM:
@@ -218,7 +220,7 @@ public class TransferServiceImpl extends Service implements TransferService {
         switch (srcType) {
             case LOCAL_FILE_ITEM:
                 if (destType == FILE_ITEM_TYPE.LOCAL_FILE_ITEM) {
-                    return new TaskCopy(TaskType.TASK_TYPE_LOCAL_COPY, src, dest);
+                    return copyFile(src, dest, true, true);
                 } else if (destType == FILE_ITEM_TYPE.SMB_FILE_ITEM){
                     return uploadFile(src, dest);
                 }
@@ -227,7 +229,10 @@ public class TransferServiceImpl extends Service implements TransferService {
                 if (destType == FILE_ITEM_TYPE.LOCAL_FILE_ITEM) {
                     return downloadFile(src, dest);
                 } else if (destType == FILE_ITEM_TYPE.SMB_FILE_ITEM){
-                    return new TaskCopy(TaskType.TASK_TYPE_SMB_COPY, src, dest);
+                    Task smbCopy = new TaskCopy(TaskType.TASK_TYPE_SMB_COPY, src, dest);
+                    tasks.add(smbCopy);
+                    startTask(smbCopy);
+                    return smbCopy;
                 }
 
                 break;
@@ -422,10 +427,12 @@ public class TransferServiceImpl extends Service implements TransferService {
      */
     private List<Task> getUploadTasks() {
         List<Task> ts = new ArrayList<>();
-        for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).getType() == TaskType.TASK_TYPE_SMB_UPLOAD || tasks.get(i).getType() == TaskType.TASK_TYPE_REMOTE_UPLOAD) {
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (tasks.get(i).getType() == TaskType.TASK_TYPE_SMB_UPLOAD || tasks.get(i).getType() == TaskType.TASK_TYPE_REMOTE_UPLOAD) {
 
-                ts.add(tasks.get(i));
+                    ts.add(tasks.get(i));
+                }
             }
         }
         return ts;
@@ -442,10 +449,12 @@ public class TransferServiceImpl extends Service implements TransferService {
 
     private List<Task> getDownloadTasks() {
         List<Task> ts = new ArrayList<>();
-        for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).getType() == TaskType.TASK_TYPE_SMB_DOWNLOAD || tasks.get(i).getType() == TaskType.TASK_TYPE_REMOTE_DOWNLOAD) {
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (tasks.get(i).getType() == TaskType.TASK_TYPE_SMB_DOWNLOAD || tasks.get(i).getType() == TaskType.TASK_TYPE_REMOTE_DOWNLOAD) {
 
-                ts.add(tasks.get(i));
+                    ts.add(tasks.get(i));
+                }
             }
         }
         return ts;
@@ -455,10 +464,12 @@ public class TransferServiceImpl extends Service implements TransferService {
      */
     private List<Task> getunFinishedTasks() {
         List<Task> ts = new ArrayList<>();
-        for (int i = 0; i < tasks.size(); i++) {
-            if (tasks.get(i).getStatus() != TaskState.TASK_STATE_FINISH) {
+        synchronized (tasks) {
+            for (int i = 0; i < tasks.size(); i++) {
+                if (tasks.get(i).getStatus() != TaskState.TASK_STATE_FINISH) {
 
-                ts.add(tasks.get(i));
+                    ts.add(tasks.get(i));
+                }
             }
         }
         return ts;
@@ -531,7 +542,7 @@ public class TransferServiceImpl extends Service implements TransferService {
         pauseTask(task);
         task.remove();
         tasks.remove(task);
-        return false;
+        return true;
     }
 
     @Override
@@ -630,9 +641,12 @@ public class TransferServiceImpl extends Service implements TransferService {
             byte[] bytes = bout.toByteArray();
 
             FileOutputStream out = new FileOutputStream(file);
-            out.write(bytes);
-            out.flush();
-            out.close();
+            try {
+                out.write(bytes);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -654,27 +668,30 @@ public class TransferServiceImpl extends Service implements TransferService {
 
             File file = new File(tasksPathStr);
             FileInputStream in = new FileInputStream(file);
-            ObjectInputStream oin = new ObjectInputStream(in) {
-                @Override
-                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-                    // Any class outside the allow-list aborts the read with InvalidClassException,
-                    // which the empty catch below swallows, so nothing is restored.
-                    if (!isTaskListClass(desc.getName())) {
-                        throw new InvalidClassException(desc.getName(), "unexpected class in task list");
+            try {
+                ObjectInputStream oin = new ObjectInputStream(in) {
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        // Any class outside the allow-list aborts the read with InvalidClassException,
+                        // which the empty catch below swallows, so nothing is restored.
+                        if (!isTaskListClass(desc.getName())) {
+                            throw new InvalidClassException(desc.getName(), "unexpected class in task list");
+                        }
+                        return super.resolveClass(desc);
                     }
-                    return super.resolveClass(desc);
-                }
 
-                @Override
-                protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
-                    // Proxy classes are always rejected; a saved task list never needs them.
-                    throw new InvalidClassException("proxy", "unexpected class in task list");
-                }
-            };
-            saveList = oin.readObject();
+                    @Override
+                    protected Class<?> resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+                        // Proxy classes are always rejected; a saved task list never needs them.
+                        throw new InvalidClassException("proxy", "unexpected class in task list");
+                    }
+                };
+                saveList = oin.readObject();
 
-            in.close();
-            oin.close();
+                oin.close();
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {
         }
 
@@ -732,6 +749,21 @@ public class TransferServiceImpl extends Service implements TransferService {
 
 
 
+    private static String commonMimeType(String types) {
+        String common = null;
+        for (String t : types.split(",")) {
+            if (t.isEmpty()) {
+                continue;
+            }
+            if (common == null) {
+                common = t;
+            } else if (!common.equals(t)) {
+                return "*/*";
+            }
+        }
+        return common != null ? common : "*/*";
+    }
+
     Thread shareThread = null;
     @Override
     public void share(final List<FileItem> fileItems, final Context context, final HlinkCallBack callBack) {
@@ -786,7 +818,7 @@ public class TransferServiceImpl extends Service implements TransferService {
                     } else if (fileItem.getFileType() == FileType.MEDIA_FILE) {
                         types += "video/*,";
                     } else if (fileItem.getFileType() == FileType.AUDIO_FILE) {
-                        types += "video/*,";
+                        types += "audio/*,";
                     } else {
                         types += "application/*,";
                     }
@@ -798,12 +830,17 @@ public class TransferServiceImpl extends Service implements TransferService {
                     @Override
                     public void run() {
                         Intent shareIntent = new Intent();
-                        shareIntent.setAction(Intent.ACTION_SEND);
-                        // ACTION_SEND carries only the first URI, so src must hold at least one
-                        // file or get(0) throws.
-                        shareIntent.putExtra(Intent.EXTRA_STREAM, shareListUri.get(0));
+                        if (shareListUri.size() > 1) {
+                            shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                            shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, shareListUri);
+                        } else {
+                            shareIntent.setAction(Intent.ACTION_SEND);
+                            // A single file goes by ACTION_SEND, so src must hold at least one
+                            // file or get(0) throws.
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, shareListUri.get(0));
+                        }
 
-                        shareIntent.setType(typeStr + "*/*");
+                        shareIntent.setType(commonMimeType(typeStr));
                         // Needed because the caller's context may not be an Activity.
                         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(Intent.createChooser(shareIntent, context.getResources().getString(R.string.share)));
