@@ -44,20 +44,21 @@ public class TaskCopy extends Task {
 	@Override
 	public void run() {
 		this.state = TaskState.TASK_STATE_RUNNING;
+		setTransferSize(0);
 		// The casts require SMBFileItem items for an SMB copy and LocalFileItem items otherwise.
 		if (isSmbToSmbTask()) {
 			int nRet = copy(((SMBFileItem) srcFileItem).getSmbFile(),
 					((SMBFileItem) destFileItem).getSmbFile());
 			if (nRet != 0) {
 				this.state = TaskState.TASK_STATE_ERROR;
-			} else {
+			} else if (!isPaused) {
 				this.state = TaskState.TASK_STATE_FINISH;
 			}
 		} else {
 			int nRet = copy(((LocalFileItem) srcFileItem).getFile(), ((LocalFileItem) destFileItem).getFile());
 			if (nRet != 0) {
 				this.state = TaskState.TASK_STATE_ERROR;
-			} else {
+			} else if (!isPaused) {
 				this.state = TaskState.TASK_STATE_FINISH;
 			}
 		}
@@ -93,12 +94,12 @@ public class TaskCopy extends Task {
 				Log.i("smb", " dest file exist -> " + destFile.exists() + " dest file is file -> " + destFile.isFile());
 				// Resume: an existing destination file counts as already copied. Example: with
 				// 4096 bytes present, the input skips 4096, the output appends and transferSize
-				// starts at 4096.
+				// grows by 4096.
 				if (destFile.exists() && destFile.isFile()) {
 					Log.i("smb", "skip length -> " + destFile.length());
 					in.skip(destFile.length());
 					out = new BufferedOutputStream(new SmbFileOutputStream(destFile, true));
-					setTransferSize(destFile.length());
+					setTransferSize(getTransferSize() + destFile.length());
 					this.notifyObservers(taskInfo);
 				} else {
 					out = new BufferedOutputStream(new SmbFileOutputStream(destFile));
@@ -126,10 +127,12 @@ public class TaskCopy extends Task {
 					}
 					// Each child lands in destFolder/srcName/, which recreates the source folder
 					// inside the destination.
-					this.copy(
+					if (this.copy(
 							new SmbFile(fileURL),
 							new SmbFile(destFolderFile.getPath() + "/" + srcfile.getName() + "/")
-					);
+					) != 0) {
+						return -1;
+					}
 				}
 			}
 		} catch (SmbException e) {
@@ -212,7 +215,7 @@ public class TaskCopy extends Task {
 				e.printStackTrace();
 				return -1;
 			} finally {
-				// Close errors here are only logged and do not change the result.
+				// A close error returns -1.
 				try {
 					if (bis != null)
 						bis.close();
@@ -220,14 +223,19 @@ public class TaskCopy extends Task {
 						bos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return -1;
 				}
 			}
 		} else if (srcFile.isDirectory()) {
 			// 遍历文件夹，逐个递归复制
 			File flist[] = srcFile.listFiles();
 			for (int i = 0; i < flist.length; i++) {
-				this.copy(flist[i], new File(desFolderFile.getAbsoluteFile() + "/" + srcFile.getName() + "/"));
+				if (this.copy(flist[i], new File(desFolderFile.getAbsoluteFile() + "/" + srcFile.getName() + "/")) != 0) {
+					return -1;
+				}
 			}
+		} else {
+			return -1;
 		}
 		return 0;
 	}
@@ -302,6 +310,7 @@ public class TaskCopy extends Task {
 		// With needWaitCallback true the copy runs on the calling thread; otherwise it is queued
 		// through ThreadManager.singleExec. Always returns false.
 		setState(TaskState.TASK_STATE_RUNNING);
+		isPaused = false;
 		if (needWaitCallback) {
 			run();
 		} else {
