@@ -257,7 +257,17 @@ public class TaskRemote extends Task {
                 // the file is opened for appending. Progress starts from that length.
                 if (file.exists() && file.isFile()) {// 文件已存在，则从已有长度处续传
                     Log.i("remote", "skip length -> " + file.length());
-                    ins.skip(file.length());
+                    long remaining = file.length();
+                    while (remaining > 0) {
+                        long skipped = ins.skip(remaining);
+                        if (skipped <= 0) {
+                            if (ins.read() == -1) {
+                                throw new IOException("Remote stream shorter than local file");
+                            }
+                            skipped = 1;
+                        }
+                        remaining -= skipped;
+                    }
                     os = new BufferedOutputStream(new FileOutputStream(file, true));
                     setTransferSize(file.length());
                     notifyObservers(taskInfo);
@@ -295,7 +305,6 @@ public class TaskRemote extends Task {
                         os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return;
                 }
             }
             isFinish = true;
@@ -329,9 +338,8 @@ public class TaskRemote extends Task {
                     // skips that many bytes so already-sent data is not sent again.
                     long offset = ((FTOutputStream) os).getOps();
                     in.skip(offset);
-                    // Progress starts from the size the remote item reports, not from the skipped
-                    // offset.
-                    setTransferSize(remoteFileItem.getSize());
+                    // Progress starts from the skipped offset.
+                    setTransferSize(offset);
                     notifyObservers(taskInfo);
                     byte[] bs = new byte[100 * 1024];
                     int len;
@@ -349,18 +357,18 @@ public class TaskRemote extends Task {
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    return;
+                    state = TaskState.TASK_STATE_ERROR;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                     Log.i("remote", "copy 1e ->" + e.getMessage());
-                    return;
+                    state = TaskState.TASK_STATE_ERROR;
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                     Log.i("remote", "copy 2e ->" + e.getMessage());
-                    return;
+                    state = TaskState.TASK_STATE_ERROR;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    return;
+                    state = TaskState.TASK_STATE_ERROR;
                 } finally {
                     try {
                         if (in != null)
