@@ -38,7 +38,7 @@ public class TaskSamba extends Task {
     /**
      * Checked once per chunk in both copy loops; pause() sets it and run() clears it.
      */
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
     private SingletonSetting setting;
     /**
      * Checked only when a queued async run starts, so it cannot stop a transfer already running.
@@ -98,9 +98,9 @@ public class TaskSamba extends Task {
                     // file.
                     in.skip(destFile.length());
                     out = new BufferedOutputStream(new FileOutputStream(destFile, true));
-                    // Progress starts from the bytes already present, so resumed bytes are
+                    // Progress adds the bytes already present, so resumed bytes are
                     // counted.
-                    setTransferSize(destFile.length());
+                    setTransferSize(getTransferSize() + destFile.length());
                     notifyObservers(taskInfo);//通知观察者进度更新
                 } else {
                     out = new BufferedOutputStream(new FileOutputStream(destFile));
@@ -137,9 +137,10 @@ public class TaskSamba extends Task {
                             }
                         }
                         SmbFile f = new SmbFile(path, auth);
-                        // The child result is ignored, so a failed child does not fail the parent
-                        // directory.
-                        copy(f, new File(destFolder.getAbsoluteFile() + "/" + srcfile.getName() + "/"));
+                        // A failed child fails the parent directory.
+                        if (copy(f, new File(destFolder.getAbsoluteFile() + "/" + srcfile.getName() + "/")) != 0) {
+                            return -1;
+                        }
                     }
                 }
             }
@@ -204,7 +205,7 @@ public class TaskSamba extends Task {
                 } catch (SmbException e) {
                     e.printStackTrace();
                 }
-                // Without credentials a file upload transfers nothing and returns 0.
+                // Without credentials a file upload transfers nothing and returns -1.
                 if (null != setting.getIp() && null != setting.getUserName() && null != setting.getPassWord()) {
                     NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(setting.getIp(), setting.getUserName(),
                             setting.getPassWord());
@@ -232,6 +233,8 @@ public class TaskSamba extends Task {
                     out.flush();
                     in.close();
                     out.close();
+                } else {
+                    return -1;
                 }
             } else if (srcfile.isDirectory()) {
                 File[] files = srcfile.listFiles();
@@ -443,6 +446,7 @@ public class TaskSamba extends Task {
         // Clearing the flag lets a paused task be run again and continue from the destination
         // length.
         isPaused = false;
+        setTransferSize(0);
         state = TaskState.TASK_STATE_RUNNING;
         if (isDownloadTask()) {
             if (copy(smbFileItem.getSmbFile(), localFileItem.getFile()) != 0) {
