@@ -3,6 +3,7 @@ package com.calberio.nassdk.utils;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.ObjectInputStream;
 import java.util.List;
 
@@ -20,9 +21,11 @@ public class InputUtil<T> {
         if (!file.exists()) {
             return null;
         }
+        FileInputStream fis = null;
         ObjectInputStream in = null;
         try {
-            in = new ObjectInputStream(context.openFileInput(fileName));
+            fis = context.openFileInput(fileName);
+            in = new ObjectInputStream(fis);
             return (List<T>) in.readObject();
         } catch (Exception e) {
             e.printStackTrace();
@@ -31,6 +34,12 @@ public class InputUtil<T> {
             if (in != null) {
                 try {
                     in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else if (fis != null) {
+                try {
+                    fis.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
