@@ -1,5 +1,6 @@
 package com.calberio.nassdk.view;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.drawable.AnimationDrawable;
@@ -14,7 +15,7 @@ import android.widget.TextView;
 import com.calberio.nassdk.R;
 
 /**
- * One shared dialog is held in ld until it is dismissed. After that, the next start builds a fresh
+ * One shared dialog is held in ld until it is dismissed or start is called for another activity. After that, the next start builds a fresh
  * one.
  */
 public class LoadingDialog extends Dialog {
@@ -26,6 +27,10 @@ public class LoadingDialog extends Dialog {
 	
 	private LoadingDialog(Context context) {
 		super(context);
+		// Dialog does not record its activity by itself; start compares against it.
+		if (context instanceof Activity) {
+			setOwnerActivity((Activity) context);
+		}
 		initView(context);
 	}
 	
@@ -78,7 +83,7 @@ public class LoadingDialog extends Dialog {
 	 * Sets the message and starts the animation but does not call show().
 	 */
 	public static LoadingDialog start(Context context, String msg) {
-		if (ld == null) {
+		if (ld == null || (ld.getOwnerActivity() != null && ld.getOwnerActivity() != context)) {
 			ld = new LoadingDialog(context);
 		}
 		
