@@ -44,12 +44,12 @@ public class VideoPlaySelect {
     }
 
     private void showPopWindow(Context context) {
-        // A new root is inflated on every call, while the PopupWindow is built only once, with the
-        // first root as its content.
+        // A new root and a new PopupWindow are built on every call, for the given context.
         mRoot = LayoutInflater.from(context).inflate(R.layout.popwindow_video_play_select, null);
-        if (mPopWindow == null) {
-            mPopWindow = new PopupWindow(mRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        if (mPopWindow != null) {
+            mPopWindow.dismiss();
         }
+        mPopWindow = new PopupWindow(mRoot, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         TextView mTvSelectOther = mRoot.findViewById(R.id.tvSelectOther);
         TextView mTvtvDirectBroadcast = mRoot.findViewById(R.id.tvDirectBroadcast);
