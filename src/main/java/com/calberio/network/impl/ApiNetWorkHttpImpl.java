@@ -243,7 +243,7 @@ public class ApiNetWorkHttpImpl implements ApiNetWork {
         try {
             final MqttClient client = mqtt();
             synchronized (this) {
-                if (subscribed.add(request.getSubTopic())) {
+                if (!subscribed.contains(request.getSubTopic())) {
                     client.subscribe(request.getSubTopic(), 1, new IMqttMessageListener() {
                         @Override
                         public void messageArrived(final String topic, final MqttMessage message) {
@@ -258,6 +258,7 @@ public class ApiNetWorkHttpImpl implements ApiNetWork {
                             }
                         }
                     });
+                    subscribed.add(request.getSubTopic());
                 }
             }
             client.publish(request.getPubTopic(), request.getP().toString().getBytes("UTF-8"), 1, false);
