@@ -70,7 +70,7 @@ public class AccountBindActivity extends BaseActivity {
     private boolean bind_email_succ;
     /**
      * When set without bind_email_succ, onResume forces the phone view and bind_type 0 on every
-     * resume.
+     * resume until the phone is unbound.
      */
     private boolean bind_mobile_succ;
     /**
@@ -790,6 +790,7 @@ public class AccountBindActivity extends BaseActivity {
                                     // handler message, so any later resume reads the cleared
                                     // value.
                                     userInfo.setMobile("");
+                                    bind_mobile_succ = false;
                                     userApi.saveUsersInfoToLocal(AccountBindActivity.this, userInfo);
                                     // Sent through the handler so the view change runs on the
                                     // handler's looper. Message 0 is the phone reset.
