@@ -364,6 +364,12 @@ public class AccountBindPhoneNumActivity extends BaseActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
     }
 
+    @Override
+    protected void onDestroy() {
+        time.cancel();
+        super.onDestroy();
+    }
+
     /**
      * 设置添加屏幕的背景透明度
      *
