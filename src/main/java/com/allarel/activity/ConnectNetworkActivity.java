@@ -334,10 +334,12 @@ public class ConnectNetworkActivity extends BaseActivity implements OnClickListe
 
                             @Override
                             public void exception(ApiException exception) {
+                                stopLoading();
                             }
 
                             @Override
                             public void error(ApiError apiError) {
+                                stopLoading();
                             }
                         });
                     }
