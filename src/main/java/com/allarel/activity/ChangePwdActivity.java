@@ -133,7 +133,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     ivLookPwd1.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 } else {
-                    etOldPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etOldPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd1.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
@@ -146,7 +146,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     ivLookPwd2.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 } else {
-                    etNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd2.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
@@ -159,7 +159,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     ivLookPwd3.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 } else {
-                    etConfirmPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etConfirmPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd3.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
