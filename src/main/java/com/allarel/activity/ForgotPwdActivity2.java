@@ -100,25 +100,25 @@ public class ForgotPwdActivity2 extends BaseActivity implements View.OnClickList
             case R.id.iv_lookPwd1:
                 // Each toggle reads the current input type of its own field to decide whether to
                 // mask or reveal it.
-                if (etNewPwd.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if ((etNewPwd.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     // Restores masking: text class plus the password variation.
                     etNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd1.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 }else {
-                    etNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd1.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
                 break;
 
             case R.id.iv_lookPwd2:
-                if (etOkNewPwd.getInputType() == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+                if ((etOkNewPwd.getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
                     etOkNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd2.setImageResource(R.mipmap.ic_password_off);
                     eyeOpen = false;
                 }else {
-                    etOkNewPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    etOkNewPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd2.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
