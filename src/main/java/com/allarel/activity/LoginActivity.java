@@ -140,9 +140,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                     eyeOpen = false;
                 } else {//原来处于关的状态
-                    // 0x90 is the visible-password variation, so the characters are shown as
-                    // typed.
-                    etPwd.setInputType(0x90);
+                    // 0x91 is text class with the visible-password variation, so the characters
+                    // are shown as typed.
+                    etPwd.setInputType(0x91);
                     ivLookPwd.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
@@ -199,8 +199,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         ThreadManager.exec(new Runnable() {
                             @Override
                             public void run() {
+                                String deviceId;
+                                try {
+                                    deviceId = telephonyManager.getDeviceId();
+                                } catch (SecurityException e) {
+                                    deviceId = "";
+                                }
                                 userApi.loginFromFacebook(fid, linkUri, accessToken, nickname, avatarUrl,
-                                        time, "" , telephonyManager.getDeviceId(), new ApiCallBack() {
+                                        time, "" , deviceId, new ApiCallBack() {
                                             @Override
                                             public void success(ApiResponse apiResponse) {
                                                 String msg = apiResponse.getMessage();
@@ -269,8 +275,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 ThreadManager.exec(new Runnable() {
                                     @Override
                                     public void run() {
+                                        String deviceId;
+                                        try {
+                                            deviceId = telephonyManager.getDeviceId();
+                                        } catch (SecurityException e) {
+                                            deviceId = "";
+                                        }
                                         userApi.loginFromQQ(openid, access_token, expires_in, gender, nickname,
-                                                avatarUrl, "", telephonyManager.getDeviceId(), new ApiCallBack() {
+                                                avatarUrl, "", deviceId, new ApiCallBack() {
                                                     @Override
                                                     public void success(ApiResponse apiResponse) {
                                                         String msg = apiResponse.getMessage();
@@ -356,8 +368,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         ThreadManager.exec(new Runnable() {
                             @Override
                             public void run() {
+                                String deviceId;
+                                try {
+                                    deviceId = telephonyManager.getDeviceId();
+                                } catch (SecurityException e) {
+                                    deviceId = "";
+                                }
                                 userApi.loginFromTwitter(usid, access_token_secret, access_token, nickname,
-                                        "", telephonyManager.getDeviceId(), new ApiCallBack() {
+                                        "", deviceId, new ApiCallBack() {
                                             @Override
                                             public void success(ApiResponse apiResponse) {
                                                 String msg = apiResponse.getMessage();
@@ -437,11 +455,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         // Only the exact string "男" maps to 1. Any other value,
                                         // including null, is sent as 2.
                                         int sex = "男".equals(gender) ? 1 : 2;
+                                        String deviceId;
+                                        try {
+                                            deviceId = telephonyManager.getDeviceId();
+                                        } catch (SecurityException e) {
+                                            deviceId = "";
+                                        }
                                         // The WeChat login sends the profile fields, location,
                                         // language and the mapped sex, along with the device id.
                                         userApi.loginFromWechat(openid, unionid, access_token, refreshToken,
                                                 sex, name, avatarUrl, country, province, city, language, "",
-                                                telephonyManager.getDeviceId(),
+                                                deviceId,
                                                 new ApiCallBack() {
                                                     @Override
                                                     public void success(ApiResponse apiResponse) {
