@@ -267,8 +267,8 @@ public class SelectDirectoryActivity extends BaseActivity implements View.OnClic
                 }
             }
         }
-        // The folder is created in the directory shown right now. Nothing happens on failure, so
-        // no error is shown. On success, the refresh is posted after 1000 ms.
+        // The folder is created in the directory shown right now. On failure the error is shown.
+        // On success, the refresh is posted after 1000 ms.
         hlAdapter.getFileItem().mkDirs(etNewForder.getText().toString(), new ActionCallBack() {
             @Override
             public void onProcessing(Object obj) {
@@ -281,6 +281,7 @@ public class SelectDirectoryActivity extends BaseActivity implements View.OnClic
 
             @Override
             public void onException(Exception e) {
+                ToastUtils.showToastOnUiThread(SelectDirectoryActivity.this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
             }
         });
         // The popup closes as soon as the request is sent, without waiting for the result.
@@ -471,9 +472,9 @@ public class SelectDirectoryActivity extends BaseActivity implements View.OnClic
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back moves up one directory and only closes the screen at the root. The method returns
-        // true for every key, so no key reaches the default handling. While hlAdapter is null,
-        // even back does nothing.
+        // Back moves up one directory and only closes the screen at the root. Back is always
+        // consumed; other keys get the default handling. While hlAdapter is null, back does
+        // nothing.
         if (keyCode == KeyEvent.KEYCODE_BACK && hlAdapter != null) {
             if (!hlAdapter.hasParent()) {
                 finish();
@@ -482,7 +483,7 @@ public class SelectDirectoryActivity extends BaseActivity implements View.OnClic
                 onBackParent(tab);
             }
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     @Override
