@@ -259,7 +259,7 @@ public class ShowImageActivity extends BaseActivity implements View.OnClickListe
 
                   @Override
                   public void onException(Exception e) {
-
+                      ToastUtils.showToastOnUiThread(ShowImageActivity.this, e.getLocalizedMessage() != null ? e.getLocalizedMessage() : e.toString());
                   }
               });
                 // The dialog closes as soon as mkDirs is started, without waiting for its
