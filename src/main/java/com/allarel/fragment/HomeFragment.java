@@ -1749,16 +1749,14 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 			startActivity(new Intent(mActivity, TransferActivity.class));
 			break;
 		case R.id.ll_orico_sub_upload:
-			if (NetStateUtils.getAPNType(mActivity) != 1) {
+			if (NetStateUtils.getAPNType(mActivity) == 0) {
+				ToastUtils.showToast(mActivity, getResources().getString(R.string.current_net_is_no));
+				return;
+			} else if (NetStateUtils.getAPNType(mActivity) != 1) {
 				shownetStateUploadToastPopwindow();
 				return;
 			} else {
-				if (NetStateUtils.getAPNType(mActivity) == 0) {
-					ToastUtils.showToast(mActivity, getResources().getString(R.string.current_net_is_no));
-					return;
-				} else {
-					showUploadPopWindow(true);
-				}
+				showUploadPopWindow(true);
 			}
 			break;
 		case R.id.ll_orico_sub_fenlei:
@@ -1956,6 +1954,9 @@ public class HomeFragment extends BaseFragment implements OnClickListener, onTab
 			break;
 		case R.id.tv_cancel2:
 			newForderPopWindow.dismiss();
+			break;
+		case R.id.iv_delete:
+			etNewForder.setText("");
 			break;
 		case R.id.tv_confirm:
 			if (TextUtils.isEmpty(etNewForder.getText())) {
