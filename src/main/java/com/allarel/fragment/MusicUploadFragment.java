@@ -513,6 +513,9 @@ public class MusicUploadFragment extends BaseFragment implements View.OnClickLis
             case R.id.tv_cancel2:
                 newForderPopWindow.dismiss();
                 break;
+            case R.id.iv_delete:
+                etNewForder.setText("");
+                break;
             // An empty name and a whitespace-only name are both refused. The name passed to mkDirs
             // is the text as typed, not trimmed.
             case R.id.tv_confirm:
