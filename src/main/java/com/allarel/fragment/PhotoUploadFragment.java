@@ -258,6 +258,9 @@ public class PhotoUploadFragment extends BaseFragment implements View.OnClickLis
 			case R.id.tv_cancel2:
 				newForderPopWindow.dismiss();
 				break;
+			case R.id.iv_delete:
+				etNewForder.setText("");
+				break;
 			default:
 				break;
 		}
