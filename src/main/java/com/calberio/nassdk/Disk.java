@@ -92,12 +92,21 @@ public class Disk {
 		return usedSize;
 	}
 	private FileItem getBackupItem(String path) {
-		SMBFileItem item = new SMBFileItem(basePath + path, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+		FileItem item;
+		if (nas.isRemote()) {
+			item = new RemoteFileItem(basePath + path, true, nas);
+		} else {
+			item = new SMBFileItem(basePath + path, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+		}
 		return item;
 	}
 	public FileItem getBackupContactsItem() {
 		if(backupContactItem == null) {
-			backupContactItem = new SMBFileItem(basePath + CONTACT_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+			if (nas.isRemote()) {
+				backupContactItem = new RemoteFileItem(basePath + CONTACT_PATH, true, nas);
+			} else {
+				backupContactItem = new SMBFileItem(basePath + CONTACT_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+			}
 		}
 		// The directory is created in the background, so it may not exist yet when the item is
 		// returned.
