@@ -182,7 +182,7 @@ public class ImgBackup extends Backup implements Runnable{
     }
 
     /**
-     * Never returns, so it needs a thread of its own. The first count lists the remote side fresh
+     * Runs until its thread is interrupted, so it needs a thread of its own. The first count lists the remote side fresh
      * and later passes may use the cache.
      */
     @Override
@@ -209,6 +209,8 @@ public class ImgBackup extends Backup implements Runnable{
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
