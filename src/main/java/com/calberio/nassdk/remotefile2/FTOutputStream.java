@@ -190,8 +190,8 @@ public class FTOutputStream extends OutputStream {
                     Log("exchagne info failed error code -> " + exchangeRespObj.getInt("error"));
                     return false;
                 }
-                if (exchangeRespObj.has("versioin")) {
-                    this.version = (Byte) exchangeRespObj.get("version");
+                if (exchangeRespObj.has("version")) {
+                    this.version = (byte) exchangeRespObj.getInt("version");
                 }
                 if (exchangeRespObj.has("ops")) {
                     this.filePostion = exchangeRespObj.getLong("ops");
