@@ -60,6 +60,8 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 
 	Boolean autoBackup = false;
 	String lastTime = "";
+	// Set in onDestroy; ends the auto-backup loop.
+	private volatile boolean destroyed = false;
 
 	Handler handler = new Handler() {
 		@Override
@@ -386,11 +388,12 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 		ThreadManager.exec(new Runnable() {
 			@Override
 			public void run() {
-				// Runs for the life of the process, checking about every 5 seconds.
-				while (true) {
+				// Runs until the service is destroyed, checking about every 5 seconds.
+				while (!destroyed) {
 					// If the cloud file read last has disappeared, reload the cloud list and
 					// republish the status.
-					if (lastContactFileItem != null && !lastContactFileItem.exist()) {
+					FileItem lastFile = lastContactFileItem;
+					if (lastFile != null && !lastFile.exist()) {
 						List<HLContact> uploadContacts = getCloudAllContact();
 						replaceCloudContacts(uploadContacts);
 						updateInfo(info.getStatus());
@@ -568,6 +571,15 @@ public class ContactBackupServiceImpl extends Service implements ContactBackupSe
 
 		// Starts alongside the loading thread above, not after it.
 		autoContactBackup();
+	}
+
+	@Override
+	public void onDestroy() {
+		destroyed = true;
+		synchronized (lock) {
+			lock.notify();
+		}
+		super.onDestroy();
 	}
 
 	@Override
