@@ -447,11 +447,19 @@ public class PlayServiceImpl implements PlayService {
 
                         Task downloadFile = tfService.downloadFile(fileItem, new LocalFileItem(tmpFolderPath), false, false);
 
-                        downloadFile.run();
+                        try {
+                            downloadFile.run();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
 
                         handle.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (!file_tmp.exists()) {
+                                    loadingDialog.dismiss();
+                                    return;
+                                }
                                 it.setDataAndType(Uri.fromFile(file_tmp), MimeType.getApplicaton(f_type));
                                 Intent picSelect = Intent.createChooser(it, fileItem.getName());
                                 if (picSelect != null) {
