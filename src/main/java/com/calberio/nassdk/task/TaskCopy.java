@@ -31,7 +31,7 @@ public class TaskCopy extends Task {
 
 	private FileItem destFileItem;
 	private FileItem srcFileItem;
-	private boolean isPaused = false;
+	private volatile boolean isPaused = false;
 	boolean removed = false;
 
 	public TaskCopy(TaskType type, FileItem srcfile, FileItem destFolderFile) {
@@ -194,7 +194,7 @@ public class TaskCopy extends Task {
 					bis.skip(destFile.length());
 					bos = new BufferedOutputStream(new FileOutputStream(
 							destFile, true));
-					setTransferSize(destFile.length());
+					setTransferSize(getTransferSize() + destFile.length());
 					this.notifyObservers(taskInfo);
 				} else {
 					bos = new BufferedOutputStream(new FileOutputStream(destFile));
