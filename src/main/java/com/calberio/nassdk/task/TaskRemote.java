@@ -31,7 +31,7 @@ import java.util.Random;
 
 public class TaskRemote extends Task {
     private int taskId = 0;
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
     boolean removed = false;
     private RemoteFileItem remoteFileItem;
     private LocalFileItem localFileItem;
@@ -377,7 +377,6 @@ public class TaskRemote extends Task {
                             os.close();
                     } catch (IOException e) {
                         e.printStackTrace();
-                        return;
                     }
                 }
                 isFinish = true;
