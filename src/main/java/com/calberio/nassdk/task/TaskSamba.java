@@ -216,7 +216,7 @@ public class TaskSamba extends Task {
                         in.skip(destFile.length());
                         out = new BufferedOutputStream(new SmbFileOutputStream(destFile, true));
                         // Unlike download, no observer is notified for the resumed offset here.
-                        setTransferSize(destFile.length());
+                        setTransferSize(getTransferSize() + destFile.length());
                     } else {
                         out = new BufferedOutputStream(new SmbFileOutputStream(destFile));
                     }
@@ -250,9 +250,10 @@ public class TaskSamba extends Task {
                         }
                         File f = new File(path);
                         try {
-                            // A malformed child URL aborts the remaining children with -1. Other
-                            // child failures are ignored.
-                            copy(f, new SmbFile(destFoler.getPath() + "/" + srcfile.getName() + "/", auth));
+                            // A malformed child URL aborts the remaining children with -1.
+                            if (copy(f, new SmbFile(destFoler.getPath() + "/" + srcfile.getName() + "/", auth)) != 0) {
+                                return -1;
+                            }
                         } catch (MalformedURLException e) {
                             e.printStackTrace();
                             return -1;
