@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.calberio.nassdk.R;
 
 /**
- * One shared dialog is held in ld until it is dismissed or start is called for another activity. After that, the next start builds a fresh
+ * One shared dialog is held in ld until it is dismissed or start or getInstance is called for another activity. After that, the next start builds a fresh
  * one.
  */
 public class LoadingDialog extends Dialog {
@@ -35,12 +35,9 @@ public class LoadingDialog extends Dialog {
 	}
 	
 	public static LoadingDialog getInstance(Context context) {
-		// Returns the existing dialog even when a different context is passed.
-		if (ld != null) {
-			return ld;
+		if (ld == null || (ld.getOwnerActivity() != null && ld.getOwnerActivity() != context)) {
+			ld = new LoadingDialog(context);
 		}
-		
-		ld = new LoadingDialog(context);
 		return ld;
 	}
 	
