@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** J30: account security: bind and unbind phone and e-mail, set a password; QQ / WeChat binds. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +58,14 @@ public class AccountSecurityJobTest {
         phone.findViewById(R.id.tv_send_code).performClick();
         StandIns.idleUntil("SMS code", () -> !phone.findViewById(R.id.tv_send_code).isClickable());
         ((EditText) phone.findViewById(R.id.et_code)).setText(AppDriver.codeSent(mobile));
+        // An empty country code is refused with a message; with the code back, the bind goes on.
+        EditText country = phone.findViewById(R.id.edt_chosed_country_num);
+        String countryCode = country.getText().toString();
+        country.setText("");
+        phone.findViewById(R.id.tv_bind).performClick();
+        StandIns.idleUntil("country code refused",
+                () -> app.getString(R.string.please_input_mobile_number).equals(ShadowToast.getTextOfLatestToast()));
+        country.setText(countryCode);
         phone.findViewById(R.id.tv_bind).performClick();
         // Bound; the cloud asks for a password, and the user sets one.
         StandIns.idleUntil("set-password offer", () -> shadowOf(app).getLatestPopupWindow() != null);

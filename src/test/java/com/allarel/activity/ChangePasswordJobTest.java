@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +41,13 @@ public class ChangePasswordJobTest {
         info.findViewById(R.id.rl_change_pwd).performClick();
         ChangePwdActivity change = AppDriver.follow(info, ChangePwdActivity.class);
         assertEquals(change.getString(R.string.change_pwd), ((TextView) change.findViewById(R.id.tv_title)).getText().toString());
+        // Each eye shows its own field as text: the old password's, then the new one's.
+        change.findViewById(R.id.iv_look_pwd1).performClick();
+        change.findViewById(R.id.iv_look_pwd2).performClick();
+        for (int id : new int[] {R.id.et_old_pwd, R.id.et_new_pwd}) {
+            assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD,
+                    ((EditText) change.findViewById(id)).getInputType());
+        }
 
         // The cloud checks the old password.
         confirm(change, "wrong-123", "newpass-28");

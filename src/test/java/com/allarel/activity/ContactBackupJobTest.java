@@ -70,6 +70,7 @@ public class ContactBackupJobTest {
         copy.performClick();
         idleUntil("backed up", () -> backups(nasContacts).size() == 1
                 && screen.getString(R.string.backup_end).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(screen.getString(R.string.backup_end), ((TextView) screen.findViewById(R.id.tv_surplus)).getText().toString());
         assertEquals(List.of("Ann " + tag, "Bob " + tag), names(newest(nasContacts)));
         assertEquals(screen.getString(R.string.cloud_count) + 2, ((TextView) screen.findViewById(R.id.tv_cloud)).getText().toString());
 

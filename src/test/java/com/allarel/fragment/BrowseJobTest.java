@@ -67,6 +67,8 @@ public class BrowseJobTest {
         awaitListing(files, "inner");
         ViewGroup tabs = (ViewGroup) ((ViewGroup) ((ViewGroup) home.findViewById(R.id.flowLayout)).getChildAt(0)).getChildAt(0);
         assertEquals(3, tabs.getChildCount());
+        // The tabs lie only in the scrolling row; nothing covers it.
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.flowLayout)).getChildCount());
 
         tabs.getChildAt(1).findViewById(R.id.item_tag).performClick();   // breadcrumb
         awaitListing(files, top, "inner");
