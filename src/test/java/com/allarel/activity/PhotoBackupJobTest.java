@@ -29,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
+import java.util.concurrent.locks.ReentrantLock;
 
 /** J18: photo backup from the tools tab: album picker, backup, stop, auto backup, browsing. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,7 +84,7 @@ public class PhotoBackupJobTest {
             backup.performClick();
             shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.tv_stop).performClick();
             idleUntil("stopped", () -> status.getText().toString().equals(screen.getString(R.string.backup_interrupted)));
-            Thread.sleep(500);
+            passEnded(service);
             assertTrue(nasAlbum.list().length < PHOTOS);
 
             // Back up again: a Wi-Fi state change pauses it.
@@ -90,6 +92,7 @@ public class PhotoBackupJobTest {
             idleUntil("backing up again", () -> backup.getText().toString().equals(screen.getString(R.string.stop_backup)));
             app.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION));
             idleUntil("paused", () -> status.getText().toString().equals(screen.getString(R.string.backup_interrupted)));
+            passEnded(service);
 
             // And once more: every photo arrives, byte for byte, and the counts show it.
             backup.performClick();
@@ -126,6 +129,11 @@ public class PhotoBackupJobTest {
             }
             nasAlbum.delete();
         }
+    }
+
+    /** A stop or pause shows at once; the pass ends after its current photo. The user waits for that. */
+    private static void passEnded(ServiceController<AlbumBackupServiceImpl> service) {
+        idleUntil("pass ended", () -> !((ReentrantLock) ReflectionHelpers.getField(service.get(), "backupLock")).isLocked());
     }
 
     private static File photo(File dir, String name, byte[] bytes) throws Exception {
