@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J30: account security: bind and unbind phone and e-mail, set a password; QQ / WeChat binds. */
+/** Account security: bind and unbind phone and e-mail, set a password; QQ / WeChat binds. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J7: update check on the LAN login screen, download, MD5 check, install intent through the FileProvider. */
+/** Update check on the LAN login screen, download, MD5 check, install intent through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateJobTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J25: after a cloud login with no device, the wizard finds the NAS on the LAN and binds it to the account;
+ * After a cloud login with no device, the wizard finds the NAS on the LAN and binds it to the account;
  * a second account then gets step 6 naming the owner. Other tests bind the same NAS at the same time, so
  * whoever owns it on the cloud stand-in when step 4 asks is the expected outcome.
  */

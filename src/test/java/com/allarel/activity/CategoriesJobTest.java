@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 
-/** J12: the categories screen lists the disk's pictures (30 a page, more on pull-up), music, videos, documents, archives. */
+/** The categories screen lists the disk's pictures (30 a page, more on pull-up), music, videos, documents, archives. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoriesJobTest {
     private final String top = "fenlei-" + System.nanoTime();

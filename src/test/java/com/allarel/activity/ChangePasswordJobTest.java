@@ -27,7 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** J28: change the cloud account's password and the NAS admin password. */
+/** Change the cloud account's password and the NAS admin password. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordJobTest {
 

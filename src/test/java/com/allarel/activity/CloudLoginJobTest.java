@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3: cloud login by account and password into Home in remote mode. */
+/** Cloud login by account and password into Home in remote mode. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudLoginJobTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the Tools tab lists the NAS's clients; a client's storage toggle changes it on the NAS. */
+/** The Tools tab lists the NAS's clients; a client's storage toggle changes it on the NAS. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedClientsJobTest {
 

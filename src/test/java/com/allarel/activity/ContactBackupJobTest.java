@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
-/** J19: contact backup from the tools tab, auto backup, the list of backups, view and restore. */
+/** Contact backup from the tools tab, auto backup, the list of backups, view and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBackupJobTest {
 

@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * J26: the device manager lists the account's device; rename, switch, firmware check and upgrade with
+ * The device manager lists the account's device; rename, switch, firmware check and upgrade with
  * progress, unbind. The device is a NAS stand-in of the test's own, made known to the cloud stand-in by a
  * file in its devices folder, so the upgrade and the binding touch no shared device.
  */

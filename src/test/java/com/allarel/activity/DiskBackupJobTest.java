@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.Random;
 
 /**
- * J24: with two disks the source disk is copied to the target with progress until done, then incrementally,
+ * With two disks the source disk is copied to the target with progress until done, then incrementally,
  * and a running copy is stopped; with one disk the screen warns. Runs on a NAS stand-in of its own.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J6: forgot password (e-mail code, new password, done); then the old password fails, the new one works. */
+/** Forgot password (e-mail code, new password, done); then the old password fails, the new one works. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgotPwdJobTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J2: LAN login from the app's start (discovery, router_login) into Home in LAN mode. */
+/** LAN login from the app's start (discovery, router_login) into Home in LAN mode. */
 @RunWith(RobolectricTestRunner.class)
 public class LanLoginJobTest {
 

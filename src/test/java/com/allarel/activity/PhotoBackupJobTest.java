@@ -37,7 +37,7 @@ import java.time.Duration;
 import java.util.Random;
 import java.util.concurrent.locks.ReentrantLock;
 
-/** J18: photo backup from the tools tab: album picker, backup, stop, auto backup, browsing. */
+/** Photo backup from the tools tab: album picker, backup, stop, auto backup, browsing. */
 @RunWith(RobolectricTestRunner.class)
 public class PhotoBackupJobTest {
     private static final int PHOTOS = 40;

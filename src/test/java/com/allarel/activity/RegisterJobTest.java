@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J5: register by phone (country picker, SMS code) and by e-mail (picture code), then log in. */
+/** Register by phone (country picker, SMS code) and by e-mail (picture code), then log in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterJobTest {
 

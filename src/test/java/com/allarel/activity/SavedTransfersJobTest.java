@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 
-/** J15: an unfinished transfer saved on exit is back in the transfer list after the next login, and carries on. */
+/** An unfinished transfer saved on exit is back in the transfer list after the next login, and carries on. */
 @RunWith(RobolectricTestRunner.class)
 public class SavedTransfersJobTest {
 

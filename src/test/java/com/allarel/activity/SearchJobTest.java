@@ -33,7 +33,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** J13: search the NAS by a part of the name from the folder shown; the edit bar works on the hits. */
+/** Search the NAS by a part of the name from the folder shown; the edit bar works on the hits. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
     private final String key = "q" + System.nanoTime();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J4: QQ and WeChat login (shown in a Chinese locale) through the sign-in stand-in and the cloud. */
+/** QQ and WeChat login (shown in a Chinese locale) through the sign-in stand-in and the cloud. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh")
 public class SocialLoginJobTest {

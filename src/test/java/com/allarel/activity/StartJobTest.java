@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** J1: splash, the first-run guide (once), and the login chooser that sets LAN or remote mode. */
+/** Splash, the first-run guide (once), and the login chooser that sets LAN or remote mode. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobTest {
 

@@ -43,7 +43,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Collections;
 
-/** J15: the transfer list shows the queues, pauses, resumes and deletes tasks, and lists finished downloads. */
+/** The transfer list shows the queues, pauses, resumes and deletes tasks, and lists finished downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferJobTest {
 

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.stream.Stream;
 
-/** J14: local files, music and photos go from Home's upload menu to a NAS folder. */
+/** Local files, music and photos go from Home's upload menu to a NAS folder. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadJobTest {
 

@@ -35,7 +35,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J29: user info: a picture from the media store becomes the avatar on the cloud; logout. */
+/** User info: a picture from the media store becomes the avatar on the cloud; logout. */
 @RunWith(RobolectricTestRunner.class)
 public class UserInfoJobTest {
 

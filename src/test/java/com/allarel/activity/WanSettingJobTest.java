@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Iterator;
 
-/** J23: the NAS's WAN type is shown; PPPoE, static (bad address refused), DHCP and the relay are saved on the NAS. */
+/** The NAS's WAN type is shown; PPPoE, static (bad address refused), DHCP and the relay are saved on the NAS. */
 @RunWith(RobolectricTestRunner.class)
 public class WanSettingJobTest {
 

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** J22: the NAS's Wi-Fi is shown and a new SSID / mode / password is saved; a short password is refused. */
+/** The NAS's Wi-Fi is shown and a new SSID / mode / password is saved; a short password is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiSettingJobTest {
 

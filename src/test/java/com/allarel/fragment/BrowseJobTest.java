@@ -34,7 +34,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J9: browse the NAS's folders over the LAN: taps, breadcrumb, back, sort, refresh, new folder. */
+/** Browse the NAS's folders over the LAN: taps, breadcrumb, back, sort, refresh, new folder. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseJobTest {
     private final String top = "browse-" + System.nanoTime();

@@ -35,7 +35,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J8-J11 and J13 from a cloud login: the bound NAS's disks, folders, files, edit bar and search, over the cloud. */
+/** From a cloud login: the bound NAS's disks, folders, files, edit bar and search, over the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFilesJobTest {
     private final String key = "c" + System.nanoTime();
@@ -78,7 +78,7 @@ public class CloudFilesJobTest {
         home.findViewById(R.id.ivBack).performClick();
         awaitListing(files, top, "inner");
 
-        // J10: a document opens from its cached copy, fetched through the relay.
+        // A document opens from its cached copy, fetched through the relay.
         HomeSteps.onWifi();
         row(files, list, "a-" + key + ".txt").performClick();
         File cached = new File(OpenFileJobTest.chosen(home).getData().getPath());

@@ -48,7 +48,7 @@ import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 
-/** J11: the edit bar: rename, delete (one, several), download, share, wallpaper, cut and copy into another folder. */
+/** The edit bar: rename, delete (one, several), download, share, wallpaper, cut and copy into another folder. */
 @RunWith(RobolectricTestRunner.class)
 public class EditBarJobTest {
     private final String top = "edit-" + System.nanoTime();

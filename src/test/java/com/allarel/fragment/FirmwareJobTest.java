@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J16: a LAN admin's Home finds new firmware in the cloud, downloads it, puts it on the NAS and starts the upgrade. */
+/** A LAN admin's Home finds new firmware in the cloud, downloads it, puts it on the NAS and starts the upgrade. */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobTest {
 

@@ -30,7 +30,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J8: Home lists the NAS and its disks found on the LAN; a phone the NAS denies storage gets a toast. */
+/** Home lists the NAS and its disks found on the LAN; a phone the NAS denies storage gets a toast. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeJobTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.InputStream;
 import java.util.Scanner;
 
-/** J31: brand links open WebViewActivity with their address (or the outside app), user help, other settings. */
+/** Brand links open WebViewActivity with their address (or the outside app), user help, other settings. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksAndHelpJobTest {
 

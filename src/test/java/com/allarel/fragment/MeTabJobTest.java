@@ -46,7 +46,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 
-/** J27: the Me tab: account and bound devices (remote); preview, download folder and cache (LAN). */
+/** The Me tab: account and bound devices (remote); preview, download folder and cache (LAN). */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabJobTest {
 

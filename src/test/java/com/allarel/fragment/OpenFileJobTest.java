@@ -33,7 +33,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Random;
 
-/** J10: open an image (viewer at the tapped picture), a document (cached copy) and a video (local HTTP server). */
+/** Open an image (viewer at the tapped picture), a document (cached copy) and a video (local HTTP server). */
 @RunWith(RobolectricTestRunner.class)
 public class OpenFileJobTest {
     private final String top = "open-" + System.nanoTime();

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The file list's sort orders (J9): sizes past 2 GiB, and big folders of equal dates and many folders. */
+/** The file list's sort orders: sizes past 2 GiB, and big folders of equal dates and many folders. */
 @RunWith(RobolectricTestRunner.class)
 public class FileSortTest {
 

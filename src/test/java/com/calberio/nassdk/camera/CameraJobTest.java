@@ -35,7 +35,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
 
-/** J20: a picture taken from the tools tab's camera goes to the NAS camera folder, shown by month. */
+/** A picture taken from the tools tab's camera goes to the NAS camera folder, shown by month. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraJobTest {
 

@@ -46,7 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J17: a tapped song plays the folder's songs through the local HTTP server, driven from the screen and the notification. */
+/** A tapped song plays the folder's songs through the local HTTP server, driven from the screen and the notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayingJobTest {
 
