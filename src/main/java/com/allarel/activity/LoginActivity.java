@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.Window;
@@ -133,16 +134,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 break;
             case R.id.iv_look_pwd:
                 if (eyeOpen) {//原来处于开的状态
-                    // 129 is 0x81, text class with the password variation, so the characters are
-                    // masked.
-                    etPwd.setInputType(129);
+                    // Text class with the password variation, so the characters are masked.
+                    etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     ivLookPwd.setImageResource(R.mipmap.ic_password_off);
 
                     eyeOpen = false;
                 } else {//原来处于关的状态
-                    // 0x91 is text class with the visible-password variation, so the characters
-                    // are shown as typed.
-                    etPwd.setInputType(0x91);
+                    // Text class with the visible-password variation, so the characters are shown
+                    // as typed.
+                    etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     ivLookPwd.setImageResource(R.mipmap.ic_password_on);
                     eyeOpen = true;
                 }
