@@ -122,18 +122,18 @@ public class Disk {
 	}
 	public FileItem getTakePhotoSavePath() {
 		FileItem backupPhotoPath = getBackupPhotoPath();
-		FileItem smbFileItem;
+		FileItem takePhotoFolder;
 		if (nas.isRemote()) {
-			smbFileItem = new RemoteFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, true, nas);
+			takePhotoFolder = new RemoteFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, true, nas);
 		} else {
-			smbFileItem = new SMBFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+			takePhotoFolder = new SMBFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
 		}
 
 		// The existence check and mkDirs run on the calling thread.
-		if (!smbFileItem.exist()) {
-			smbFileItem.mkDirs();
+		if (!takePhotoFolder.exist()) {
+			takePhotoFolder.mkDirs();
 		}
-		return smbFileItem;
+		return takePhotoFolder;
 	}
 	public FileItem getBackupPhotoPath() {
 		if (backupPhotoItem == null) {
