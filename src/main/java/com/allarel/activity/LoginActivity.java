@@ -84,8 +84,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         tvReg.setOnClickListener(this);
 
         userApi = UserApiImpl.getInstance();
-        // Every login path sends telephonyManager.getDeviceId(), which needs the phone-state
-        // permission at the moment of the call.
+        // Every login path sends the device id through readDeviceId(), which sends "" when the
+        // phone-state permission is denied.
         telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
         //初始化三方登录控件
@@ -199,14 +199,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         ThreadManager.exec(new Runnable() {
                             @Override
                             public void run() {
-                                String deviceId;
-                                try {
-                                    deviceId = telephonyManager.getDeviceId();
-                                } catch (SecurityException e) {
-                                    deviceId = "";
-                                }
                                 userApi.loginFromFacebook(fid, linkUri, accessToken, nickname, avatarUrl,
-                                        time, "" , deviceId, new ApiCallBack() {
+                                        time, "" , readDeviceId(), new ApiCallBack() {
                                             @Override
                                             public void success(ApiResponse apiResponse) {
                                                 String msg = apiResponse.getMessage();
@@ -275,14 +269,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 ThreadManager.exec(new Runnable() {
                                     @Override
                                     public void run() {
-                                        String deviceId;
-                                        try {
-                                            deviceId = telephonyManager.getDeviceId();
-                                        } catch (SecurityException e) {
-                                            deviceId = "";
-                                        }
                                         userApi.loginFromQQ(openid, access_token, expires_in, gender, nickname,
-                                                avatarUrl, "", deviceId, new ApiCallBack() {
+                                                avatarUrl, "", readDeviceId(), new ApiCallBack() {
                                                     @Override
                                                     public void success(ApiResponse apiResponse) {
                                                         String msg = apiResponse.getMessage();
@@ -368,14 +356,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         ThreadManager.exec(new Runnable() {
                             @Override
                             public void run() {
-                                String deviceId;
-                                try {
-                                    deviceId = telephonyManager.getDeviceId();
-                                } catch (SecurityException e) {
-                                    deviceId = "";
-                                }
                                 userApi.loginFromTwitter(usid, access_token_secret, access_token, nickname,
-                                        "", deviceId, new ApiCallBack() {
+                                        "", readDeviceId(), new ApiCallBack() {
                                             @Override
                                             public void success(ApiResponse apiResponse) {
                                                 String msg = apiResponse.getMessage();
@@ -455,17 +437,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                         // Only the exact string "男" maps to 1. Any other value,
                                         // including null, is sent as 2.
                                         int sex = "男".equals(gender) ? 1 : 2;
-                                        String deviceId;
-                                        try {
-                                            deviceId = telephonyManager.getDeviceId();
-                                        } catch (SecurityException e) {
-                                            deviceId = "";
-                                        }
                                         // The WeChat login sends the profile fields, location,
                                         // language and the mapped sex, along with the device id.
                                         userApi.loginFromWechat(openid, unionid, access_token, refreshToken,
                                                 sex, name, avatarUrl, country, province, city, language, "",
-                                                deviceId,
+                                                readDeviceId(),
                                                 new ApiCallBack() {
                                                     @Override
                                                     public void success(ApiResponse apiResponse) {
@@ -550,15 +526,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                             return;
                         }
 
-                String deviceId;
-                try {
-                    deviceId = telephonyManager.getDeviceId();
-                } catch (SecurityException e) {
-                    deviceId = "";
-                }
                 // Account and password are trimmed before sending; surrounding spaces never reach
                 // the server.
-                userApi.login(etAccount.getText().toString().trim(), etPwd.getText().toString().trim(), "", deviceId, new ApiCallBack() {
+                userApi.login(etAccount.getText().toString().trim(), etPwd.getText().toString().trim(), "", readDeviceId(), new ApiCallBack() {
                     @Override
                     public void success(ApiResponse apiResponse) {
                         String msg = apiResponse.getMessage();
@@ -646,6 +616,17 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    }
+
+    /**
+     * The device id sent with every login, or "" when the phone-state permission is denied.
+     */
+    private String readDeviceId() {
+        try {
+            return telephonyManager.getDeviceId();
+        } catch (SecurityException e) {
+            return "";
+        }
     }
 
     @Override
