@@ -91,22 +91,21 @@ public class Disk {
 	public long getUsedSize() {
 		return usedSize;
 	}
-	private FileItem getBackupItem(String path) {
-		FileItem item;
+	/**
+	 * A remote device's folder is reached through the relay, a LAN device's through Samba.
+	 */
+	private FileItem getFolderItem(String path) {
 		if (nas.isRemote()) {
-			item = new RemoteFileItem(basePath + path, true, nas);
-		} else {
-			item = new SMBFileItem(basePath + path, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+			return new RemoteFileItem(path, true, nas);
 		}
-		return item;
+		return new SMBFileItem(path, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
+	}
+	private FileItem getBackupItem(String path) {
+		return getFolderItem(basePath + path);
 	}
 	public FileItem getBackupContactsItem() {
 		if(backupContactItem == null) {
-			if (nas.isRemote()) {
-				backupContactItem = new RemoteFileItem(basePath + CONTACT_PATH, true, nas);
-			} else {
-				backupContactItem = new SMBFileItem(basePath + CONTACT_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
-			}
+			backupContactItem = getBackupItem(CONTACT_PATH);
 		}
 		// The directory is created in the background, so it may not exist yet when the item is
 		// returned.
@@ -122,12 +121,7 @@ public class Disk {
 	}
 	public FileItem getTakePhotoSavePath() {
 		FileItem backupPhotoPath = getBackupPhotoPath();
-		FileItem takePhotoFolder;
-		if (nas.isRemote()) {
-			takePhotoFolder = new RemoteFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, true, nas);
-		} else {
-			takePhotoFolder = new SMBFileItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
-		}
+		FileItem takePhotoFolder = getFolderItem(backupPhotoPath.getPath() + TAKE_PHOTO_SAVE_PATH);
 
 		// The existence check and mkDirs run on the calling thread.
 		if (!takePhotoFolder.exist()) {
@@ -137,11 +131,7 @@ public class Disk {
 	}
 	public FileItem getBackupPhotoPath() {
 		if (backupPhotoItem == null) {
-			if (nas.isRemote()) {
-				backupPhotoItem = new RemoteFileItem(basePath + PHOTO_PATH, true, nas);
-			} else {
-				backupPhotoItem = new SMBFileItem(basePath + PHOTO_PATH, nas.getHost(), SingletonSetting.getInstance().getUserName(), SingletonSetting.getInstance().getPassWord());
-			}
+			backupPhotoItem = getBackupItem(PHOTO_PATH);
 		}
 		if (!backupPhotoItem.exist()) {
 			backupPhotoItem.mkDirs();
