@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.calberio.nassdk.R;
 
 /**
- * One shared dialog is held in ld until it is dismissed or start or getInstance is called for another activity. After that, the next start builds a fresh
- * one.
+ * One shared dialog is held in ld until it is dismissed or another activity asks for one. After
+ * that, the next start builds a fresh one.
  */
 public class LoadingDialog extends Dialog {
 
@@ -27,7 +27,7 @@ public class LoadingDialog extends Dialog {
 	
 	private LoadingDialog(Context context) {
 		super(context);
-		// Dialog does not record its activity by itself; start compares against it.
+		// Dialog does not record its activity by itself; getInstance compares against it.
 		if (context instanceof Activity) {
 			setOwnerActivity((Activity) context);
 		}
@@ -80,13 +80,11 @@ public class LoadingDialog extends Dialog {
 	 * Sets the message and starts the animation but does not call show().
 	 */
 	public static LoadingDialog start(Context context, String msg) {
-		if (ld == null || (ld.getOwnerActivity() != null && ld.getOwnerActivity() != context)) {
-			ld = new LoadingDialog(context);
-		}
+		LoadingDialog dialog = getInstance(context);
 		
-		ld.tvLoadingMsg.setText(msg);
-		ld.mAnimation.start();
-		return ld;
+		dialog.tvLoadingMsg.setText(msg);
+		dialog.mAnimation.start();
+		return dialog;
 	}
 	
 	public static void stop() {
