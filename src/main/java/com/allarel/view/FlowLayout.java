@@ -45,10 +45,6 @@ public class FlowLayout extends RelativeLayout implements View.OnClickListener {
         mHsv.smoothScrollTo(mHsvInnerLayout.getWidth(),0);
     }
 
-    private int getHsvInnerLayoutChildCount(){
-        return mHsvInnerLayout.getChildCount();
-    }
-
     private View getTabView(FileItem tab){
         View view = View.inflate(getContext(), R.layout.item_file_tag, null);
         TabView tv = (TabView) view.findViewById(R.id.item_tag);
