@@ -48,7 +48,7 @@ public class HLMediaPlayer extends MediaPlayer {
         try {
             if (fileItem instanceof RemoteFileItem) {
                 RemoteFileItem ffileItem =  (RemoteFileItem)fileItem;
-                String uriPath = "http://www.media-host.example/HLPlayFile/PlayFile?"
+                String uriPath = "https://www.media-host.example/HLPlayFile/PlayFile?"
                         + "userId=" + UserApiImpl.getInstance().getUserInfo().getUserId()
                         + "&sysId=" + ffileItem.getNas().getSysId()
                         + "&r_session=" + ffileItem.getNas().getR_session()
@@ -60,11 +60,12 @@ public class HLMediaPlayer extends MediaPlayer {
                         + "&pubTopic=/user/pub/" + ffileItem.getNas().getN_company()
                         + "/"  + ffileItem.getNas().getN_producteId() + "/" + ffileItem.getNas().getSysId();
 
-                System.out.println("sysId uriPath ->" + uriPath);
+                // The address carries the session, so only the file's path is logged.
+                System.out.println("sysId uriPath ->" + ffileItem.getPath());
                 setDataSource(ctx, Uri.parse(uriPath));
 
 
-                Log.i(TAGWU, "远程路径 =   " + Uri.parse(uriPath));
+                Log.i(TAGWU, "远程路径 =   " + ffileItem.getPath());
 
                 return;
             }

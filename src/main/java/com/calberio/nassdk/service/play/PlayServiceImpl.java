@@ -215,7 +215,7 @@ public class PlayServiceImpl implements PlayService {
             try {
                // filePaths uses the one-argument URLEncoder.encode, which encodes with the
                // platform default charset.
-               String uriPaths = "http://play.example/HLPlayFile/PlayFile?userId="
+               String uriPaths = "https://play.example/HLPlayFile/PlayFile?userId="
                         + UserApiImpl.getInstance().getUserInfo().getUserId()
                         + "&sysId=" + iqiyifileItem.getNas().getSysId() +
                         "&r_session=" + iqiyifileItem.getNas().getR_session()
@@ -482,7 +482,7 @@ public class PlayServiceImpl implements PlayService {
                 mMediaPlayer.pause();
             }
             try {
-                String uriPath = "http://play.example/HLPlayFile/PlayFile?userId="
+                String uriPath = "https://play.example/HLPlayFile/PlayFile?userId="
                         + UserApiImpl.getInstance().getUserInfo().getUserId()
                         + "&sysId=" + fileItem.getNas().getSysId() +
                         "&r_session=" + fileItem.getNas().getR_session()
