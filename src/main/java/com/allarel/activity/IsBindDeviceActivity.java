@@ -147,6 +147,17 @@ public class IsBindDeviceActivity extends BaseActivity implements
 		tvSwitchDevice.setOnClickListener(this);
 	}
 
+	/**
+	 * The unbind callbacks run on a worker thread, and a popup is dismissed on the main thread.
+	 */
+	private void dismissUnBindPopWindow() {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				unBindDevicePopWindow.dismiss();
+			}
+		});
+	}
+
 	private void unBindDevice(final GetBindDeviceListViewAdapter adapter,
 			final Device device) {
 		ThreadManager.exec(new Runnable() {
@@ -181,7 +192,7 @@ public class IsBindDeviceActivity extends BaseActivity implements
 								Message msg = sHandler.obtainMessage(OFFLINE,
 										adapter);
 								sHandler.sendMessage(msg);
-								unBindDevicePopWindow.dismiss();
+								dismissUnBindPopWindow();
 
 							}
 
@@ -189,7 +200,7 @@ public class IsBindDeviceActivity extends BaseActivity implements
 								ToastUtils.showToastOnUiThread(IsBindDeviceActivity.this,
 										getResources().getString(
 												R.string.unbind_exception));
-								unBindDevicePopWindow.dismiss();
+								dismissUnBindPopWindow();
 							}
 
 							public void error(ApiError arg0) {
@@ -201,7 +212,7 @@ public class IsBindDeviceActivity extends BaseActivity implements
 													.getString(
 															R.string.device_cancel_bind_lose));
 								}
-								unBindDevicePopWindow.dismiss();
+								dismissUnBindPopWindow();
 							}
 
 						});

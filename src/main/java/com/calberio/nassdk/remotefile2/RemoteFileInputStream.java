@@ -378,6 +378,7 @@ public class RemoteFileInputStream extends InputStream {
 				Log.i(LOG_TAG, "end read body -> " + ret);
 				if(ret != pkg.len)
 					return null;
+				System.arraycopy(body, 0, pkg.getBody(), 0, ret);
 			}
 			return pkg;
 		} catch (IOException e) {
