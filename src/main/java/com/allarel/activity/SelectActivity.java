@@ -1,5 +1,6 @@
 package com.allarel.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -89,7 +90,8 @@ public class SelectActivity extends BaseActivity implements View.OnClickListener
                 ToastUtils.showToast(SelectActivity.this,getResources().getString(R.string.new_folder));
                 break;
             case R.id.tv_select:
-                // Closes the screen without passing targetFileItem back.
+                // Hands targetFileItem back to the caller under a ParamsCached key, as it came in.
+                setResult(RESULT_OK, new Intent().putExtra("paramsKey", ParamsCached.putPrams(targetFileItem)));
                 finish();
                 break;
 

@@ -531,7 +531,9 @@ public class SelectDirectoryActivity extends BaseActivity implements View.OnClic
         if (LoadingDialog.getInstance(this).isShowing()) {
             LoadingDialog.stop();
         }
-        hlAdapter.setCheckboxMode(false);
+        if (hlAdapter != null) {
+            hlAdapter.setCheckboxMode(false);
+        }
     }
 
 }
