@@ -121,8 +121,8 @@ public abstract class HLBaseFileItemCoutomBottomAdapter extends HLBaseFileItemCu
 
     @Override
     public void setCheckedList(List checkedList) {
-        updateHeaderPopwindow();
         super.setCheckedList(checkedList);
+        updateHeaderPopwindow();
     }
 
     @Override

@@ -337,10 +337,10 @@ public class TaskCopy extends Task {
 
 	@Override
 	public boolean delete() {
-		// Only an unfinished copy has its destination deleted. The result is always true, and the
-		// delete callbacks do nothing.
+		// Only an unfinished copy has its partial copy, the source's name inside the destination
+		// folder, deleted. The result is always true, and the delete callbacks do nothing.
 		if (getTaskState() != TaskState.TASK_STATE_FINISH) {
-			getDestFileItem().detele(new ActionCallBack() {
+			getDestFileItem().getChildItem(getSrcFileItem().getName()).detele(new ActionCallBack() {
 				@Override
 				public void onProcessing(Object arg) {
 

@@ -173,10 +173,10 @@ public class TaskRemote extends Task {
 
     @Override
     public boolean delete() {
-        // Unless the task has finished, the destination item is deleted. The outcome is ignored
-        // and true is always returned.
+        // Unless the task has finished, the partial copy, the source's name inside the
+        // destination folder, is deleted. The outcome is ignored and true is always returned.
         if (getTaskState() != TaskState.TASK_STATE_FINISH) {
-            getDestFileItem().detele(new ActionCallBack() {
+            getDestFileItem().getChildItem(getSrcFileItem().getName()).detele(new ActionCallBack() {
                 @Override
                 public void onProcessing(Object obj) {
                 }

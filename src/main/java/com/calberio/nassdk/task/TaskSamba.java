@@ -418,10 +418,10 @@ public class TaskSamba extends Task {
 
     @Override
     public boolean delete() {
-        // An unfinished transfer has its partial destination removed. Always returns true,
-        // whatever the delete outcome.
+        // An unfinished transfer has its partial copy, the source's name inside the destination
+        // folder, removed. Always returns true, whatever the delete outcome.
         if (getTaskState() != TaskState.TASK_STATE_FINISH) {
-            FileItem fileItem = getDestFileItem();
+            FileItem fileItem = getDestFileItem().getChildItem(getSrcFileItem().getName());
             fileItem.detele(new ActionCallBack() {
 
                 @Override
