@@ -113,7 +113,8 @@ public class ConnectDeviceActivity extends BaseActivity {
         setContentView(R.layout.activity_connect_device);
         currentDevice = GlobalContent.getInstance().getCurrentDevice();
         initView();
-        // Shown before the request starts; closed in performHandleMessage once the list is bound.
+        // Shown before the request starts; closed in performHandleMessage once the list is bound,
+        // or by stopLoading when the request fails.
         LoadingDialog.start(this, R.string.loading_device).show();
 
         // The request runs on a ThreadManager thread. Its result goes back through mHandler rather
@@ -131,6 +132,7 @@ public class ConnectDeviceActivity extends BaseActivity {
                         } else {
                             // A null response never reaches the handler, so no rows are added.
                             ToastUtils.showToastOnUiThread(ConnectDeviceActivity.this, getResources().getString(R.string.error_info));
+                            stopLoading();
 
                         }
 
@@ -139,7 +141,7 @@ public class ConnectDeviceActivity extends BaseActivity {
 
                     @Override
                     public void exception(ApiException exception) {
-
+                        stopLoading();
                     }
 
                     @Override
@@ -147,11 +149,24 @@ public class ConnectDeviceActivity extends BaseActivity {
 
                         String desc = error.getDesc();
                         ToastUtils.showToastOnUiThread(ConnectDeviceActivity.this, getResources().getString(R.string.error_info));
+                        stopLoading();
                     }
                 });
             }
         });
 
+    }
+
+    /**
+     * Closes the loading dialog from a callback thread when the request fails.
+     */
+    private void stopLoading() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                LoadingDialog.stop();
+            }
+        });
     }
 
     private void initView() {
