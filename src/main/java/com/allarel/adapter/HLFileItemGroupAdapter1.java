@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,37 +107,45 @@ public class HLFileItemGroupAdapter1 extends HLBaseFileItemAdapter {
                     if (mCursor == null) {
                         return;
                     }
+                    // The albums are grouped on the main thread, which reads the list and the map
+                    // while it draws.
+                    Handler mainHandler = new Handler(Looper.getMainLooper());
                     //遍历查询结果
                     while (mCursor.moveToNext()) {
                         //获取完整的图片路径
-                        String path = mCursor.
+                        final String path = mCursor.
                                 getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        String parentPath = getParentPath(path);
-                        boolean isFinded = false;
-                        //生成图片父目录
-                        FileItem parentItem = new LocalFileItem(parentPath);
-                        //生成图片文件
-                        FileItem localFileItem = new LocalFileItem(path);
-                        //遍历父级目录
-                        for (FileItem parentItem1 : picsMap.keySet()) {
-                            if (parentItem1.equals(parentItem)) {
-                                isFinded = true;
-                                //将图片添加到父级目录（相册）
-                                picsMap.get(parentItem1).add(localFileItem);
-                                break;
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                String parentPath = getParentPath(path);
+                                boolean isFinded = false;
+                                //生成图片父目录
+                                FileItem parentItem = new LocalFileItem(parentPath);
+                                //生成图片文件
+                                FileItem localFileItem = new LocalFileItem(path);
+                                //遍历父级目录
+                                for (FileItem parentItem1 : picsMap.keySet()) {
+                                    if (parentItem1.equals(parentItem)) {
+                                        isFinded = true;
+                                        //将图片添加到父级目录（相册）
+                                        picsMap.get(parentItem1).add(localFileItem);
+                                        break;
+                                    }
+                                }
+                                //没有找到父级目录（相册），新增一个相册
+                                if (!isFinded) {
+                                    // An album is only created together with its first image, so every
+                                    // list in picsMap holds at least one item.
+                                    List<FileItem> chileList = new ArrayList<>();
+                                    chileList.add(localFileItem);
+                                    picsMap.put(parentItem, chileList);
+                                    // The same object is both the map key and the list entry. Later
+                                    // lookups by list item therefore find this album.
+                                    addList(parentItem);
+                                }
                             }
-                        }
-                        //没有找到父级目录（相册），新增一个相册
-                        if (!isFinded) {
-                            // An album is only created together with its first image, so every
-                            // list in picsMap holds at least one item.
-                            List<FileItem> chileList = new ArrayList<>();
-                            chileList.add(localFileItem);
-                            picsMap.put(parentItem, chileList);
-                            // The same object is both the map key and the list entry. Later
-                            // lookups by list item therefore find this album.
-                            addList(parentItem);
-                        }
+                        });
                     }
                     mCursor.close();
                 }
