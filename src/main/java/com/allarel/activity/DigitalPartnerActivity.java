@@ -469,7 +469,8 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 		super.onResume();
 		ConnDevicePermission();
 		// This tests whatever the last completed permission response stored. It starts as true and
-		// stays unchanged when no request was made.
+		// stays unchanged when no request was made. The reply to this request is checked by
+		// leaveWithoutPermission.
 		if (!isConnDevicePermission()) {
 			ToastUtils.showToastOnUiThread(this, getResources().getString(R.string.interent_toggle_close));
 			finish();
@@ -537,6 +538,22 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 		this.isConnDevicePermission = isConnDevicePermission;
 	}
 
+	/**
+	 * The permission reply comes after onResume has checked the flag, so a refusal closes the
+	 * screen here.
+	 */
+	private void leaveWithoutPermission() {
+		if (!isConnDevicePermission()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ToastUtils.showToast(DigitalPartnerActivity.this, getResources().getString(R.string.interent_toggle_close));
+					finish();
+				}
+			});
+		}
+	}
+
 	private void ConnDevicePermission() {
 		String mac = NetWorkUtils.getMac();
 		NasDevice nas = SingletonSetting.getInstance().getCurrentDevice();
@@ -564,6 +581,7 @@ public class DigitalPartnerActivity extends BaseActivity implements View.OnClick
 								 setConnDevicePermission(true);
 							 }
 						}
+						leaveWithoutPermission();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

@@ -950,10 +950,28 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 	}
 
 	private boolean isConnDevicePermission = true;
+
+	/**
+	 * The permission reply comes after onResume has checked the flag, so a refusal closes the
+	 * screen here.
+	 */
+	private void leaveWithoutPermission() {
+		if (!isConnDevicePermission()) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					ToastUtils.showToast(DigitalPartnerActivity1.this, getResources().getString(R.string.interent_toggle_close));
+					finish();
+				}
+			});
+		}
+	}
+
 	/**
 	 * Any listed device with internet or storage set to 0 clears the permission flag and ends the
 	 * scan. Otherwise the flag is set to true. If the reply arrives after this method returns,
-	 * onResume's check sees the value from an earlier reply; the flag starts as true.
+	 * onResume's check sees the value from an earlier reply (the flag starts as true), and
+	 * leaveWithoutPermission then acts on the reply.
 	 */
 	private void ConnDevicePermission() {
 		String mac = NetWorkUtils.getMac();
@@ -979,6 +997,7 @@ public class DigitalPartnerActivity1 extends BaseActivity implements OnClickList
 							continue;
 						}
 					}
+					leaveWithoutPermission();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}	

@@ -39,6 +39,9 @@ public class FinishPager extends BasePager{
 	public FinishPager(TransferActivity activity, FileItem fileItem,
 			FileType fileType) {
 		super(activity, fileItem, fileType);
+		// BasePager's three-argument constructor keeps only the context, and initView inflates with
+		// mActivity.
+		mActivity = activity;
 	}
 	public FinishPager(TransferActivity activity) {
 		super(activity);
