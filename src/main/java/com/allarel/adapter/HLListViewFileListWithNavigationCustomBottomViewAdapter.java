@@ -406,7 +406,9 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 																	case 11:
 																		// Cancel and clear the timer so the next paste
 																		// creates a new one. A cancelled java.util.Timer
-																		// throws IllegalStateException on schedule.
+																		// throws IllegalStateException on schedule. A late
+																		// reply after that has nothing left to finish.
+																		if (timer == null) break;
 																		timer.cancel();
 																		timer = null;
 																		runOnUIThread(new Runnable() {
@@ -674,6 +676,7 @@ public class HLListViewFileListWithNavigationCustomBottomViewAdapter
 																				switch (state) {
 																				case 10:
 																				case 11:
+																					if (timer == null) break;
 																					timer.cancel();
 																					timer = null;
 																					runOnUIThread(new Runnable() {

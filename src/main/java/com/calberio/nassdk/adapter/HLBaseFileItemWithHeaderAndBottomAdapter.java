@@ -842,7 +842,9 @@ public abstract class HLBaseFileItemWithHeaderAndBottomAdapter extends HLBaseFil
                                                                                 case 10:
                                                                                 case 11:
                                                                                     // Clearing the field lets the next delete create a
-                                                                                    // new Timer.
+                                                                                    // new Timer. A late reply after that finds it null
+                                                                                    // and has nothing left to finish.
+                                                                                    if (timer == null) break;
                                                                                     timer.cancel();
                                                                                     timer = null;
                                                                                     // The list refresh, popup close and toast follow.
