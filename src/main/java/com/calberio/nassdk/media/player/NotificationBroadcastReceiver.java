@@ -62,8 +62,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                 PlayMusicService.mNotificationManager.cancel(PlayMusicService.NOTI_ID);
                 PlayMusicService.mNotificationManager.cancelAll();
             }
+            // Stopped here; PlayMusicService, stopped below, releases the player in its onDestroy.
             mediaPlayer.stop();
-            mediaPlayer.release();
             PlayingActivity.ivPlayOrPause.setImageResource(R.drawable.ic_spotify_start);
             PlayingActivity.mAlbumCoverView.pause();
             context.stopService(new Intent(context, PlayMusicService.class));

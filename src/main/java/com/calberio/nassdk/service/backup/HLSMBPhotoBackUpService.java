@@ -12,6 +12,7 @@ import com.calberio.nassdk.file.LocalFileItem;
 import com.calberio.nassdk.service.transfer.TransferService;
 import com.calberio.nassdk.service.transfer.TransferServiceImpl;
 import com.calberio.nassdk.task.Task;
+import com.calberio.nassdk.task.TaskState;
 import com.calberio.nassdk.utils.InputUtil;
 import com.calberio.nassdk.utils.OutputUtil;
 import com.calberio.nassdk.utils.PrefUtils;
@@ -178,9 +179,9 @@ public class HLSMBPhotoBackUpService  extends Service implements HLBackUpService
                             if (backupCallBack != null) {
                                 backupCallBack.success(bpb);
                             }
-                            // The local file is deleted only after its upload task has run, and
-                            // only when the delete toggle is on.
-                            if (getDeleteToggleState()) {
+                            // The local file is deleted only after its upload task has finished,
+                            // and only when the delete toggle is on.
+                            if (getDeleteToggleState() && task.getStatus() == TaskState.TASK_STATE_FINISH) {
                                 fileItem.detele();
                             }
                         }
