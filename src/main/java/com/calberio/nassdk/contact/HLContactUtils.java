@@ -13,9 +13,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -153,7 +156,17 @@ public class HLContactUtils {
         FileInputStream fileIn = null;
         try {
             fileIn = new FileInputStream(path);
-            in = new ObjectInputStream(fileIn);
+            in = new ObjectInputStream(fileIn) {
+                // Only the classes contactsToFile writes are read; any other stops the read.
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!Arrays.asList(ArrayList.class.getName(), HLContact.class.getName(), String[].class.getName())
+                            .contains(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "not part of a contact backup");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
             Object obj = in.readObject();
             if (obj instanceof List) {
                 for (Object item : (List<Object>) obj) {
