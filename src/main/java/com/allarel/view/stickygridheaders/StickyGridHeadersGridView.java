@@ -5,6 +5,7 @@ import android.database.DataSetObserver;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
 import android.widget.GridView;
@@ -19,7 +20,7 @@ import android.widget.ListAdapter;
  * The grid is given a wrapping adapter: a header row is one header cell, whose header view is
  * drawn across the whole row, followed by empty cells; a section's last row is completed with
  * empty cells. Items keep their own positions in the wrapped adapter, so the item views and their
- * click handling are the wrapped adapter's own.
+ * click handling are the wrapped adapter's own, and item clicks report those positions.
  */
 public class StickyGridHeadersGridView extends GridView {
 
@@ -55,6 +56,20 @@ public class StickyGridHeadersGridView extends GridView {
         } else {
             super.setAdapter(adapter);
         }
+    }
+
+    /**
+     * Reports an item's position in the wrapped adapter, not the grid cell's, which counts header
+     * and empty cells as well. Only item cells are enabled, so only they are clicked.
+     */
+    @Override
+    public void setOnItemClickListener(final OnItemClickListener listener) {
+        super.setOnItemClickListener(listener == null ? null : new OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemClick(parent, view, headersAdapter != null ? headersAdapter.indexes[position] : position, id);
+            }
+        });
     }
 
     @Override
