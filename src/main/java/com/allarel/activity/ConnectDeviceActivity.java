@@ -126,11 +126,12 @@ public class ConnectDeviceActivity extends BaseActivity {
                     @Override
                     public void success(DeviceResponse response) {
 
-                        if (response != null) {
+                        if (response != null && response.getResult() != null) {
                             Message message = mHandler.obtainMessage(0, response);
                             mHandler.sendMessage(message);
                         } else {
-                            // A null response never reaches the handler, so no rows are added.
+                            // A null response, or a NAS error reply without a result, never reaches
+                            // the handler, so no rows are added.
                             ToastUtils.showToastOnUiThread(ConnectDeviceActivity.this, getResources().getString(R.string.error_info));
                             stopLoading();
 

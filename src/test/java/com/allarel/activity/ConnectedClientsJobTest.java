@@ -1,8 +1,10 @@
 package com.allarel.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +16,15 @@ import com.allarel.AppDriver;
 import com.allarel.R;
 import com.allarel.StandIns;
 import com.calberio.nassdk.SingletonSetting;
+import com.calberio.nassdk.view.LoadingDialog;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The Tools tab lists the NAS's clients; a client's storage toggle changes it on the NAS. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +51,13 @@ public class ConnectedClientsJobTest {
             tap(popup.findViewById(R.id.toggleView_disk));
             StandIns.idleUntil("storage switched on the NAS", () -> NasAdmin.state().getJSONObject("clients")
                     .getJSONObject(MAC).getInt("storage") == 1 - storage);
+
+            // The NAS restarts and drops the app's session: the request fails, and its loading dialog closes.
+            NasAdmin.rpc("127.0.0.1", "router_restart", new JSONObject());
+            Robolectric.buildActivity(ConnectDeviceActivity.class).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof LoadingDialog);
+            StandIns.idleUntil("loading dialog closed", () -> !loading.isShowing());
         } finally {
             NasAdmin.rpc("127.0.0.1", "router_equip_storage", new JSONObject().put("mac", MAC).put("sw", storage));
         }

@@ -36,6 +36,7 @@ import com.calberio.nassdk.adapter.HLBaseFileItemCustomHeaderAndBottomAdapter;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -56,7 +57,7 @@ public class EditBarJobTest {
 
     @After
     public void removeFiles() throws Exception {
-        Files.walk(dir.toPath()).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
+        if (dir.exists()) Files.walk(dir.toPath()).sorted((a, b) -> b.compareTo(a)).forEach(p -> p.toFile().delete());
     }
 
     @Test
@@ -150,6 +151,13 @@ public class EditBarJobTest {
     }
 
     /** Long-presses the first row (edit mode) and taps the others to check them. */
+    /** A picker brought back after the app's process restarted has lost its cached disk; leaving it must not crash. */
+    @Test
+    public void pickerWithoutItsDiskCanBeLeft() {
+        Robolectric.buildActivity(SelectDirectoryActivity.class, new Intent().putExtra("disk", "params_lost"))
+                .setup().pause().stop().destroy();
+    }
+
     static void check(HLBaseFileItemAdapter files, View list, String... names) {
         HomeSteps.runUntil("not in edit mode", () -> !files.isCheckboxMode());
         row(files, list, names[0]).performLongClick();

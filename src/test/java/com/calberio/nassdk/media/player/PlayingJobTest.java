@@ -109,6 +109,12 @@ public class PlayingJobTest {
         awaitPlaying(player, "c.mp3", State.PAUSED);
         notificationButton("last");
         awaitPlaying(player, "b.mp3", State.STARTED);
+
+        // Close: the player stops, and the service it stops then destroys without error.
+        notificationButton("cancel");
+        idle();
+        assertEquals(State.STOPPED, shadowOf(player).getState());
+        service.destroy();
     }
 
     static void notificationButton(String action) throws Exception {
