@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Point;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -109,13 +107,12 @@ public class HLFileItemGroupAdapter1 extends HLBaseFileItemAdapter {
                     }
                     // The albums are grouped on the main thread, which reads the list and the map
                     // while it draws.
-                    Handler mainHandler = new Handler(Looper.getMainLooper());
                     //遍历查询结果
                     while (mCursor.moveToNext()) {
                         //获取完整的图片路径
                         final String path = mCursor.
                                 getString(mCursor.getColumnIndex(MediaStore.Images.Media.DATA));
-                        mainHandler.post(new Runnable() {
+                        runOnUIThread(new Runnable() {
                             @Override
                             public void run() {
                                 String parentPath = getParentPath(path);
